@@ -1,6 +1,6 @@
 package com.me.smp.applicationcontrol.core;
 
-import applicationcontrol.com.me.smp.applicationcontrol.core.constants.ReplaceAppCtrlJSONKeys;
+import com.me.smp.applicationcontrol.core.constants.ReplaceAppCtrlJSONKeys;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

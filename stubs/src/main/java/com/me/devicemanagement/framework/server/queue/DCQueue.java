@@ -1,0 +1,58 @@
+// Stand-in for the host: a named queue. Each entry's data is kept in a file under
+// server.home/dcqueue/<name> until the queue's single worker has handed it to the processor.
+package com.me.devicemanagement.framework.server.queue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class DCQueue {
+    private static final Logger LOGGER = Logger.getLogger("DCQueueLogger");
+    private final String queueName;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private volatile DCQueueDataProcessor processor;
+
+    DCQueue(String queueName) {
+        this.queueName = queueName;
+    }
+
+    void setProcessor(DCQueueDataProcessor processor) {
+        this.processor = processor;
+    }
+
+    public void addToQueue(DCQueueData qData, String data) throws IOException {
+        Path dir = Paths.get(System.getProperty("server.home", "."), "dcqueue", queueName);
+        Files.createDirectories(dir);
+        Path file = dir.resolve(qData.fileName != null ? qData.fileName : qData.postTime + ".txt");
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        worker.submit(() -> {
+            try {
+                qData.queueData = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                if (processor == null) {
+                    LOGGER.log(Level.WARNING, "No processor for queue {0}; {1} kept", new Object[]{queueName, file});
+                    return;
+                }
+                processor.processData(qData);
+                Files.deleteIfExists(file);
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Queue " + queueName + " failed on " + file, ex);
+            }
+        });
+    }
+
+    /** Waits until every entry queued so far has been processed. */
+    public void awaitEmpty() throws InterruptedException {
+        try {
+            worker.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        } catch (Exception ex) {
+            throw new InterruptedException(ex.toString());
+        }
+    }
+}
