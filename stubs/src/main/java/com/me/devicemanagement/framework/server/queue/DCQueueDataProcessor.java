@@ -7,4 +7,8 @@ public abstract class DCQueueDataProcessor {
     protected Logger logger = Logger.getLogger(getClass().getName());
 
     public abstract void processData(DCQueueData qData);
+
+    /** Told of an entry that failed the host's security validation; this stand-in validates nothing. */
+    public void processSecurityValidationFailure(DCQueueData qData) {
+    }
 }

@@ -1,0 +1,135 @@
+// Stand-in for the host: managed computers (tables Resource, Computer, ManagedComputer) added, deleted or unmanaged, and the listeners told of it, written from the module's calls.
+package com.adventnet.sym.server.admin;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SoMHandler {
+    private static final Logger LOGGER = Logger.getLogger("SoMLogger");
+    private static final SoMHandler INSTANCE = new SoMHandler();
+    private static final int COMPUTER_RESOURCE_TYPE = 2;
+    /** ManagedComputer.MANAGED_STATUS of a computer whose agent is installed and managed. */
+    static final int MANAGED = 61;
+    /** ManagedComputer.MANAGED_STATUS of a computer taken out of management. */
+    static final int NOT_MANAGED = 0;
+    private final List<SoMListener> listeners = new CopyOnWriteArrayList<>();
+
+    public static SoMHandler getInstance() {
+        return INSTANCE;
+    }
+
+    public void addSoMListener(SoMListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Adds a managed computer of the customer and tells the listeners; when it is the customer's
+     * first computer of that domain they also hear that the domain was added.
+     */
+    public Long addComputer(String computerName, String domainName, Long customerId, Integer osPlatform) throws SQLException {
+        SoMEvent event = new SoMEvent();
+        boolean newDomain;
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            try (PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM Resource r JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID"
+                    + " WHERE r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME = ?")) {
+                ps.setObject(1, customerId);
+                ps.setString(2, domainName);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    newDomain = rs.getLong(1) == 0;
+                }
+            }
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, ?, ?)", new String[]{"RESOURCE_ID"})) {
+                ps.setString(1, computerName);
+                ps.setString(2, domainName);
+                ps.setObject(3, customerId);
+                ps.setInt(4, COMPUTER_RESOURCE_TYPE);
+                ps.executeUpdate();
+                try (ResultSet keys = ps.getGeneratedKeys()) {
+                    keys.next();
+                    event.resourceID = keys.getLong(1);
+                }
+            }
+            execute(conn, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?)", event.resourceID, osPlatform);
+            execute(conn, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, ?)", event.resourceID, MANAGED);
+        }
+        event.customerID = customerId;
+        event.resourceName = computerName;
+        event.domainNetBIOSName = domainName;
+        event.osPlatform = osPlatform;
+        if (newDomain) {
+            fire(SoMListener::domainAdded, event);
+        }
+        fire(SoMListener::computerAdded, event);
+        return event.resourceID;
+    }
+
+    /** Takes the computer out of management (its rows stay) and tells the listeners. */
+    public void unmanageComputer(Long resourceId) throws SQLException {
+        SoMEvent event = readComputer(resourceId);
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            execute(conn, "UPDATE ManagedComputer SET MANAGED_STATUS = ? WHERE RESOURCE_ID = ?", NOT_MANAGED, resourceId);
+        }
+        fire(SoMListener::computerNotManaged, event);
+    }
+
+    /** Deletes the computer with its group memberships and tells the listeners, whose event holds it as it was. */
+    public void deleteComputer(Long resourceId) throws SQLException {
+        SoMEvent event = readComputer(resourceId);
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            execute(conn, "DELETE FROM CustomGroupMemberRel WHERE MEMBER_RESOURCE_ID = ?", resourceId);
+            execute(conn, "DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", resourceId);
+            execute(conn, "DELETE FROM Computer WHERE RESOURCE_ID = ?", resourceId);
+            execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+        }
+        fire(SoMListener::computerDeleted, event);
+    }
+
+    private SoMEvent readComputer(Long resourceId) throws SQLException {
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("SELECT r.NAME, r.DOMAIN_NETBIOS_NAME, r.CUSTOMER_ID, c.OS_PLATFORM FROM Resource r"
+                     + " JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?")) {
+            ps.setObject(1, resourceId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw new IllegalArgumentException("No computer " + resourceId);
+                }
+                SoMEvent event = new SoMEvent();
+                event.resourceID = resourceId;
+                event.resourceName = rs.getString(1);
+                event.domainNetBIOSName = rs.getString(2);
+                event.customerID = rs.getObject(3, Long.class);
+                event.osPlatform = rs.getObject(4, Integer.class);
+                return event;
+            }
+        }
+    }
+
+    private void fire(BiConsumer<SoMListener, SoMEvent> call, SoMEvent event) {
+        for (SoMListener listener : listeners) {
+            try {
+                call.accept(listener, event);
+            } catch (RuntimeException ex) {
+                LOGGER.log(Level.SEVERE, "SoM listener " + listener.getClass().getName() + " failed", ex);
+            }
+        }
+    }
+
+    private static void execute(Connection conn, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+}
