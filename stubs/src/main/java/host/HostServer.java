@@ -1,5 +1,5 @@
 // Stand-in for the host: the launcher. It does the host's part and no more: the database, the
-// module's lifecycle, the web server, the queue workers and the scheduler.
+// module's lifecycle, the web server with the report views, the queue workers and the scheduler.
 package host;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -144,6 +144,8 @@ public class HostServer {
         context.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/1.0/*");
         context.addServlet(new ServletHolder(new AppCtrlServlet()), "/appctrl");
+        context.addServlet(new ServletHolder(new ViewServlet()), "/views/*");
+        context.addServlet(new ServletHolder(new ViewServlet()), "/dashboard/*");
         jetty = new Server();
         ServerConnector connector = new ServerConnector(jetty);
         connector.setHost("127.0.0.1");

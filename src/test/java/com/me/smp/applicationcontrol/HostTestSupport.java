@@ -1,0 +1,92 @@
+package com.me.smp.applicationcontrol;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
+import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
+import host.HostServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import org.json.JSONObject;
+
+/**
+ * Starts host.HostServer once per test JVM (surefire forks a JVM per test class) on a free port,
+ * with its own in-memory database and server.home, and talks to it as a client would.
+ */
+public final class HostTestSupport {
+    private static String baseUrl;
+    private static Path serverHome;
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private HostTestSupport() {
+    }
+
+    public static synchronized String start() throws Exception {
+        if (baseUrl == null) {
+            serverHome = Files.createTempDirectory("server-home");
+            System.setProperty("server.home", serverHome.toString());
+            System.setProperty("db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+            baseUrl = "http://127.0.0.1:" + new HostServer().start(0);
+        }
+        return baseUrl;
+    }
+
+    public static Path serverHome() {
+        return serverHome;
+    }
+
+    /** Sends a request with the given media type as Content-Type and Accept; answers status and body. */
+    public static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(start() + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (mediaType != null) {
+            request.header("Accept", mediaType).header("Content-Type", mediaType);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The add-on switched on as the host does it once a licence is granted. */
+    public static void enableAddonAsHostWouldAfterLicensing() throws Exception {
+        start();
+        JSONObject addOn = new JSONObject().put("customer_id", 1L);
+        AppCtrlAddonHandler.getInstance().addOnPreHandling(1, addOn);
+        AppCtrlAddonHandler.getInstance().addOnPostHandling(1, addOn);
+    }
+
+    /** Waits until the named queues and the scheduler have handled all they were given. */
+    public static void awaitQueues(String... queueNames) throws Exception {
+        for (int round = 0; round < 2; round++) {
+            for (String queueName : queueNames) {
+                DCQueueHandler.getQueue(queueName).awaitEmpty();
+            }
+            SchedulerAPI.getInstance().awaitIdle();
+        }
+    }
+
+    /** Every row of a query, each as a JSON object by column label. */
+    public static List<JSONObject> rows(String sql) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                JSONObject row = new JSONObject();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i) == null ? JSONObject.NULL : rs.getObject(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+}
