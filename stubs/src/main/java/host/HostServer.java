@@ -3,9 +3,11 @@
 package host;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.common.core.DCProvider;
 import com.me.dc.server.factory.DCApiFactoryProvider;
+import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
@@ -19,8 +21,12 @@ import com.me.smp.applicationcontrol.core.ACPInternalListenerDP;
 import com.me.smp.applicationcontrol.core.ACPSomListenerDataProcessor;
 import com.me.smp.applicationcontrol.core.AppCtrlDataProcessor;
 import com.me.smp.applicationcontrol.core.AppCtrlServlet;
+import com.me.smp.applicationcontrol.core.AppCtrlCustomMetadataConfHandler;
 import com.me.smp.applicationcontrol.core.AppCtrlStatusDataProcessor;
+import com.me.smp.applicationcontrol.core.service.ACPCGDeploymentService;
+import com.me.smp.applicationcontrol.core.service.AppCtrlSpecificQueryProvider;
 import com.me.smp.applicationcontrol.onpremise.AppCtrlOPServiceHandler;
+import com.me.smp.common.util.SMPCtrlRequestUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -42,10 +49,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -113,7 +122,9 @@ public class HostServer {
             UserListenerHandler.getInstance().addUser("DC-SYSTEM-USER", Arrays.asList("All_Managed_Computer"));
         }
         if (DMUserHandler.getUserID("admin") == null) {
-            UserListenerHandler.getInstance().addUser("admin", Arrays.asList("All_Managed_Computer"));
+            // the host's administrator holds every role the module's API names
+            UserListenerHandler.getInstance().addUser("admin", Arrays.asList("All_Managed_Computer", "AppCtrl_Admin", "AppCtrl_Write",
+                    "AppCtrl_Read", "Common_Write", "Settings_Admin"));
         }
         Path template = Paths.get(System.getProperty("server.home"), TEMPLATE);
         if (!Files.exists(template)) {
@@ -129,6 +140,9 @@ public class HostServer {
         DCApiFactoryProvider.registerConfigAPI("APP_CONTROL", new AppCtrlConfigImplement());
         DCApiFactoryProvider.registerConfigAPI("APP_CONTROL_DISCOVERY_REMEDIATION", new AppCtrlConfigImplement());
         DCApiFactoryProvider.registerAppCtrlAPI(new AppCtrlInternalController());
+        DCApiFactoryProvider.registerCGDeployments("ApplicationControl", ACPCGDeploymentService.getInstance());
+        DCApiFactoryProvider.registerAddonQueryProvider("ApplicationControl", new AppCtrlSpecificQueryProvider());
+        DCApiFactoryProvider.registerApplicationMetadata("ApplicationControl", new AppCtrlCustomMetadataConfHandler());
         AppCtrlOPServiceHandler module = new AppCtrlOPServiceHandler();
         module.synchronousCreate(null);
         module.synchronousStart();
@@ -142,7 +156,10 @@ public class HostServer {
         api.register(DCAPIExceptionMapper.class);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/1.0/*");
+        ServletHolder apiHolder = new ServletHolder(new ServletContainer(api));
+        // uploads (multipart/form-data) are read part by part through SecurityRequestWrapper.getMultipartParameter
+        apiHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        context.addServlet(apiHolder, "/api/1.0/*");
         context.addServlet(new ServletHolder(new AppCtrlServlet()), "/appctrl");
         context.addServlet(new ServletHolder(new ViewServlet()), "/views/*");
         context.addServlet(new ServletHolder(new ViewServlet()), "/dashboard/*");
@@ -183,13 +200,25 @@ public class HostServer {
         }
     }
 
-    /** Every request runs as the admin user of the default customer. */
+    /** Every request runs as the admin user of the default customer, handed on as the host's SecurityRequestWrapper. */
     static class RequestContextFilter implements Filter {
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
             AuthUtilAccessAPI.setRequestContext(AuthUtilAccessAPI.DEFAULT_CUSTOMER_ID, AuthUtilAccessAPI.DEFAULT_LOGIN_NAME);
             try {
-                chain.doFilter(request, response);
+                // the signed-in user is the request's principal (SecurityContext.getUserPrincipal)
+                DCUser user = SMPCtrlRequestUtil.getInstance().getUser(null);
+                chain.doFilter(new SecurityRequestWrapper((HttpServletRequest) request) {
+                    @Override
+                    public Principal getUserPrincipal() {
+                        return user;
+                    }
+
+                    @Override
+                    public boolean isUserInRole(String role) {
+                        return user.isUserInRole(role);
+                    }
+                }, response);
             } finally {
                 AuthUtilAccessAPI.clearRequestContext();
             }

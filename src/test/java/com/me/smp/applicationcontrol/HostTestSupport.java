@@ -48,10 +48,18 @@ public final class HostTestSupport {
 
     /** Sends a request with the given media type as Content-Type and Accept; answers status and body. */
     public static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
+        return call(method, path, mediaType, mediaType, body);
+    }
+
+    /** As call, for a method whose @Consumes and @Produces differ: Content-Type and Accept given apart. */
+    public static HttpResponse<String> call(String method, String path, String contentType, String accept, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(start() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (mediaType != null) {
-            request.header("Accept", mediaType).header("Content-Type", mediaType);
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        if (accept != null) {
+            request.header("Accept", accept);
         }
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -88,14 +88,38 @@ public class WritableDataObject implements DataObject {
         return new ArrayList<>(rows(tableName)).iterator();
     }
 
+    /** A column of another table held here is read from the row of that table this row refers to, or that refers to it. */
     public Iterator<Row> getRows(String tableName, Criteria criteria) {
         List<Row> matching = new ArrayList<>();
         for (Row row : rows(tableName)) {
-            if (criteria == null || SQLBuilder.matches(criteria, row::get)) {
+            if (criteria == null || SQLBuilder.matches(criteria, (table, column) -> valueFor(row, table, column))) {
                 matching.add(row);
             }
         }
         return matching.iterator();
+    }
+
+    private Object valueFor(Row row, String table, String column) {
+        if (table != null && !table.equalsIgnoreCase(row.tableName)) {
+            for (Row other : rows(table)) {
+                if (refers(row, other) || refers(other, row)) {
+                    return other.get(column);
+                }
+            }
+        }
+        return row.get(column);
+    }
+
+    // Whether the row holds the other row's primary key under the same column names.
+    private static boolean refers(Row row, Row other) {
+        List<String> key = keyOf(other.tableName);
+        for (String column : key) {
+            if (other.get(column) == null || SQLBuilder.resolve(row.get(column)) == null
+                    || !SQLBuilder.matches(new Criteria(Column.getColumn(other.tableName, column), row.get(column), 0), other::get)) {
+                return false;
+            }
+        }
+        return !key.isEmpty();
     }
 
     public Row getFirstRow(String tableName) throws DataAccessException {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -25,7 +26,8 @@ import java.util.function.Supplier;
  * is what H2 makes of the unquoted names of the DDL; aliases with dots keep working that way.
  * Comparators: 0 =, 1 <>, 4 >, 5 >=, 7 <=, 8 IN, 9 NOT IN, 12 contains, 25 no row of the
  * sub-select exists. A null value with 0 / 1 is IS NULL / IS NOT NULL; an array or collection
- * with 0 / 1 is IN / NOT IN. A Range's start is the number of rows skipped (0 = first row).
+ * with 0 / 1 is IN / NOT IN. A Range's start is the number of rows skipped (0 = first row);
+ * its number of rows 0 (or less) means no limit.
  * A value that stands for another until it is known (the generated key of a new Row) is a
  * Supplier whose get() gives the value, or null while it is not yet known.
  */
@@ -177,9 +179,12 @@ public final class SQLBuilder {
             separator = ", ";
         }
         if (query.range != null) {
-            sql.append(" OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
+            sql.append(" OFFSET ? ROWS");
             params.add(query.range.start);
-            params.add(query.range.numOfRows);
+            if (query.range.numOfRows > 0) {
+                sql.append(" FETCH NEXT ? ROWS ONLY");
+                params.add(query.range.numOfRows);
+            }
         }
     }
 
@@ -421,13 +426,18 @@ public final class SQLBuilder {
 
     /** Whether a row, given as column name to value, meets the criteria. */
     public static boolean matches(Criteria criteria, Function<String, Object> row) {
+        return matches(criteria, (table, column) -> row.apply(column));
+    }
+
+    /** As above, each column read by its table (alias) and name. */
+    public static boolean matches(Criteria criteria, BiFunction<String, String, Object> row) {
         if (criteria.operator != null) {
             boolean left = matches(criteria.left, row);
             return "AND".equals(criteria.operator) ? left && matches(criteria.right, row) : left || matches(criteria.right, row);
         }
-        Object actual = resolve(row.apply(criteria.column.columnName));
+        Object actual = resolve(row.apply(criteria.column.tableAlias, criteria.column.columnName));
         Object expected = criteria.value instanceof Column
-                ? resolve(row.apply(((Column) criteria.value).columnName)) : resolve(criteria.value);
+                ? resolve(row.apply(((Column) criteria.value).tableAlias, ((Column) criteria.value).columnName)) : resolve(criteria.value);
         List<Object> values = values(expected);
         int comparator = criteria.comparator;
         boolean ignoreCase = criteria.ignoreCase;

@@ -20,6 +20,8 @@ public class ReplaceAppCtrlJSONKeys {
 	static {
 		Map<String, String> keys = new HashMap<>();
 		keys.put(AppCtrlAgentJSONConstants.RESOURCE_JSON_KEY, AppCtrlAgentJSONConstants.RESOURCE_NEW_JSON_KEY);
+		// The long-key posts (550, 556, 559, 560, 561, 557) carry their computer as resource_id
+		keys.put(AppCtrlAgentJSONConstants.POLICYRESOURCE_ID, AppCtrlAgentJSONConstants.RESOURCE_NEW_JSON_KEY);
 		keys.put(AppCtrlAgentJSONConstants.RUNNING_PROCESS, AppCtrlAgentJSONConstants.ACP_RUNNING_PROCESS);
 		keys.put(AppCtrlAgentJSONConstants.INSTALLED_APPLICATION, AppCtrlAgentJSONConstants.ACP_INSTALLED_APPLICATION);
 		keys.put(AppCtrlAgentJSONConstants.APP_EVENT_REPORT, AppCtrlAgentJSONConstants.ACP_APP_EVENT_REPORT);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.smp.applicationcontrol.api.v1.model.AppProductBean;
 import com.me.smp.applicationcontrol.api.v1.model.countcard.ApplicationCountBean;
@@ -190,7 +191,10 @@ public class AppCtrlGrayListUtil
 		try{
 			
 			SelectQuery query = AppCtrlWebClientUtil.getInstance().getResToProductQuery(loginID);
+			// getResToProductQuery already joins both tables; joined again they would repeat in the query.
+			if (!query.getTableList().contains(new Table("ACPExeProductVendorRel")))
 			query.addJoin(new Join("ACPProductVendorRel", "ACPExeProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"},new String[]{"PRODUCT_VENDOR_ID"},Join.INNER_JOIN));
+			if (!query.getTableList().contains(new Table("ACPHashExeProductVendorRel")))
 			query.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"},new String[]{"EXE_PRODUCT_VENDOR_ID"},Join.INNER_JOIN));
 			query.addJoin(new Join("ACPHashExeProductVendorRel", "PrivilegeAppDetails", new String[]{"HASH_EXE_PROD_VENDOR_ID"},new String[]{"HASH_EXE_PROD_VENDOR_ID"},Join.INNER_JOIN));
 
@@ -230,7 +234,7 @@ public class AppCtrlGrayListUtil
 }
 
 
-	public static void invokeGreylistActionDrivenRepoUpdation(Integer appGroupType, Integer groupCategory, Integer appCount) {
+	public static void invokeGreylistActionDrivenRepoUpdation(Integer appGroupType, Integer groupCategory, Integer appCount, Integer platformID) {
 		HashMap taskInfoMap = new HashMap();
 		taskInfoMap.put("taskName", "GreylistActionTask");
 		// The task is scheduled one minute from now: 1 * 60 * 1000 = 60000 ms.
@@ -245,6 +249,7 @@ public class AppCtrlGrayListUtil
 		taskProp.put("AppGroupType", appGroupType.toString());
 		taskProp.put("AppGroupCategory", groupCategory.toString());
 		taskProp.put("AppCount", appCount.toString());
+		taskProp.put("platformID", platformID.toString());
 		
 		ApiFactoryProvider.getSchedulerAPI().executeAsynchronousWithDelay(AppCtrlMeTrackTask.class.getCanonicalName(), taskInfoMap, taskProp);
 	}

@@ -265,8 +265,8 @@ public class AppCtrlPolicyDBUtil {
                 applicationPolicyRow = new Row("ApplicationPolicyDetails");
                 applicationPolicyRow.set("APP_POLICY_ID", policyRow.get("POLICY_ID"));
                 applicationPolicyRow.set("FLEXIBILITY", policyBean.get("flexibility") == null ? 0 : policyBean.get("flexibility"));
-                applicationPolicyRow.set("APP_APPROVE_MESSAGE_ID", policyBean.get("deniedMsgId") == null ? 0 : policyBean.get("deniedMsgId"));
-                applicationPolicyRow.set("APP_DENIED_MESSAGE_ID", policyBean.get("selfApproveMsgId") == null ? 0 : policyBean.get("selfApproveMsgId"));
+                applicationPolicyRow.set("APP_APPROVE_MESSAGE_ID", policyBean.get("selfApproveMsgId") == null ? 0 : policyBean.get("selfApproveMsgId"));
+                applicationPolicyRow.set("APP_DENIED_MESSAGE_ID", policyBean.get("deniedMsgId") == null ? 0 : policyBean.get("deniedMsgId"));
                 applicationPolicyRow.set("PRIVILEGE_BLOCKED_ID", policyBean.get("privBlockedId") == null ? 0 : policyBean.get("privBlockedId"));
                 applicationPolicyRow.set("PRIVILEGE_SELF_ELEVATE_ID", policyBean.get("privSelfElevateId") == null ? 0 : policyBean.get("privSelfElevateId"));
                 applicationPolicyRow.set("NEED_PRIVILEGE", policyBean.get("needPrivilege") == null ? false : policyBean.get("needPrivilege"));
@@ -286,8 +286,8 @@ public class AppCtrlPolicyDBUtil {
                 applicationPolicyRow.set("APP_POLICY_ID", policyRow.get("POLICY_ID"));
                 // Missing detail fields default to 0, and needPrivilege defaults to false.
                 applicationPolicyRow.set("FLEXIBILITY", policyBean.get("flexibility") == null ? 0 : policyBean.get("flexibility"));
-                applicationPolicyRow.set("APP_APPROVE_MESSAGE_ID", policyBean.get("deniedMsgId") == null ? 0 : policyBean.get("deniedMsgId"));
-                applicationPolicyRow.set("APP_DENIED_MESSAGE_ID", policyBean.get("selfApproveMsgId") == null ? 0 : policyBean.get("selfApproveMsgId"));
+                applicationPolicyRow.set("APP_APPROVE_MESSAGE_ID", policyBean.get("selfApproveMsgId") == null ? 0 : policyBean.get("selfApproveMsgId"));
+                applicationPolicyRow.set("APP_DENIED_MESSAGE_ID", policyBean.get("deniedMsgId") == null ? 0 : policyBean.get("deniedMsgId"));
                 applicationPolicyRow.set("PRIVILEGE_BLOCKED_ID", policyBean.get("privBlockedId") == null ? 0 : policyBean.get("privBlockedId"));
                 applicationPolicyRow.set("PRIVILEGE_SELF_ELEVATE_ID", policyBean.get("privSelfElevateId") == null ? 0 : policyBean.get("privSelfElevateId"));
                 applicationPolicyRow.set("NEED_PRIVILEGE", policyBean.get("needPrivilege") == null ? false : policyBean.get("needPrivilege"));

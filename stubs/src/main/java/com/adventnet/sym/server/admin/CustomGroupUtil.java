@@ -23,6 +23,8 @@ public class CustomGroupUtil {
     private static final int GROUP_RESOURCE_TYPE = 101;
     private static final int STATIC_CATEGORY = 1;
     private static final int DISCOVERY_AND_REMEDIATION_CATEGORY = 12;
+    /** CustomGroup.MEMBERSHIP_TYPE of a group whose members are chosen by hand (5 to 7 are directory-based). */
+    private static final int STATIC_MEMBERSHIP = 1;
     private final List<CustomGroupListener> listeners = new CopyOnWriteArrayList<>();
 
     public static CustomGroupUtil getInstance() {
@@ -64,7 +66,8 @@ public class CustomGroupUtil {
                     groupId = keys.getLong(1);
                 }
             }
-            execute(conn, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, ?, ?)", groupId, details.groupType, category);
+            execute(conn, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, MEMBERSHIP_TYPE) VALUES (?, ?, ?, ?)", groupId, details.groupType, category,
+                    STATIC_MEMBERSHIP);
             addMembers(conn, groupId, memberList(details.resourceIds));
             LOGGER.log(Level.INFO, "Custom group {0} added as {1}", new Object[]{details.groupName, groupId});
             return groupId;

@@ -1,4 +1,4 @@
-// Stand-in for the host: managed computers (tables Resource, Computer, ManagedComputer) added, deleted or unmanaged, and the listeners told of it, written from the module's calls.
+// Stand-in for the host: managed computers (tables Resource, Computer, ManagedComputer, SecurityManagedResource) added, deleted or unmanaged, and the listeners told of it, written from the module's calls.
 package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -60,7 +60,10 @@ public class SoMHandler {
                 }
             }
             execute(conn, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?)", event.resourceID, osPlatform);
-            execute(conn, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, ?)", event.resourceID, MANAGED);
+            // its friendly name is the computer name until someone changes it
+            execute(conn, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, ?, ?)", event.resourceID, MANAGED, computerName);
+            // This host manages every agent computer with the security add-ons as well.
+            execute(conn, "INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", event.resourceID);
         }
         event.customerID = customerId;
         event.resourceName = computerName;
@@ -87,6 +90,7 @@ public class SoMHandler {
         SoMEvent event = readComputer(resourceId);
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             execute(conn, "DELETE FROM CustomGroupMemberRel WHERE MEMBER_RESOURCE_ID = ?", resourceId);
+            execute(conn, "DELETE FROM SecurityManagedResource WHERE RESOURCE_ID = ?", resourceId);
             execute(conn, "DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", resourceId);
             execute(conn, "DELETE FROM Computer WHERE RESOURCE_ID = ?", resourceId);
             execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", resourceId);

@@ -88,7 +88,7 @@ public class AppCtrlGrayListController {
                 AppCtrlRequestService.getInstance().deleteRequestedAppsAndAddEvent(customerID, greyListAppGroupBean, 0, true);
             }
             // Runs last, with the forced category 2 and the count of rules added in this call.
-            AppCtrlGrayListUtil.getInstance().invokeGreylistActionDrivenRepoUpdation(greyListAppGroupBean.getAppGroupType(), greyListAppGroupBean.getAppGroupCategory(), greyListAppGroupBean.fetchAddedRuleCount());
+            AppCtrlGrayListUtil.getInstance().invokeGreylistActionDrivenRepoUpdation(greyListAppGroupBean.getAppGroupType(), greyListAppGroupBean.getAppGroupCategory(), greyListAppGroupBean.fetchAddedRuleCount(), greyListAppGroupBean.getPlatformID());
         } catch (DCAPIException dcEx) {
             AppCtrlLogUtil.getInstance().addLog(apiLogger, Level.SEVERE, "{0}:{1}::DCAPIException while validating bean for default app group", new Object[]{sourceClass, sourceMethod}, dcEx);
             throw dcEx;
@@ -203,7 +203,7 @@ public class AppCtrlGrayListController {
             // throws and is reported as INTERNAL_ERROR.
             result = (appGroupBean.getGroupID() != null);
 
-            AppCtrlGrayListUtil.getInstance().invokeGreylistActionDrivenRepoUpdation(appGroupType, appGroupCategory, greyListAppGroupBean.fetchAddedRuleCount());
+            AppCtrlGrayListUtil.getInstance().invokeGreylistActionDrivenRepoUpdation(appGroupType, appGroupCategory, greyListAppGroupBean.fetchAddedRuleCount(), platformID);
             apiLogger.log(Level.INFO, "Updated the Application Group Type: " + appGroupType + " and Group Name " + appGroupName + " and App Group Category::" + appGroupCategory);
             // Listeners get the client-supplied group id together with the bean as it stands after
             // the stored values were copied in.

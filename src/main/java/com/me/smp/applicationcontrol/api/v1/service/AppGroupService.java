@@ -1008,7 +1008,7 @@ public class AppGroupService {
                 Hashtable ruleDependencyTables = AppCtrlRulesHandler.getInstance().getAppRulesDependencyTables(ruleType);
                 // Table and column come from the dependency map for the rule type, matching the
                 // query built for that type.
-                Criteria criteria = new Criteria(Column.getColumn((String) ruleDependencyTables.get("repoTableName"), (String) ruleDependencyTables.get("repoColumnName")), ids.toArray(), 8);
+                Criteria criteria = new Criteria(Column.getColumn((String) ruleDependencyTables.get("repoTableName"), (String) ruleDependencyTables.get("repomappingColumnName")), ids.toArray(), 8);
                 selectQuery.setCriteria(criteria);
                 dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
                 while (dmDataSetWrapper.next()) {

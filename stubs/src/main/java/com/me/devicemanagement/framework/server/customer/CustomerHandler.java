@@ -1,4 +1,4 @@
-// Stand-in for the host: the customers (table CustomerInfo) and the listeners told when one is added, changed or removed, written from the module's calls.
+// Stand-in for the host: the customers (table CustomerInfo) with their all-managed custom groups, and the listeners told when one is added, changed or removed, written from the module's calls.
 package com.me.devicemanagement.framework.server.customer;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -43,6 +43,9 @@ public class CustomerHandler {
                     customerId = keys.getLong(1);
                 }
             }
+            // every customer has its built-in all-managed groups (category 10) of computers (type 1) and users (type 2)
+            addAllManagedGroup(conn, customerId, "All Computers Group", 1);
+            addAllManagedGroup(conn, customerId, "All Users Group", 2);
         }
         CustomerEvent event = new CustomerEvent(customerId);
         if (first) {
@@ -79,6 +82,24 @@ public class CustomerHandler {
             }
         }
         fire(CustomerListener::customerDeleted, new CustomerEvent(customerId));
+    }
+
+    private static void addAllManagedGroup(Connection conn, Long customerId, String groupName, int groupType) throws Exception {
+        long groupId;
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO Resource (NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, 101)", new String[]{"RESOURCE_ID"})) {
+            ps.setString(1, groupName);
+            ps.setLong(2, customerId);
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                groupId = keys.getLong(1);
+            }
+        }
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, ?, 10)")) {
+            ps.setLong(1, groupId);
+            ps.setInt(2, groupType);
+            ps.executeUpdate();
+        }
     }
 
     private void fire(BiConsumer<CustomerListener, CustomerEvent> call, CustomerEvent event) {

@@ -1,0 +1,135 @@
+package com.me.smp.applicationcontrol.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.sym.server.admin.CustomGroupDetails;
+import com.adventnet.sym.server.admin.CustomGroupUtil;
+import com.adventnet.sym.server.admin.CustomGroupingHandler;
+import com.adventnet.sym.server.admin.SoMHandler;
+import com.me.smp.applicationcontrol.HostTestSupport;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ACPSomListenerDataProcessorTest {
+    static final String QUEUE = "acp-som-listener-queue";
+    static long blockList;
+
+    @BeforeAll
+    static void addOnOn() throws Exception {
+        HostTestSupport.enableAddonAsHostWouldAfterLicensing();
+        blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
+    }
+
+    static long deploy(long group, int cgCategory) throws Exception {
+        String policy = "{\"resourceID\":" + group + ",\"cgCategory\":" + cgCategory + ",\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\","
+                + "\"appGroupIds\":[" + blockList + "],\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}";
+        HttpResponse<String> created = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json", policy);
+        assertEquals(200, created.statusCode(), created.body());
+        HostTestSupport.awaitQueues("acp-internal-listener-queue", QUEUE);
+        return Long.parseLong(created.body());
+    }
+
+    static long staticGroup(String name, Long... members) {
+        CustomGroupDetails details = new CustomGroupDetails();
+        details.groupName = name;
+        details.domainName = "CGDOM";
+        details.customerId = 1L;
+        details.groupType = 1;
+        details.resourceIds = members;
+        return CustomGroupUtil.getInstance().addGroup(details);
+    }
+
+    static List<JSONObject> resourcePolicies(long policyId) throws Exception {
+        return HostTestSupport.rows("SELECT RESOURCE_ID, STATUS_ID, REMARKS FROM ResourcePolicy WHERE POLICY_ID = " + policyId + " ORDER BY RESOURCE_ID");
+    }
+
+    static void requestAccess(long pc, String exeName) throws Exception {
+        String exe = "{\"FN\":\"" + exeName + "\",\"VN\":\"Vendor J6\",\"PN\":\"Product J6\",\"CN\":\"Vendor J6\",\"SH\":\"" + exeName.hashCode() + "\"}";
+        HttpResponse<String> r = HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-new-request-access&resourceid=" + pc, "application/json",
+                "{\"RI\":" + pc + ",\"ARA\":[{\"ED\":" + exe + ",\"RR\":\"need it\",\"RTY\":1}]}");
+        assertEquals(200, r.statusCode());
+        HostTestSupport.awaitQueues("appctrl-request-access");
+    }
+
+    static int requests(long pc) throws Exception {
+        return HostTestSupport.rows("SELECT * FROM AppCtrlResourceRequest WHERE RESOURCE_ID = " + pc).size();
+    }
+
+    @Test
+    void computerEventsReachThePolicyOfTheAllComputersGroup() throws Exception {
+        long allComputers = CustomGroupingHandler.getAllManagedGroupResourceId(1L, 1);
+        long policyId = deploy(allComputers, 10);
+
+        long pc = SoMHandler.getInstance().addComputer("SOM-PC1", "SOMDOM", 1L, 1);
+        HostTestSupport.awaitQueues(QUEUE);
+        assertEquals("[{\"RESOURCE_ID\":" + pc + ",\"REMARKS\":\"smp.appctrl.policystatus.newlyaddeddevice\",\"STATUS_ID\":3}]",
+                resourcePolicies(policyId).toString());
+        requestAccess(pc, "somtool.exe");
+        assertEquals(1, requests(pc));
+
+        // a customer with a child-process group has its global settings in the meta data of each new domain
+        long product = HostTestSupport.rows("SELECT r.PRODUCT_VENDOR_ID FROM ACPProductVendorRel r JOIN ACPProductDetails p ON p.PRODUCT_ID = r.PRODUCT_ID"
+                + " WHERE p.PRODUCT_NAME = 'Product J6'").get(0).getLong("PRODUCT_VENDOR_ID");
+        HttpResponse<String> childGroup = HostTestSupport.call("POST", "/api/1.0/appctrl/childProcessGroup", "application/addUpdateChildProcessAppGroup.v1+json",
+                "{\"appGroupType\":6,\"appGroupCategory\":0,\"platformID\":1,\"addedRules\":[{\"appRuleType\":2,\"verifiedAppRepoIDs\":[" + product + "]}]}");
+        assertEquals(200, childGroup.statusCode(), childGroup.body());
+        SoMHandler.getInstance().addComputer("SOM-PC2", "SOMDOM2", 1L, 1);
+        HostTestSupport.awaitQueues(QUEUE);
+        JSONObject domainMeta = new JSONObject(Files.readString(HostTestSupport.serverHome().resolve("client-data/1/domain-data/SOMDOM2/meta-data.json")));
+        assertTrue(domainMeta.getJSONObject("metaData").has("acp-global-settings"));
+
+        SoMHandler.getInstance().unmanageComputer(pc);
+        HostTestSupport.awaitQueues(QUEUE);
+        assertEquals(0, requests(pc));
+        SoMHandler.getInstance().deleteComputer(pc);
+        HostTestSupport.awaitQueues(QUEUE);
+        assertEquals(0, HostTestSupport.rows("SELECT * FROM ResourcePolicy WHERE RESOURCE_ID = " + pc).size());
+
+        // the policy of all computers goes again, leaving the other tests their own policies alone
+        assertEquals(200, HostTestSupport.call("PUT", "/api/1.0/appconfig/deleteCollection/" + allComputers, "application/deleteCollection.v1+json", null).statusCode());
+        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+    }
+
+    @Test
+    void membersAddedToAndRemovedFromACustomGroupJoinAndLeaveItsPolicy() throws Exception {
+        long pc1 = SoMHandler.getInstance().addComputer("CG-PC1", "CGDOM", 1L, 1);
+        long pc2 = SoMHandler.getInstance().addComputer("CG-PC2", "CGDOM", 1L, 1);
+        long group = staticGroup("SOM-Group", pc1);
+        long policyId = deploy(group, 1);
+
+        CustomGroupDetails change = new CustomGroupDetails();
+        change.resourceIdStr = String.valueOf(group);
+        change.resourceIds = new Long[]{pc1, pc2};
+        CustomGroupUtil.getInstance().updateGroup(change);
+        HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");
+        assertEquals("[{\"RESOURCE_ID\":" + pc1 + ",\"REMARKS\":\"smp.appctrl.policystatus.waitingforagent\",\"STATUS_ID\":3},"
+                + " {\"RESOURCE_ID\":" + pc2 + ",\"REMARKS\":\"smp.appctrl.policystatus.newlyaddeddevice\",\"STATUS_ID\":3}]", resourcePolicies(policyId).toString());
+
+        CustomGroupUtil.getInstance().removeMemberfromGroup(group, new Long[]{pc1});
+        HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");
+        assertEquals(List.of(pc2), resourcePolicies(policyId).stream().map(row -> row.getLong("RESOURCE_ID")).toList());
+    }
+
+    @Test
+    void aComputerLeavingACustomGroupKeepsItsRequestsOnlyWhileAnotherPolicyStillCoversIt() throws Exception {
+        long pc = SoMHandler.getInstance().addComputer("REQ-PC", "CGDOM", 1L, 1);
+        long groupA = staticGroup("Req-Group-A", pc);
+        long groupB = staticGroup("Req-Group-B", pc);
+        deploy(groupA, 1);
+        deploy(groupB, 1);
+        requestAccess(pc, "reqtool.exe");
+        assertEquals(1, requests(pc));
+
+        CustomGroupUtil.getInstance().removeMemberfromGroup(groupA, new Long[]{pc});
+        HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");
+        assertEquals(1, requests(pc));
+        CustomGroupUtil.getInstance().removeMemberfromGroup(groupB, new Long[]{pc});
+        HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");
+        assertEquals(0, requests(pc));
+    }
+}
