@@ -67,8 +67,8 @@ class ACPSomListenerDataProcessorTest {
 
         long pc = SoMHandler.getInstance().addComputer("SOM-PC1", "SOMDOM", 1L, 1);
         HostTestSupport.awaitQueues(QUEUE);
-        assertEquals("[{\"RESOURCE_ID\":" + pc + ",\"REMARKS\":\"smp.appctrl.policystatus.newlyaddeddevice\",\"STATUS_ID\":3}]",
-                resourcePolicies(policyId).toString());
+        assertEquals(List.of("3 smp.appctrl.policystatus.newlyaddeddevice"), HostTestSupport.rows("SELECT STATUS_ID, REMARKS FROM ResourcePolicy WHERE POLICY_ID = "
+                + policyId + " AND RESOURCE_ID = " + pc).stream().map(row -> row.getInt("STATUS_ID") + " " + row.getString("REMARKS")).toList());
         requestAccess(pc, "somtool.exe");
         assertEquals(1, requests(pc));
 
@@ -107,8 +107,8 @@ class ACPSomListenerDataProcessorTest {
         change.resourceIds = new Long[]{pc1, pc2};
         CustomGroupUtil.getInstance().updateGroup(change);
         HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");
-        assertEquals("[{\"RESOURCE_ID\":" + pc1 + ",\"REMARKS\":\"smp.appctrl.policystatus.waitingforagent\",\"STATUS_ID\":3},"
-                + " {\"RESOURCE_ID\":" + pc2 + ",\"REMARKS\":\"smp.appctrl.policystatus.newlyaddeddevice\",\"STATUS_ID\":3}]", resourcePolicies(policyId).toString());
+        assertEquals(List.of(pc1 + " 3 smp.appctrl.policystatus.waitingforagent", pc2 + " 3 smp.appctrl.policystatus.newlyaddeddevice"), resourcePolicies(policyId).stream()
+                .map(row -> row.getLong("RESOURCE_ID") + " " + row.getInt("STATUS_ID") + " " + row.getString("REMARKS")).toList());
 
         CustomGroupUtil.getInstance().removeMemberfromGroup(group, new Long[]{pc1});
         HostTestSupport.awaitQueues(QUEUE, "acp-internal-listener-queue");

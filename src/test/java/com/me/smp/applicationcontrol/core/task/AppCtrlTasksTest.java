@@ -67,8 +67,18 @@ class AppCtrlTasksTest {
         HostTestSupport.awaitQueues("appctrl-scan-data");
         String events = "SELECT e.EVENT_TIME FROM ACPEventReport e JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = e.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = " + pc;
         assertEquals(2, HostTestSupport.rows(events).size());
+        // and elevations older than 90 days
+        posted = HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-elevated-apps&resourceid=" + pc, "application/json",
+                "{\"RESOURCE_ID\":" + pc + ",\"USERS\":[{\"UID\":1,\"UN\":\"alice\",\"DU\":0}],\"ELEVATEDAPPS\":["
+                        + "{\"UID\":1,\"FN\":\"setup-old.exe\",\"SH\":\"e1\",\"TIME\":" + (now - 100 * DAY) + ",\"REASON\":\"install\"},"
+                        + "{\"UID\":1,\"FN\":\"setup-new.exe\",\"SH\":\"e2\",\"TIME\":" + (now - 10 * DAY) + ",\"REASON\":\"install\"}]}");
+        assertEquals(200, posted.statusCode());
+        HostTestSupport.awaitQueues("appctrl-request-access");
+        String elevations = "SELECT ELEVATED_TIME FROM ElevatedApplications";
+        assertEquals(2, HostTestSupport.rows(elevations).size());
         assertTrue(SchedulerAPI.getInstance().runSchedule("EventFeedCleanupTask"));
         assertEquals(List.of(now - 10 * DAY), HostTestSupport.rows(events).stream().map(row -> row.getLong("EVENT_TIME")).toList());
+        assertEquals(List.of(now - 10 * DAY), HostTestSupport.rows(elevations).stream().map(row -> row.getLong("ELEVATED_TIME")).toList());
 
         // AppCtrlMeTrackTask: report usage counts and grey-list action counts
         Properties usage = new Properties();

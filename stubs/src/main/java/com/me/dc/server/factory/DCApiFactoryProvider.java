@@ -3,6 +3,7 @@ package com.me.dc.server.factory;
 
 import com.manageengine.util.MeApplicationMetadataInterface;
 import com.me.dc.server.factory.smp.AppCtrlAPIFactory;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.common.service.SMPCGDeployments;
 import com.me.smp.common.util.AddonSpecificQueryProvider;
 
@@ -11,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DCApiFactoryProvider {
 
-    private static final DCSchedulerAPI SCHEDULER_API = new DCSchedulerAPI();
     private static final DCCacheAccessAPI CACHE_ACCESS_API = new DCCacheAccessAPI();
     private static final DCReportAPI REPORT_API = new DCReportAPI();
     private static final Map<String, ConfigAPIFactory> CONFIG_APIS = new ConcurrentHashMap<>();
@@ -20,8 +20,8 @@ public class DCApiFactoryProvider {
     private static final Map<String, AddonSpecificQueryProvider> ADDON_QUERY_PROVIDERS = new ConcurrentHashMap<>();
     private static final Map<String, MeApplicationMetadataInterface> APPLICATION_METADATA = new ConcurrentHashMap<>();
 
-    public static DCSchedulerAPI getSchedulerAPI() {
-        return SCHEDULER_API;
+    public static SchedulerAPI getSchedulerAPI() {
+        return SchedulerAPI.getInstance();
     }
 
     public static DCCacheAccessAPI getCacheAccessAPI() {
