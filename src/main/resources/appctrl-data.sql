@@ -8,5 +8,3 @@ MERGE INTO ApplicationRuleTypes (APP_RULE_TYPE, APP_RULE_TYPE_NAME, APP_RULE_TYP
  (8, 'Custom Rule', 'smp.appctrl.ruletype.custom_rule'),
  (9, 'Store App', 'smp.appctrl.ruletype.store_app');
 MERGE INTO AppPolicyMessageSettings (MESSAGE_ID, MESSAGE_TYPE) KEY (MESSAGE_ID) VALUES (1, 1), (2, 2);
--- The Mac promotion is offered to the users of this build (GET /appctrl/macpromo) until each user closes it.
-INSERT INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) SELECT 'ACP_MAC_PROMO', 'true' WHERE NOT EXISTS (SELECT 1 FROM AppCtrlParams WHERE PARAM_NAME = 'ACP_MAC_PROMO');

@@ -95,11 +95,6 @@ public class HostServer {
         return ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
     }
 
-    public void stop() throws Exception {
-        daily.shutdownNow();
-        jetty.stop();
-    }
-
     /** Step 1: the DDL of host and module, the host's own rows, and this start's uptime record. */
     private void openDatabase() throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
@@ -184,7 +179,7 @@ public class HostServer {
     /** Step 5: the module's schedules run once a day; SchedulerAPI.runSchedule runs one on demand. */
     private void startScheduler() {
         daily.scheduleAtFixedRate(() -> {
-            for (String name : new String[]{"EventFeedCleanupTask"}) {
+            for (String name : SchedulerAPI.getInstance().getScheduleNames()) {
                 try {
                     SchedulerAPI.getInstance().runSchedule(name);
                 } catch (Exception ex) {

@@ -1,6 +1,11 @@
 package com.me.smp.applicationcontrol;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.server.admin.CustomGroupDetails;
+import com.adventnet.sym.server.admin.CustomGroupUtil;
+import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
@@ -80,6 +85,54 @@ public final class HostTestSupport {
             }
             SchedulerAPI.getInstance().awaitIdle();
         }
+    }
+
+    /** A new managed Windows computer of customer 1 in WORKGROUP, added as the host adds one. */
+    public static Long newComputer(String name) throws Exception {
+        start();
+        return SoMHandler.getInstance().addComputer(name, "WORKGROUP", 1L, 1);
+    }
+
+    /** A static computer group of customer 1 in the domain holding the given resources, added as the host adds one. */
+    public static long customGroup(String name, String domain, Long... members) {
+        CustomGroupDetails details = new CustomGroupDetails();
+        details.groupName = name;
+        details.groupType = 1;
+        details.customerId = 1L;
+        details.domainName = domain;
+        details.resourceIds = members;
+        return CustomGroupUtil.getInstance().addGroup(details);
+    }
+
+    /** A static computer group of customer 1 holding one new Windows computer named name + "-pc", both in WORKGROUP. */
+    public static long customGroupWithNewComputer(String name) throws Exception {
+        return customGroup(name, "WORKGROUP", newComputer(name + "-pc"));
+    }
+
+    /** The block-list app group the first start makes from the template: customer 1's first app group. */
+    public static long blockListAppGroup() throws Exception {
+        return rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
+    }
+
+    /** Posts the policy to the deploy API as the console does, expects 200, waits for the module's internal queue and answers the new policy's ID. */
+    public static long deployPolicy(String policy) throws Exception {
+        HttpResponse<String> created = call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json", policy);
+        assertEquals(200, created.statusCode(), created.body());
+        awaitQueues("acp-internal-listener-queue");
+        return Long.parseLong(created.body());
+    }
+
+    /** Deploys the app group to the static custom group as a Windows AppGroup policy with no settings of its own; answers the policy ID. */
+    public static long deployAppGroup(long customGroup, long appGroup) throws Exception {
+        return deployPolicy("{\"resourceID\":" + customGroup + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":["
+                + appGroup + "]}");
+    }
+
+    /** As deployAppGroup, to a custom group of that category, showing the block message "Blocked" and letting users request apps. */
+    public static long deployAppGroupWithBlockMessage(long customGroup, int cgCategory, long appGroup) throws Exception {
+        return deployPolicy("{\"resourceID\":" + customGroup + ",\"cgCategory\":" + cgCategory + ",\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\","
+                + "\"appGroupIds\":[" + appGroup + "],\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},"
+                + "\"commonSettingBean\":{\"isAppRequestable\":1}}}");
     }
 
     /** Every row of a query, each as a JSON object by column label. */

@@ -22,26 +22,13 @@ class ACPSomListenerDataProcessorTest {
     @BeforeAll
     static void addOnOn() throws Exception {
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
-        blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
+        blockList = HostTestSupport.blockListAppGroup();
     }
 
     static long deploy(long group, int cgCategory) throws Exception {
-        String policy = "{\"resourceID\":" + group + ",\"cgCategory\":" + cgCategory + ",\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\","
-                + "\"appGroupIds\":[" + blockList + "],\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}";
-        HttpResponse<String> created = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json", policy);
-        assertEquals(200, created.statusCode(), created.body());
+        long policyId = HostTestSupport.deployAppGroupWithBlockMessage(group, cgCategory, blockList);
         HostTestSupport.awaitQueues("acp-internal-listener-queue", QUEUE);
-        return Long.parseLong(created.body());
-    }
-
-    static long staticGroup(String name, Long... members) {
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = name;
-        details.domainName = "CGDOM";
-        details.customerId = 1L;
-        details.groupType = 1;
-        details.resourceIds = members;
-        return CustomGroupUtil.getInstance().addGroup(details);
+        return policyId;
     }
 
     static List<JSONObject> resourcePolicies(long policyId) throws Exception {
@@ -99,7 +86,7 @@ class ACPSomListenerDataProcessorTest {
     void membersAddedToAndRemovedFromACustomGroupJoinAndLeaveItsPolicy() throws Exception {
         long pc1 = SoMHandler.getInstance().addComputer("CG-PC1", "CGDOM", 1L, 1);
         long pc2 = SoMHandler.getInstance().addComputer("CG-PC2", "CGDOM", 1L, 1);
-        long group = staticGroup("SOM-Group", pc1);
+        long group = HostTestSupport.customGroup("SOM-Group", "CGDOM", pc1);
         long policyId = deploy(group, 1);
 
         CustomGroupDetails change = new CustomGroupDetails();
@@ -118,8 +105,8 @@ class ACPSomListenerDataProcessorTest {
     @Test
     void aComputerLeavingACustomGroupKeepsItsRequestsOnlyWhileAnotherPolicyStillCoversIt() throws Exception {
         long pc = SoMHandler.getInstance().addComputer("REQ-PC", "CGDOM", 1L, 1);
-        long groupA = staticGroup("Req-Group-A", pc);
-        long groupB = staticGroup("Req-Group-B", pc);
+        long groupA = HostTestSupport.customGroup("Req-Group-A", "CGDOM", pc);
+        long groupB = HostTestSupport.customGroup("Req-Group-B", "CGDOM", pc);
         deploy(groupA, 1);
         deploy(groupB, 1);
         requestAccess(pc, "reqtool.exe");

@@ -3,8 +3,6 @@ package com.me.smp.applicationcontrol.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
@@ -49,26 +47,9 @@ class AppCtrlServletTest {
                 + " WHERE r.RESOURCE_ID = " + pc + " ORDER BY 1")).toString();
     }
 
-    private static long customGroup(long pc, String groupName) throws Exception {
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = groupName;
-        details.groupType = 1;
-        details.customerId = 1L;
-        details.domainName = "CORP";
-        details.resourceIds = new Long[]{pc};
-        return CustomGroupUtil.getInstance().addGroup(details);
-    }
-
     /** An AppGroup policy deployed to a new custom group holding the computer. */
     private static long appGroupPolicy(long pc, String groupName) throws Exception {
-        long group = customGroup(pc, groupName);
-        long appGroup = rows("SELECT MIN(APP_GROUP_ID) AS ID FROM ApplicationGroupDetails").get(0).getLong("ID");
-        HttpResponse<String> deployed = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json",
-                "{\"resourceID\":" + group + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":[" + appGroup + "],"
-                + "\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}");
-        assertEquals(200, deployed.statusCode(), deployed.body());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
-        return rows("SELECT MAX(POLICY_ID) AS ID FROM Policy WHERE POLICY_TYPE = 'AppGroup'").get(0).getLong("ID");
+        return HostTestSupport.deployAppGroupWithBlockMessage(HostTestSupport.customGroup(groupName, "CORP", pc), 1, HostTestSupport.blockListAppGroup());
     }
 
     private static JSONObject policyStatus(long pc, long policy, long modifiedTime) {
@@ -187,7 +168,7 @@ class AppCtrlServletTest {
     @Test
     void discoveredAdminAccountsAreStoredAndASuccessfulRemediationClearsThem() throws Exception {
         long pc = computer("PC-DISCOVER");
-        long group = customGroup(pc, "J4-Discovery-Group");
+        long group = HostTestSupport.customGroup("J4-Discovery-Group", "CORP", pc);
         assertEquals(200, HostTestSupport.call("POST", "/api/1.0/appctrl/discovery/exclusionconf", "application/localadminusers.v1+json",
                 "{\"type\":1,\"customGroupIds\":[" + group + "],\"localAdminUsers\":[]}").statusCode());
         HostTestSupport.awaitQueues("acp-internal-listener-queue");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
@@ -38,17 +36,7 @@ class AppCtrlAddonHandlerTest {
         HostTestSupport.awaitQueues("appctrl-scan-data");
         assertEquals(1, HostTestSupport.rows("SELECT * FROM ACPMacDriverInstStatus WHERE RESOURCE_ID = " + pc).size());
         // a changed computer of a paid edition leaves the deployed collections alone (only the free edition clears them)
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = "Addon-Group";
-        details.domainName = "ADDONDOM";
-        details.customerId = 1L;
-        details.groupType = 1;
-        details.resourceIds = new Long[]{pc};
-        long group = CustomGroupUtil.getInstance().addGroup(details);
-        long blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
-        assertEquals(200, HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json", "{\"resourceID\":" + group
-                + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":[" + blockList + "]}").statusCode());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+        HostTestSupport.deployAppGroup(HostTestSupport.customGroup("Addon-Group", "ADDONDOM", pc), HostTestSupport.blockListAppGroup());
         AppCtrlAddonHandler.getInstance().computersModified(new Long[]{pc});
         assertEquals(1, HostTestSupport.rows("SELECT * FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Addon-Group'").size());
         // the add-on is on, but the module still asks the licence, which refuses

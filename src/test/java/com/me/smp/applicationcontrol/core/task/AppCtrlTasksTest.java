@@ -1,11 +1,8 @@
 package com.me.smp.applicationcontrol.core.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
@@ -39,20 +36,10 @@ class AppCtrlTasksTest {
     /** A static group of one new computer, with the block-list app group deployed to it; answers group, policy and collection. */
     static long[] deployedGroup(String name) throws Exception {
         long pc = SoMHandler.getInstance().addComputer(name + "-pc", "TASKDOM", 1L, 1);
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = name;
-        details.domainName = "TASKDOM";
-        details.customerId = 1L;
-        details.groupType = 1;
-        details.resourceIds = new Long[]{pc};
-        long group = CustomGroupUtil.getInstance().addGroup(details);
-        long blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
-        HttpResponse<String> created = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json",
-                "{\"resourceID\":" + group + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":[" + blockList + "]}");
-        assertEquals(200, created.statusCode(), created.body());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+        long group = HostTestSupport.customGroup(name, "TASKDOM", pc);
+        long policy = HostTestSupport.deployAppGroup(group, HostTestSupport.blockListAppGroup());
         long collection = HostTestSupport.rows("SELECT COLLECTION_ID FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_" + name + "'").get(0).getLong("COLLECTION_ID");
-        return new long[]{group, Long.parseLong(created.body()), collection, pc};
+        return new long[]{group, policy, collection, pc};
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
@@ -26,13 +24,7 @@ class ReportViewsTest {
     static void scanEventsAndDeployment() throws Exception {
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
         computer = SoMHandler.getInstance().addComputer("PC-REPORT", "CORP", 1L, 1);
-        CustomGroupDetails group = new CustomGroupDetails();
-        group.groupName = "Report-Group";
-        group.groupType = 1;
-        group.customerId = 1L;
-        group.domainName = "CORP";
-        group.resourceIds = new Long[]{computer};
-        customGroup = CustomGroupUtil.getInstance().addGroup(group);
+        customGroup = HostTestSupport.customGroup("Report-Group", "CORP", computer);
         agent("appctrl-new-scan-data&computer=PC-REPORT&domain=CORP", "{\"RI\":" + computer + ",\"ARP\":[" + NOTEPAD + "," + TOOL + "]}");
         // tool.exe blocked, notepad.exe elevated
         agent("appctrl-new-event-data&resourceid=" + computer, "{\"RI\":" + computer + ",\"AER\":[{\"ETI\":1,\"ET\":1700000000000,\"ED\":" + TOOL
@@ -40,11 +32,8 @@ class ReportViewsTest {
         agent("appctrl-new-storeapp-scan-data&resourceid=" + computer, "{\"RI\":" + computer
                 + ",\"ASA\":[{\"PFAN\":\"Microsoft.Calc_8wekyb\",\"DN\":\"Calculator\",\"NM\":\"Microsoft.WindowsCalculator\",\"PUB\":\"CN=Microsoft\"}]}");
         HostTestSupport.awaitQueues("appctrl-scan-data");
-        appGroup = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails").get(0).getLong("APP_GROUP_ID");
-        HttpResponse<String> deployed = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json",
-                "{\"resourceID\":" + customGroup + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":[" + appGroup + "]}");
-        assertEquals(200, deployed.statusCode(), deployed.body());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+        appGroup = HostTestSupport.blockListAppGroup();
+        HostTestSupport.deployAppGroup(customGroup, appGroup);
     }
 
     private static void agent(String action, String body) throws Exception {

@@ -2,10 +2,9 @@
 package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
+import host.HostDB;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,13 +38,13 @@ public class CustomGroupUtil {
     public Boolean checkIfExist(String groupName, Long customerId, String groupType) {
         String sql = "SELECT COUNT(*) FROM CustomGroup cg JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID WHERE r.NAME = ? AND cg.GROUP_TYPE = ?"
                 + (customerId == null ? "" : " AND r.CUSTOMER_ID = ?");
-        List<Object[]> rows = customerId == null ? query(sql, groupName, groupTypeId(groupType)) : query(sql, groupName, groupTypeId(groupType), customerId);
+        List<Object[]> rows = customerId == null ? HostDB.rows(sql, groupName, groupTypeId(groupType)) : HostDB.rows(sql, groupName, groupTypeId(groupType), customerId);
         return ((Number) rows.get(0)[0]).longValue() > 0;
     }
 
     /** The ID of the customer's group of that name in that domain, or null when there is none. */
     public Long getGroupResourceId(String groupName, Long customerId, String domainName) {
-        List<Object[]> rows = query("SELECT r.RESOURCE_ID FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
+        List<Object[]> rows = HostDB.rows("SELECT r.RESOURCE_ID FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
                 + " WHERE r.NAME = ? AND r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME = ? ORDER BY r.RESOURCE_ID", groupName, customerId, domainName);
         return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
     }
@@ -54,19 +53,9 @@ public class CustomGroupUtil {
     public Long addGroup(CustomGroupDetails details) {
         int category = Boolean.TRUE.equals(details.isDiscoveryAndRemediationCG) ? DISCOVERY_AND_REMEDIATION_CATEGORY : STATIC_CATEGORY;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            Long groupId;
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, ?, ?)", new String[]{"RESOURCE_ID"})) {
-                ps.setString(1, details.groupName);
-                ps.setString(2, details.domainName);
-                ps.setObject(3, details.customerId);
-                ps.setInt(4, GROUP_RESOURCE_TYPE);
-                ps.executeUpdate();
-                try (ResultSet keys = ps.getGeneratedKeys()) {
-                    keys.next();
-                    groupId = keys.getLong(1);
-                }
-            }
-            execute(conn, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, MEMBERSHIP_TYPE) VALUES (?, ?, ?, ?)", groupId, details.groupType, category,
+            Long groupId = HostDB.insert(conn, "INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, ?, ?)", "RESOURCE_ID",
+                    details.groupName, details.domainName, details.customerId, GROUP_RESOURCE_TYPE);
+            HostDB.execute(conn, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, MEMBERSHIP_TYPE) VALUES (?, ?, ?, ?)", groupId, details.groupType, category,
                     STATIC_MEMBERSHIP);
             addMembers(conn, groupId, memberList(details.resourceIds));
             LOGGER.log(Level.INFO, "Custom group {0} added as {1}", new Object[]{details.groupName, groupId});
@@ -82,7 +71,7 @@ public class CustomGroupUtil {
         CustomGroupEvent before = readGroup(groupId);
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             if (details.groupName != null) {
-                execute(conn, "UPDATE Resource SET NAME = ? WHERE RESOURCE_ID = ?", details.groupName, groupId);
+                HostDB.execute(conn, "UPDATE Resource SET NAME = ? WHERE RESOURCE_ID = ?", details.groupName, groupId);
             }
             if (details.resourceIds != null) {
                 List<Long> wanted = memberList(details.resourceIds);
@@ -114,9 +103,9 @@ public class CustomGroupUtil {
     public void deleteGroup(Long groupId) {
         CustomGroupEvent event = readGroup(groupId);
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            execute(conn, "DELETE FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ?", groupId);
-            execute(conn, "DELETE FROM CustomGroup WHERE RESOURCE_ID = ?", groupId);
-            execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", groupId);
+            HostDB.execute(conn, "DELETE FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ?", groupId);
+            HostDB.execute(conn, "DELETE FROM CustomGroup WHERE RESOURCE_ID = ?", groupId);
+            HostDB.execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", groupId);
         } catch (SQLException ex) {
             throw new IllegalStateException("Cannot delete custom group " + groupId, ex);
         }
@@ -124,7 +113,7 @@ public class CustomGroupUtil {
     }
 
     private CustomGroupEvent readGroup(Long groupId) {
-        List<Object[]> rows = query("SELECT r.NAME, r.CUSTOMER_ID, cg.GROUP_TYPE, cg.GROUP_CATEGORY FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
+        List<Object[]> rows = HostDB.rows("SELECT r.NAME, r.CUSTOMER_ID, cg.GROUP_TYPE, cg.GROUP_CATEGORY FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
                 + " WHERE r.RESOURCE_ID = ?", groupId);
         if (rows.isEmpty()) {
             throw new IllegalArgumentException("No custom group " + groupId);
@@ -136,7 +125,7 @@ public class CustomGroupUtil {
         event.groupType = rows.get(0)[2] == null ? null : ((Number) rows.get(0)[2]).intValue();
         event.groupCategory = rows.get(0)[3] == null ? null : ((Number) rows.get(0)[3]).intValue();
         List<Long> members = new ArrayList<>();
-        for (Object[] member : query("SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY MEMBER_RESOURCE_ID", groupId)) {
+        for (Object[] member : HostDB.rows("SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY MEMBER_RESOURCE_ID", groupId)) {
             members.add(((Number) member[0]).longValue());
         }
         event.memberIds = members.toArray(new Long[0]);
@@ -165,7 +154,7 @@ public class CustomGroupUtil {
     private static Set<String> domainsOf(Long[] memberIds) {
         Set<String> domains = new LinkedHashSet<>();
         for (Long memberId : memberIds) {
-            for (Object[] row : query("SELECT DOMAIN_NETBIOS_NAME FROM Resource WHERE RESOURCE_ID = ?", memberId)) {
+            for (Object[] row : HostDB.rows("SELECT DOMAIN_NETBIOS_NAME FROM Resource WHERE RESOURCE_ID = ?", memberId)) {
                 if (row[0] != null) {
                     domains.add((String) row[0]);
                 }
@@ -176,13 +165,13 @@ public class CustomGroupUtil {
 
     private void addMembers(Connection conn, Long groupId, List<Long> memberIds) throws SQLException {
         for (Long memberId : memberIds) {
-            execute(conn, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", groupId, memberId);
+            HostDB.execute(conn, "INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", groupId, memberId);
         }
     }
 
     private void removeMembers(Connection conn, Long groupId, List<Long> memberIds) throws SQLException {
         for (Long memberId : memberIds) {
-            execute(conn, "DELETE FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? AND MEMBER_RESOURCE_ID = ?", groupId, memberId);
+            HostDB.execute(conn, "DELETE FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? AND MEMBER_RESOURCE_ID = ?", groupId, memberId);
         }
     }
 
@@ -208,37 +197,5 @@ public class CustomGroupUtil {
                 LOGGER.log(Level.SEVERE, "Custom group listener " + listener.getClass().getName() + " failed", ex);
             }
         }
-    }
-
-    private static void execute(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static List<Object[]> query(String sql, Object... params) {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[columns];
-                    for (int c = 0; c < columns; c++) {
-                        row[c] = rs.getObject(c + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Custom group lookup failed: " + sql, ex);
-        }
-        return rows;
     }
 }

@@ -2,6 +2,7 @@
 package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
+import host.HostDB;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -39,31 +40,15 @@ public class SoMHandler {
         SoMEvent event = new SoMEvent();
         boolean newDomain;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            try (PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM Resource r JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID"
-                    + " WHERE r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME = ?")) {
-                ps.setObject(1, customerId);
-                ps.setString(2, domainName);
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    newDomain = rs.getLong(1) == 0;
-                }
-            }
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, ?, ?)", new String[]{"RESOURCE_ID"})) {
-                ps.setString(1, computerName);
-                ps.setString(2, domainName);
-                ps.setObject(3, customerId);
-                ps.setInt(4, COMPUTER_RESOURCE_TYPE);
-                ps.executeUpdate();
-                try (ResultSet keys = ps.getGeneratedKeys()) {
-                    keys.next();
-                    event.resourceID = keys.getLong(1);
-                }
-            }
-            execute(conn, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?)", event.resourceID, osPlatform);
+            newDomain = ((Number) HostDB.rows(conn, "SELECT COUNT(*) FROM Resource r JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID"
+                    + " WHERE r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME = ?", customerId, domainName).get(0)[0]).longValue() == 0;
+            event.resourceID = HostDB.insert(conn, "INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, ?, ?)", "RESOURCE_ID",
+                    computerName, domainName, customerId, COMPUTER_RESOURCE_TYPE);
+            HostDB.execute(conn, "INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?)", event.resourceID, osPlatform);
             // its friendly name is the computer name until someone changes it
-            execute(conn, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, ?, ?)", event.resourceID, MANAGED, computerName);
+            HostDB.execute(conn, "INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, ?, ?)", event.resourceID, MANAGED, computerName);
             // This host manages every agent computer with the security add-ons as well.
-            execute(conn, "INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", event.resourceID);
+            HostDB.execute(conn, "INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", event.resourceID);
         }
         event.customerID = customerId;
         event.resourceName = computerName;
@@ -80,7 +65,7 @@ public class SoMHandler {
     public void unmanageComputer(Long resourceId) throws SQLException {
         SoMEvent event = readComputer(resourceId);
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            execute(conn, "UPDATE ManagedComputer SET MANAGED_STATUS = ? WHERE RESOURCE_ID = ?", NOT_MANAGED, resourceId);
+            HostDB.execute(conn, "UPDATE ManagedComputer SET MANAGED_STATUS = ? WHERE RESOURCE_ID = ?", NOT_MANAGED, resourceId);
         }
         fire(SoMListener::computerNotManaged, event);
     }
@@ -89,11 +74,11 @@ public class SoMHandler {
     public void deleteComputer(Long resourceId) throws SQLException {
         SoMEvent event = readComputer(resourceId);
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            execute(conn, "DELETE FROM CustomGroupMemberRel WHERE MEMBER_RESOURCE_ID = ?", resourceId);
-            execute(conn, "DELETE FROM SecurityManagedResource WHERE RESOURCE_ID = ?", resourceId);
-            execute(conn, "DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", resourceId);
-            execute(conn, "DELETE FROM Computer WHERE RESOURCE_ID = ?", resourceId);
-            execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+            HostDB.execute(conn, "DELETE FROM CustomGroupMemberRel WHERE MEMBER_RESOURCE_ID = ?", resourceId);
+            HostDB.execute(conn, "DELETE FROM SecurityManagedResource WHERE RESOURCE_ID = ?", resourceId);
+            HostDB.execute(conn, "DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", resourceId);
+            HostDB.execute(conn, "DELETE FROM Computer WHERE RESOURCE_ID = ?", resourceId);
+            HostDB.execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
         }
         fire(SoMListener::computerDeleted, event);
     }
@@ -125,15 +110,6 @@ public class SoMHandler {
             } catch (RuntimeException ex) {
                 LOGGER.log(Level.SEVERE, "SoM listener " + listener.getClass().getName() + " failed", ex);
             }
-        }
-    }
-
-    private static void execute(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host: the configuration of a collection (tables CfgDataToCollection, ConfigData), written from the module's calls.
 package com.adventnet.sym.server.config;
 
+import host.HostDB;
+
 import java.util.List;
 
 public class CollectionUtil {
@@ -8,7 +10,7 @@ public class CollectionUtil {
     /** The CONFIG_ID of the collection's configuration, or null for an unknown collection. */
     public static Integer getConfigIdForCollectionId(Long collectionId) {
         try {
-            List<Object> configIds = ConfigHandler.values("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc"
+            List<Object> configIds = HostDB.column("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc"
                     + " JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ?", collectionId);
             return configIds.isEmpty() || configIds.get(0) == null ? null : ((Number) configIds.get(0)).intValue();
         } catch (Exception ex) {

@@ -1,7 +1,6 @@
 // Stand-in for the host: the base config handler: a collection and its configuration, policies and custom-group targets kept in the host's tables, deployed to the domains of its targets, written from the module's calls.
 package com.adventnet.sym.server.config;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -15,12 +14,10 @@ import com.adventnet.sym.server.util.SyMUtil;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import host.HostDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -143,7 +140,7 @@ public class ConfigHandler {
             persistence.update(collectionDO);
 
             DataObject changes = new WritableDataObject();
-            for (Object configDataId : values("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId)) {
+            for (Object configDataId : HostDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId)) {
                 persistence.delete(equal("CFGDataToPolicy", "CONFIG_DATA_ID", configDataId));
                 for (Long policyID : policyIDs(collectionProps)) {
                     Row policy = new Row("CFGDataToPolicy");
@@ -152,7 +149,7 @@ public class ConfigHandler {
                     changes.addRow(policy);
                 }
             }
-            for (Object filterId : values("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collectionId)) {
+            for (Object filterId : HostDB.column("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collectionId)) {
                 persistence.delete(equal("FilterToCustomGroupRel", "FILTER_ID", filterId));
                 for (Long groupId : targetGroups(collectionProps)) {
                     Row target = new Row("FilterToCustomGroupRel");
@@ -187,8 +184,8 @@ public class ConfigHandler {
     public Properties deleteCollection(Long collectionId) throws Exception {
         Long customerId = customerOf(collectionId);
         Set<String> domains = targetDomains(collectionId);
-        List<Object> configDataIds = values("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
-        List<Object> filterIds = values("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collectionId);
+        List<Object> configDataIds = HostDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
+        List<Object> filterIds = HostDB.column("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collectionId);
         Persistence persistence = SyMUtil.getPersistence();
         for (Object filterId : filterIds) {
             persistence.delete(equal("FilterToCustomGroupRel", "FILTER_ID", filterId));
@@ -271,14 +268,14 @@ public class ConfigHandler {
     }
 
     static Long customerOf(Long collectionId) throws Exception {
-        List<Object> customers = values("SELECT CUSTOMER_ID FROM CollnToCustomerRel WHERE COLLECTION_ID = ?", collectionId);
+        List<Object> customers = HostDB.column("SELECT CUSTOMER_ID FROM CollnToCustomerRel WHERE COLLECTION_ID = ?", collectionId);
         return customers.isEmpty() ? null : ((Number) customers.get(0)).longValue();
     }
 
     /** The domains of the computers in the collection's target custom groups. */
     static Set<String> targetDomains(Long collectionId) throws Exception {
         Set<String> domains = new LinkedHashSet<>();
-        for (Object domain : values("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM FilterToCollection fc"
+        for (Object domain : HostDB.column("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM FilterToCollection fc"
                 + " JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
                 + " JOIN CustomGroupMemberRel m ON m.GROUP_RESOURCE_ID = fg.GROUP_RESOURCE_ID"
                 + " JOIN Resource r ON r.RESOURCE_ID = m.MEMBER_RESOURCE_ID"
@@ -333,21 +330,5 @@ public class ConfigHandler {
         if (value != null) {
             props.put(key, value);
         }
-    }
-
-    static List<Object> values(String sql, Object... params) throws Exception {
-        List<Object> values = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    values.add(rs.getObject(1));
-                }
-            }
-        }
-        return values;
     }
 }

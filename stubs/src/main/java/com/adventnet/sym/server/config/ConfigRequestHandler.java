@@ -3,6 +3,7 @@ package com.adventnet.sym.server.config;
 
 import com.me.dc.server.factory.ConfigAPIFactory;
 import com.me.dc.server.factory.DCApiFactoryProvider;
+import host.HostDB;
 
 import java.util.List;
 import java.util.Properties;
@@ -20,7 +21,7 @@ public class ConfigRequestHandler {
             throw new IllegalArgumentException("Unknown collection request " + requestType);
         }
         Long collectionId = (Long) props.get("collectionId");
-        List<Object> configNames = ConfigHandler.values("SELECT c.CONFIG_NAME FROM CfgDataToCollection cc"
+        List<Object> configNames = HostDB.column("SELECT c.CONFIG_NAME FROM CfgDataToCollection cc"
                 + " JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID JOIN Configuration c ON c.CONFIG_ID = cd.CONFIG_ID"
                 + " WHERE cc.COLLECTION_ID = ?", collectionId);
         ConfigAPIFactory handler = configNames.isEmpty() ? null : DCApiFactoryProvider.getConfigAPI((String) configNames.get(0));

@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import host.HostDB;
 
 import java.io.File;
 import java.sql.Connection;
@@ -64,12 +65,12 @@ public class SyMUtil {
 
     /** The server-wide parameter of table SyMParameter, or null when it is not set. */
     public static String getSyMParameter(String paramName) throws Exception {
-        return readParam("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = ?", paramName);
+        return (String) HostDB.single("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = ?", paramName);
     }
 
     /** The user's parameter of table UserParams, or null when it is not set. */
     public static String getUserParameter(Long userId, String paramName) throws Exception {
-        return readParam("SELECT PARAM_VALUE FROM UserParams WHERE USER_ACCOUNT_ID = ? AND PARAM_NAME = ?", userId, paramName);
+        return (String) HostDB.single("SELECT PARAM_VALUE FROM UserParams WHERE USER_ACCOUNT_ID = ? AND PARAM_NAME = ?", userId, paramName);
     }
 
     public static synchronized void updateUserParameter(Long userId, String paramName, String paramValue) throws SyMException {
@@ -176,18 +177,6 @@ public class SyMUtil {
                 return blank ? null : Double.valueOf(text.trim());
             default:
                 return text;
-        }
-    }
-
-    private static String readParam(String sql, Object... params) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
         }
     }
 }

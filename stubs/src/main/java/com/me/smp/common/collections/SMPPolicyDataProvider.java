@@ -19,15 +19,13 @@ import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
 import com.me.smp.common.dataprovider.SecurityComputerQueryProvider;
+import host.HostDB;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,7 +96,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
 
     @Override
     public List<Long> getPolicyIDAssociatedToGroup(Long customGroupId, String policyType) {
-        return ids("SELECT DISTINCT p.POLICY_ID" + POLICY_TO_GROUP + " WHERE fg.GROUP_RESOURCE_ID = ? AND p.POLICY_TYPE = ? ORDER BY p.POLICY_ID",
+        return HostDB.ids("SELECT DISTINCT p.POLICY_ID" + POLICY_TO_GROUP + " WHERE fg.GROUP_RESOURCE_ID = ? AND p.POLICY_TYPE = ? ORDER BY p.POLICY_ID",
                 customGroupId, policyType);
     }
 
@@ -118,7 +116,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         for (Long groupId : customGroupIds) {
             policies.put(groupId, new LinkedHashSet<>());
             collections.put(groupId, new LinkedHashSet<>());
-            for (Object[] row : rows("SELECT p.POLICY_ID, cc.COLLECTION_ID" + POLICY_TO_GROUP
+            for (Object[] row : HostDB.rows("SELECT p.POLICY_ID, cc.COLLECTION_ID" + POLICY_TO_GROUP
                     + " WHERE fg.GROUP_RESOURCE_ID = ? AND p.POLICY_TYPE = ? ORDER BY p.POLICY_ID, cc.COLLECTION_ID", groupId, policyType)) {
                 policies.get(groupId).add(toLong(row[0]));
                 collections.get(groupId).add(toLong(row[1]));
@@ -132,14 +130,14 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
 
     /** The collection deploying a policy of that type to the custom group, or -1. */
     public Long getCollectionIDAssociatedToGroup(Long customGroupId, String policyType) {
-        List<Long> collections = ids("SELECT DISTINCT cc.COLLECTION_ID" + POLICY_TO_GROUP
+        List<Long> collections = HostDB.ids("SELECT DISTINCT cc.COLLECTION_ID" + POLICY_TO_GROUP
                 + " WHERE fg.GROUP_RESOURCE_ID = ? AND p.POLICY_TYPE = ? ORDER BY cc.COLLECTION_ID", customGroupId, policyType);
         return collections.isEmpty() ? -1L : collections.get(0);
     }
 
     /** As above, among the customer's collections. */
     public Long getCollectionIDAssociatedToGroup(Long customGroupId, Long customerId, String policyType) {
-        List<Long> collections = ids("SELECT DISTINCT cc.COLLECTION_ID" + POLICY_TO_GROUP
+        List<Long> collections = HostDB.ids("SELECT DISTINCT cc.COLLECTION_ID" + POLICY_TO_GROUP
                 + " JOIN CollnToCustomerRel cr ON cr.COLLECTION_ID = cc.COLLECTION_ID"
                 + " WHERE fg.GROUP_RESOURCE_ID = ? AND cr.CUSTOMER_ID = ? AND p.POLICY_TYPE = ? ORDER BY cc.COLLECTION_ID",
                 customGroupId, customerId, policyType);
@@ -149,7 +147,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /** The customer's collections deploying a policy of that type to a dynamic group: COLLECTION_ID and GROUP_RESOURCE_ID each. */
     public List<HashMap<String, Object>> getCollectionIDsForDynamicCGs(Long customerId, String policyType) {
         Map<Long, HashMap<String, Object>> byCollection = new LinkedHashMap<>();
-        for (Object[] row : rows("SELECT cc.COLLECTION_ID, fg.GROUP_RESOURCE_ID" + POLICY_TO_GROUP
+        for (Object[] row : HostDB.rows("SELECT cc.COLLECTION_ID, fg.GROUP_RESOURCE_ID" + POLICY_TO_GROUP
                 + " JOIN CustomGroup cg ON cg.RESOURCE_ID = fg.GROUP_RESOURCE_ID JOIN CollnToCustomerRel cr ON cr.COLLECTION_ID = cc.COLLECTION_ID"
                 + " WHERE cg.GROUP_CATEGORY = 2 AND cr.CUSTOMER_ID = ? AND p.POLICY_TYPE = ? ORDER BY cc.COLLECTION_ID, fg.GROUP_RESOURCE_ID",
                 customerId, policyType)) {
@@ -166,7 +164,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /** The custom groups the policy (of that type) is deployed to, each with its category. */
     public HashMap<Long, Integer> getCustomGroupDetailsAssociatedToPolicy(Long policyId, String policyType) {
         HashMap<Long, Integer> groups = new LinkedHashMap<>();
-        for (Object[] row : rows("SELECT DISTINCT fg.GROUP_RESOURCE_ID, cg.GROUP_CATEGORY" + POLICY_TO_GROUP
+        for (Object[] row : HostDB.rows("SELECT DISTINCT fg.GROUP_RESOURCE_ID, cg.GROUP_CATEGORY" + POLICY_TO_GROUP
                 + " JOIN CustomGroup cg ON cg.RESOURCE_ID = fg.GROUP_RESOURCE_ID WHERE p.POLICY_ID = ? AND p.POLICY_TYPE = ? ORDER BY 1",
                 policyId, policyType)) {
             groups.put(toLong(row[0]), row[1] == null ? null : ((Number) row[1]).intValue());
@@ -185,7 +183,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         }
         List<Object> params = new ArrayList<>(policyIds);
         params.add(policyType);
-        return ids("SELECT DISTINCT fg.GROUP_RESOURCE_ID" + POLICY_TO_GROUP + " WHERE p.POLICY_ID IN (" + marks(policyIds.size())
+        return HostDB.ids("SELECT DISTINCT fg.GROUP_RESOURCE_ID" + POLICY_TO_GROUP + " WHERE p.POLICY_ID IN (" + HostDB.marks(policyIds.size())
                 + ") AND p.POLICY_TYPE = ? ORDER BY 1", params.toArray());
     }
 
@@ -198,13 +196,13 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         if (policyIds.isEmpty()) {
             return collections;
         }
-        String in = marks(policyIds.size());
-        for (Long collectionId : ids("SELECT DISTINCT cc.COLLECTION_ID FROM CfgDataToCollection cc JOIN CFGDataToPolicy cp ON cp.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
+        String in = HostDB.marks(policyIds.size());
+        for (Long collectionId : HostDB.ids("SELECT DISTINCT cc.COLLECTION_ID FROM CfgDataToCollection cc JOIN CFGDataToPolicy cp ON cp.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
                 + " WHERE cp.POLICY_ID IN (" + in + ") ORDER BY 1", policyIds.toArray())) {
             List<Object> params = new ArrayList<>();
             params.add(collectionId);
             params.addAll(policyIds);
-            long others = toLong(rows("SELECT COUNT(*) FROM CfgDataToCollection cc JOIN CFGDataToPolicy cp ON cp.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
+            long others = toLong(HostDB.rows("SELECT COUNT(*) FROM CfgDataToCollection cc JOIN CFGDataToPolicy cp ON cp.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
                     + " WHERE cc.COLLECTION_ID = ? AND cp.POLICY_ID NOT IN (" + in + ")", params.toArray()).get(0)[0]);
             collections.put(collectionId, markDeletable && others == 0);
         }
@@ -221,13 +219,13 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             conn.setAutoCommit(false);
             try {
                 for (Long policyId : policyIds) {
-                    if (toLong(rows(conn, "SELECT COUNT(*) FROM PolicyToCustomerRel WHERE POLICY_ID = ? AND CUSTOMER_ID = ?", policyId, customerId).get(0)[0]) == 0) {
+                    if (toLong(HostDB.rows(conn, "SELECT COUNT(*) FROM PolicyToCustomerRel WHERE POLICY_ID = ? AND CUSTOMER_ID = ?", policyId, customerId).get(0)[0]) == 0) {
                         continue;
                     }
-                    execute(conn, "DELETE FROM CFGDataToPolicy WHERE POLICY_ID = ?", policyId);
-                    execute(conn, "DELETE FROM ResourcePolicy WHERE POLICY_ID = ?", policyId);
-                    execute(conn, "DELETE FROM PolicyToCustomerRel WHERE POLICY_ID = ?", policyId);
-                    deleted += execute(conn, "DELETE FROM Policy WHERE POLICY_ID = ?", policyId);
+                    HostDB.execute(conn, "DELETE FROM CFGDataToPolicy WHERE POLICY_ID = ?", policyId);
+                    HostDB.execute(conn, "DELETE FROM ResourcePolicy WHERE POLICY_ID = ?", policyId);
+                    HostDB.execute(conn, "DELETE FROM PolicyToCustomerRel WHERE POLICY_ID = ?", policyId);
+                    deleted += HostDB.execute(conn, "DELETE FROM Policy WHERE POLICY_ID = ?", policyId);
                 }
                 conn.commit();
             } catch (SQLException ex) {
@@ -248,9 +246,9 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     public void updatePolicyMeta(Long policyId, Long modifiedTime, Long modifiedBy) {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             if (modifiedTime == null) {
-                execute(conn, "UPDATE Policy SET MODIFIED_BY = ? WHERE POLICY_ID = ?", modifiedBy, policyId);
+                HostDB.execute(conn, "UPDATE Policy SET MODIFIED_BY = ? WHERE POLICY_ID = ?", modifiedBy, policyId);
             } else {
-                execute(conn, "UPDATE Policy SET MODIFIED_BY = ?, MODIFIED_TIME = ? WHERE POLICY_ID = ?", modifiedBy, modifiedTime, policyId);
+                HostDB.execute(conn, "UPDATE Policy SET MODIFIED_BY = ?, MODIFIED_TIME = ? WHERE POLICY_ID = ?", modifiedBy, modifiedTime, policyId);
             }
         } catch (SQLException ex) {
             throw new IllegalStateException("Cannot update policy " + policyId, ex);
@@ -282,7 +280,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /** The domains of the current customer's managed computers, with securityManagedOnly only those the security add-ons manage. */
     public Set<String> getManagedDomainNames(boolean securityManagedOnly) {
         Set<String> domains = new LinkedHashSet<>();
-        for (Object[] row : rows("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
+        for (Object[] row : HostDB.rows("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
                 + (securityManagedOnly ? " JOIN SecurityManagedResource s ON s.RESOURCE_ID = mc.RESOURCE_ID" : "")
                 + " WHERE mc.MANAGED_STATUS = 61 AND r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME IS NOT NULL ORDER BY 1",
                 CustomerInfoUtil.getInstance().getCustomerId())) {
@@ -303,10 +301,10 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         }
         for (Long resourceId : resourceIds) {
             List<Object[]> found;
-            if (rows("SELECT RESOURCE_ID FROM CustomGroup WHERE RESOURCE_ID = ?", resourceId).isEmpty()) {
-                found = rows("SELECT DOMAIN_NETBIOS_NAME FROM Resource WHERE RESOURCE_ID = ? AND DOMAIN_NETBIOS_NAME IS NOT NULL", resourceId);
+            if (HostDB.rows("SELECT RESOURCE_ID FROM CustomGroup WHERE RESOURCE_ID = ?", resourceId).isEmpty()) {
+                found = HostDB.rows("SELECT DOMAIN_NETBIOS_NAME FROM Resource WHERE RESOURCE_ID = ? AND DOMAIN_NETBIOS_NAME IS NOT NULL", resourceId);
             } else {
-                found = rows("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM Resource r WHERE r.DOMAIN_NETBIOS_NAME IS NOT NULL"
+                found = HostDB.rows("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM Resource r WHERE r.DOMAIN_NETBIOS_NAME IS NOT NULL"
                         + " AND (r.RESOURCE_ID IN (SELECT m.MEMBER_RESOURCE_ID FROM CustomGroupMemberRel m WHERE m.GROUP_RESOURCE_ID = ?)"
                         + " OR r.RESOURCE_ID IN (SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource mr ON mr.RESOURCE_ID = mc.RESOURCE_ID"
                         + " JOIN Resource gr ON gr.CUSTOMER_ID = mr.CUSTOMER_ID JOIN CustomGroup cg ON cg.RESOURCE_ID = gr.RESOURCE_ID"
@@ -335,7 +333,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /** Takes every policy out of the collection's configuration. */
     public void deleteConfigIDToPolicyMapping(Long collectionId) {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            execute(conn, "DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID IN (SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?)", collectionId);
+            HostDB.execute(conn, "DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID IN (SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?)", collectionId);
         } catch (SQLException ex) {
             throw new IllegalStateException("Cannot unlink the policies of collection " + collectionId, ex);
         }
@@ -348,13 +346,13 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
 
     @Override
     public Long getCustomerIDFromCollection(Long collectionId) {
-        List<Long> customers = ids("SELECT CUSTOMER_ID FROM CollnToCustomerRel WHERE COLLECTION_ID = ? ORDER BY 1", collectionId);
+        List<Long> customers = HostDB.ids("SELECT CUSTOMER_ID FROM CollnToCustomerRel WHERE COLLECTION_ID = ? ORDER BY 1", collectionId);
         return customers.isEmpty() ? null : customers.get(0);
     }
 
     @Override
     public List<Long> getResourceIDsAssociatedToCollection(Long collectionId) {
-        return ids("SELECT DISTINCT fg.GROUP_RESOURCE_ID FROM FilterToCollection fc JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
+        return HostDB.ids("SELECT DISTINCT fg.GROUP_RESOURCE_ID FROM FilterToCollection fc JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
                 + " WHERE fc.COLLECTION_ID = ? ORDER BY 1", collectionId);
     }
 
@@ -366,13 +364,13 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
      */
     @Override
     public HashMap<String, Object> getCollectionMetaData(Long collectionId) {
-        List<Long> configs = ids("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
+        List<Long> configs = HostDB.ids("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
                 + " WHERE cc.COLLECTION_ID = ? AND cd.CONFIG_ID IS NOT NULL ORDER BY 1", collectionId);
         if (configs.isEmpty()) {
             return null;
         }
         int configId = configs.get(0).intValue();
-        List<Object[]> targets = rows("SELECT cg.GROUP_TYPE, cg.GROUP_CATEGORY FROM FilterToCollection fc"
+        List<Object[]> targets = HostDB.rows("SELECT cg.GROUP_TYPE, cg.GROUP_CATEGORY FROM FilterToCollection fc"
                 + " JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID JOIN CustomGroup cg ON cg.RESOURCE_ID = fg.GROUP_RESOURCE_ID"
                 + " WHERE fc.COLLECTION_ID = ?", collectionId);
         boolean userGroups = !targets.isEmpty();
@@ -381,7 +379,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             userGroups &= target[0] != null && ((Number) target[0]).intValue() == 2;
             discoveryGroup |= target[1] != null && ((Number) target[1]).intValue() == DISCOVERY_GROUP_CATEGORY;
         }
-        List<Long> platforms = ids("SELECT DISTINCT c.OS_PLATFORM FROM Computer c WHERE c.OS_PLATFORM IS NOT NULL AND c.RESOURCE_ID IN ("
+        List<Long> platforms = HostDB.ids("SELECT DISTINCT c.OS_PLATFORM FROM Computer c WHERE c.OS_PLATFORM IS NOT NULL AND c.RESOURCE_ID IN ("
                 + TARGET_COMPUTERS + ") ORDER BY 1", collectionId, collectionId);
         HashMap<String, Object> meta = new HashMap<>();
         meta.put("configID", configId);
@@ -408,7 +406,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     public DataObject getCollectionMetaData(Long customerId, String domainName, Integer targetType, Integer applyType, Integer platformId,
                                             Integer configId, Long resourceId, Integer targetResourceType) throws DataAccessException {
         List<Long> matching = new ArrayList<>();
-        for (Long collectionId : ids("SELECT cr.COLLECTION_ID FROM CollnToCustomerRel cr JOIN CfgDataToCollection cc ON cc.COLLECTION_ID = cr.COLLECTION_ID"
+        for (Long collectionId : HostDB.ids("SELECT cr.COLLECTION_ID FROM CollnToCustomerRel cr JOIN CfgDataToCollection cc ON cc.COLLECTION_ID = cr.COLLECTION_ID"
                 + " JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cr.CUSTOMER_ID = ? AND cd.CONFIG_ID = ? ORDER BY 1", customerId, configId)) {
             HashMap<String, Object> meta = getCollectionMetaData(collectionId);
             if (meta != null && meta.get("targetType").equals(targetType) && meta.get("applyType").equals(applyType)
@@ -450,7 +448,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             criteria = criteria.and(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         }
         if (platformId != null) {
-            List<Long> onPlatform = ids("SELECT DISTINCT fc.COLLECTION_ID FROM FilterToCollection fc JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
+            List<Long> onPlatform = HostDB.ids("SELECT DISTINCT fc.COLLECTION_ID FROM FilterToCollection fc JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
                     + " JOIN CustomGroup cg ON cg.RESOURCE_ID = fg.GROUP_RESOURCE_ID WHERE cg.GROUP_TYPE = 2"
                     + " OR EXISTS (SELECT 1 FROM Computer c JOIN CustomGroupMemberRel m ON m.MEMBER_RESOURCE_ID = c.RESOURCE_ID"
                     + " WHERE m.GROUP_RESOURCE_ID = cg.RESOURCE_ID AND c.OS_PLATFORM = ?)"
@@ -472,56 +470,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         throw new IllegalArgumentException("The query has no Collection table");
     }
 
-    private static String marks(int count) {
-        return String.join(", ", Collections.nCopies(count, "?"));
-    }
-
     private static Long toLong(Object value) {
         return value == null ? null : ((Number) value).longValue();
-    }
-
-    private static List<Long> ids(String sql, Object... params) {
-        List<Long> ids = new ArrayList<>();
-        for (Object[] row : rows(sql, params)) {
-            ids.add(toLong(row[0]));
-        }
-        return ids;
-    }
-
-    private static List<Object[]> rows(String sql, Object... params) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            return rows(conn, sql, params);
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read policies: " + sql, ex);
-        }
-    }
-
-    private static List<Object[]> rows(Connection conn, String sql, Object... params) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static int execute(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        }
     }
 }

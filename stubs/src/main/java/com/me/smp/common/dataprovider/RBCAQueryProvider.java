@@ -1,7 +1,6 @@
 // Stand-in for the host: role-based scoping of queries: a login sees the computers and custom groups of the current customer, all of them with the All_Managed_Computer role, else those within its own computers (UserResourceMapping); written from the module's calls.
 package com.me.smp.common.dataprovider;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -9,11 +8,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -96,24 +92,24 @@ public class RBCAQueryProvider {
     private static List<Long> visibleComputers(Long loginId, boolean allComputerRole) {
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         if (seesAll(loginId, allComputerRole)) {
-            return ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
+            return HostDB.ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
                     + " WHERE r.CUSTOMER_ID = ?", customerId);
         }
-        return ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
+        return HostDB.ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
                 + " JOIN UserResourceMapping u ON u.RESOURCE_ID = mc.RESOURCE_ID WHERE r.CUSTOMER_ID = ? AND u.LOGIN_ID = ?", customerId, loginId);
     }
 
     /** The customer's groups; for a scoped login those that have members, all of them its own computers. */
     private static List<Long> visibleGroups(Long loginId, boolean allComputerRole) {
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        List<Long> groups = ids("SELECT cg.RESOURCE_ID FROM CustomGroup cg JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID"
+        List<Long> groups = HostDB.ids("SELECT cg.RESOURCE_ID FROM CustomGroup cg JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID"
                 + " WHERE r.CUSTOMER_ID = ?", customerId);
         if (seesAll(loginId, allComputerRole) || groups.isEmpty()) {
             return groups;
         }
-        Set<Long> own = new HashSet<>(ids("SELECT RESOURCE_ID FROM UserResourceMapping WHERE LOGIN_ID = ?", loginId));
+        Set<Long> own = new HashSet<>(HostDB.ids("SELECT RESOURCE_ID FROM UserResourceMapping WHERE LOGIN_ID = ?", loginId));
         Map<Long, Boolean> withinScope = new HashMap<>();
-        for (Object[] member : rows("SELECT m.GROUP_RESOURCE_ID, m.MEMBER_RESOURCE_ID FROM CustomGroupMemberRel m"
+        for (Object[] member : HostDB.rows("SELECT m.GROUP_RESOURCE_ID, m.MEMBER_RESOURCE_ID FROM CustomGroupMemberRel m"
                 + " JOIN Resource r ON r.RESOURCE_ID = m.GROUP_RESOURCE_ID WHERE r.CUSTOMER_ID = ?", customerId)) {
             Long group = ((Number) member[0]).longValue();
             boolean mine = own.contains(((Number) member[1]).longValue());
@@ -126,36 +122,5 @@ public class RBCAQueryProvider {
             }
         }
         return visible;
-    }
-
-    private static List<Long> ids(String sql, Object... params) {
-        List<Long> ids = new ArrayList<>();
-        for (Object[] row : rows(sql, params)) {
-            ids.add(((Number) row[0]).longValue());
-        }
-        return ids;
-    }
-
-    private static List<Object[]> rows(String sql, Object... params) {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read the scope of the login: " + sql, ex);
-        }
-        return rows;
     }
 }

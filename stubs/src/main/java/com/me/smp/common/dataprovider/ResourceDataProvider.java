@@ -1,13 +1,8 @@
 // Stand-in for the host: facts about the host's resources and custom groups (tables Resource, CustomGroup), written from the module's calls.
 package com.me.smp.common.dataprovider;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import host.HostDB;
 
 public class ResourceDataProvider {
     private static final ResourceDataProvider INSTANCE = new ResourceDataProvider();
@@ -18,41 +13,27 @@ public class ResourceDataProvider {
 
     /** The current customer's resource of that name (the lowest ID when several), or null when it has none. */
     public Long getResourceID(String resourceName) {
-        Object id = single("SELECT RESOURCE_ID FROM Resource WHERE NAME = ? AND CUSTOMER_ID = ? ORDER BY RESOURCE_ID",
+        Object id = HostDB.single("SELECT RESOURCE_ID FROM Resource WHERE NAME = ? AND CUSTOMER_ID = ? ORDER BY RESOURCE_ID",
                 resourceName, CustomerInfoUtil.getInstance().getCustomerId());
         return id == null ? null : ((Number) id).longValue();
     }
 
     /** The category (GROUP_CATEGORY) of the customer's custom group, or null when the customer has no such group. */
     public Integer getCGCategoryID(Long customGroupId, Long customerId) {
-        Object category = single("SELECT cg.GROUP_CATEGORY FROM CustomGroup cg JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID"
+        Object category = HostDB.single("SELECT cg.GROUP_CATEGORY FROM CustomGroup cg JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID"
                 + " WHERE cg.RESOURCE_ID = ? AND r.CUSTOMER_ID = ?", customGroupId, customerId);
         return category == null ? null : ((Number) category).intValue();
     }
 
     /** The name of the custom group, or null when there is no such group. */
     public String getGroupName(Long customGroupId) {
-        Object name = single("SELECT r.NAME FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", customGroupId);
+        Object name = HostDB.single("SELECT r.NAME FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", customGroupId);
         return name == null ? null : name.toString();
     }
 
     /** The customer owning the resource, or null for an unknown resource. */
     public Long getCustomerIdForResource(Long resourceId) {
-        Object customer = single("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+        Object customer = HostDB.single("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", resourceId);
         return customer == null ? null : ((Number) customer).longValue();
-    }
-
-    private static Object single(String sql, Object... params) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read resources: " + sql, ex);
-        }
     }
 }

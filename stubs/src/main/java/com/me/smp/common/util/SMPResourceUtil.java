@@ -1,7 +1,6 @@
 // Stand-in for the host: the computers of custom groups and facts about resources (tables Resource, CustomGroup, CustomGroupMemberRel, ManagedComputer, Computer, SecurityManagedResource), written from the module's calls.
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -14,13 +13,9 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,7 +42,7 @@ public class SMPResourceUtil {
             return new ArrayList<>();
         }
         if (cgCategory == null) {
-            List<Long> category = ids("SELECT GROUP_CATEGORY FROM CustomGroup WHERE RESOURCE_ID = ?", customGroupId);
+            List<Long> category = HostDB.ids("SELECT GROUP_CATEGORY FROM CustomGroup WHERE RESOURCE_ID = ?", customGroupId);
             cgCategory = category.isEmpty() || category.get(0) == null ? null : category.get(0).intValue();
         }
         List<Object> params = new ArrayList<>();
@@ -58,10 +53,10 @@ public class SMPResourceUtil {
             params.add(customGroupId);
         }
         params.addAll(platforms);
-        return ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
+        return HostDB.ids("SELECT mc.RESOURCE_ID FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
                 + " JOIN SecurityManagedResource s ON s.RESOURCE_ID = mc.RESOURCE_ID JOIN Computer c ON c.RESOURCE_ID = mc.RESOURCE_ID"
                 + " WHERE mc.MANAGED_STATUS = 61 AND r.CUSTOMER_ID = ?" + members
-                + " AND c.OS_PLATFORM IN (" + marks(platforms.size()) + ") ORDER BY 1", params.toArray());
+                + " AND c.OS_PLATFORM IN (" + HostDB.marks(platforms.size()) + ") ORDER BY 1", params.toArray());
     }
 
     /**
@@ -74,7 +69,7 @@ public class SMPResourceUtil {
         query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("ManagedComputer", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        List<Long> members = ids("SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY 1", customGroupId);
+        List<Long> members = HostDB.ids("SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY 1", customGroupId);
         Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), members, QueryConstants.IN));
         if (platforms != null) {
@@ -86,7 +81,7 @@ public class SMPResourceUtil {
 
     /** The name of the custom group, or null when there is no such group. */
     public String getGroupName(Long customGroupId) {
-        List<Object[]> names = rows("SELECT r.NAME FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", customGroupId);
+        List<Object[]> names = HostDB.rows("SELECT r.NAME FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", customGroupId);
         return names.isEmpty() ? null : (String) names.get(0)[0];
     }
 
@@ -96,7 +91,7 @@ public class SMPResourceUtil {
         if (resourceIds.isEmpty()) {
             return names;
         }
-        for (Object[] row : rows("SELECT RESOURCE_ID, NAME FROM Resource WHERE RESOURCE_ID IN (" + marks(resourceIds.size()) + ")", resourceIds.toArray())) {
+        for (Object[] row : HostDB.rows("SELECT RESOURCE_ID, NAME FROM Resource WHERE RESOURCE_ID IN (" + HostDB.marks(resourceIds.size()) + ")", resourceIds.toArray())) {
             names.put(((Number) row[0]).longValue(), (String) row[1]);
         }
         return names;
@@ -130,7 +125,7 @@ public class SMPResourceUtil {
         Set<Object> types = new LinkedHashSet<>();
         if (resourceIds != null) {
             for (Long resourceId : new LinkedHashSet<>(resourceIds)) {
-                List<Object[]> type = rows("SELECT RESOURCE_TYPE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+                List<Object[]> type = HostDB.rows("SELECT RESOURCE_TYPE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
                 types.add(type.isEmpty() ? null : type.get(0)[0]);
             }
         }
@@ -138,40 +133,5 @@ public class SMPResourceUtil {
             throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Resources do not belong to one type");
         }
         return ((Number) types.iterator().next()).intValue();
-    }
-
-    private static String marks(int count) {
-        return String.join(", ", Collections.nCopies(count, "?"));
-    }
-
-    private static List<Long> ids(String sql, Object... params) {
-        List<Long> ids = new ArrayList<>();
-        for (Object[] row : rows(sql, params)) {
-            ids.add(row[0] == null ? null : ((Number) row[0]).longValue());
-        }
-        return ids;
-    }
-
-    private static List<Object[]> rows(String sql, Object... params) {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read resources: " + sql, ex);
-        }
-        return rows;
     }
 }

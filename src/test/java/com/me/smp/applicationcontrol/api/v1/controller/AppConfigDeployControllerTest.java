@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
@@ -40,19 +38,7 @@ class AppConfigDeployControllerTest {
     @BeforeAll
     static void addOnOn() throws Exception {
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
-        blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails ORDER BY APP_GROUP_ID").get(0).getLong("APP_GROUP_ID");
-    }
-
-    /** A static computer group of customer 1 holding one new Windows computer. */
-    static long groupWithComputer(String name) throws Exception {
-        Long computer = SoMHandler.getInstance().addComputer(name + "-pc", "WORKGROUP", 1L, 1);
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = name;
-        details.groupType = 1;
-        details.customerId = 1L;
-        details.domainName = "WORKGROUP";
-        details.resourceIds = new Long[]{computer};
-        return CustomGroupUtil.getInstance().addGroup(details);
+        blockList = HostTestSupport.blockListAppGroup();
     }
 
     static String policy(long group, long appGroup, String message, int requestable) {
@@ -62,10 +48,7 @@ class AppConfigDeployControllerTest {
     }
 
     static long deploy(long group, long appGroup) throws Exception {
-        HttpResponse<String> created = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", DEPLOY, policy(group, appGroup, "Blocked by IT", 1));
-        assertEquals(200, created.statusCode(), created.body());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
-        return Long.parseLong(created.body());
+        return HostTestSupport.deployPolicy(policy(group, appGroup, "Blocked by IT", 1));
     }
 
     static List<JSONObject> events(long group) throws Exception {
@@ -74,7 +57,7 @@ class AppConfigDeployControllerTest {
 
     @Test
     void deployChangeReadAndRemoveThePolicyOfACustomGroup() throws Exception {
-        long group = groupWithComputer("Deploy-Group");
+        long group = HostTestSupport.customGroupWithNewComputer("Deploy-Group");
         long policyId = deploy(group, blockList);
 
         Path home = HostTestSupport.serverHome();
@@ -126,7 +109,7 @@ class AppConfigDeployControllerTest {
 
     @Test
     void theHostReachesTheModulesConfigAndPolicyHooks() throws Exception {
-        long group = groupWithComputer("Hook-Group");
+        long group = HostTestSupport.customGroupWithNewComputer("Hook-Group");
         Long mac = SoMHandler.getInstance().addComputer("Hook-mac", "WORKGROUP", 1L, 2);
         long policyId = deploy(group, blockList);
         assertEquals(1, HostTestSupport.rows("SELECT * FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Hook-Group'").size());
@@ -159,7 +142,7 @@ class AppConfigDeployControllerTest {
 
     @Test
     void aCollectionDeletedThroughTheHostGoesThroughTheModulesConfigHandler() throws Exception {
-        long group = groupWithComputer("Host-Delete-Group");
+        long group = HostTestSupport.customGroupWithNewComputer("Host-Delete-Group");
         long policyId = deploy(group, blockList);
         long collection = HostTestSupport.rows("SELECT COLLECTION_ID FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Host-Delete-Group'").get(0).getLong("COLLECTION_ID");
         Properties request = new Properties();
@@ -178,7 +161,7 @@ class AppConfigDeployControllerTest {
         Path groupFile = HostTestSupport.serverHome().resolve("client-data/1/appctrl/appgroups/" + appGroup + ".json");
         assertEquals(1, new JSONObject(Files.readString(groupFile)).getJSONArray("rules").length());
 
-        long group = groupWithComputer("Tools-Group");
+        long group = HostTestSupport.customGroupWithNewComputer("Tools-Group");
         long policyId = deploy(group, appGroup);
         HostTestSupport.call("PUT", "/api/1.0/appctrl/appgroups/" + appGroup, "application/updateAppGroupRules.v1+json",
                 "{\"addedRules\":[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Apps\"]}]}");
@@ -198,8 +181,8 @@ class AppConfigDeployControllerTest {
 
     @Test
     void refusalsLeaveTheStoredPolicyAsItWas() throws Exception {
-        long group = groupWithComputer("Refusal-Group");
-        long other = groupWithComputer("Refusal-Other");
+        long group = HostTestSupport.customGroupWithNewComputer("Refusal-Group");
+        long other = HostTestSupport.customGroupWithNewComputer("Refusal-Other");
         long policyId = deploy(group, blockList);
         long otherPolicy = deploy(other, blockList);
 
@@ -208,14 +191,14 @@ class AppConfigDeployControllerTest {
         assertEquals(500, again.statusCode());
         // the category must be the group's own
         HttpResponse<String> wrongCategory = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", DEPLOY,
-                policy(groupWithComputer("Refusal-Category"), blockList, "Again", 1).replace("\"cgCategory\":1", "\"cgCategory\":2"));
+                policy(HostTestSupport.customGroupWithNewComputer("Refusal-Category"), blockList, "Again", 1).replace("\"cgCategory\":1", "\"cgCategory\":2"));
         assertEquals(400, wrongCategory.statusCode());
         assertEquals("CONFIG0001", new JSONObject(wrongCategory.body()).getString("error_code"));
         // a policy is changed only through its own group
         HttpResponse<String> foreign = HostTestSupport.call("PUT", "/api/1.0/appconfig/deployAppCtrlConfig/" + otherPolicy, DEPLOY, policy(group, blockList, "Foreign", 0));
         assertEquals(500, foreign.statusCode());
         // a group without a policy has nothing to delete
-        assertEquals(500, HostTestSupport.call("PUT", "/api/1.0/appconfig/deleteCollection/" + groupWithComputer("Refusal-Empty"), DELETE, null).statusCode());
+        assertEquals(500, HostTestSupport.call("PUT", "/api/1.0/appconfig/deleteCollection/" + HostTestSupport.customGroupWithNewComputer("Refusal-Empty"), DELETE, null).statusCode());
 
         assertEquals(1, HostTestSupport.rows("SELECT * FROM Policy p JOIN CFGDataToPolicy c ON c.POLICY_ID = p.POLICY_ID WHERE p.POLICY_ID = " + policyId).size());
         assertEquals(1, HostTestSupport.rows("SELECT * FROM BlockedMessageSettings WHERE BLOCKED_MESSAGE_CONTENT = 'Blocked by IT' AND TEMPLATE_ID IN "
@@ -224,7 +207,7 @@ class AppConfigDeployControllerTest {
 
     @Test
     void changingAPolicyToNoAppGroupsRemovesIt() throws Exception {
-        long group = groupWithComputer("Emptied-Group");
+        long group = HostTestSupport.customGroupWithNewComputer("Emptied-Group");
         long policyId = deploy(group, blockList);
         HttpResponse<String> emptied = HostTestSupport.call("PUT", "/api/1.0/appconfig/deployAppCtrlConfig/" + policyId, DEPLOY,
                 policy(group, blockList, "None", 0).replace("[" + blockList + "]", "[]"));

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
-import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -43,27 +40,6 @@ class AppCtrlAPIControllerTest {
         return HostTestSupport.rows("SELECT VENDOR_ID FROM ACPVendorDetails WHERE VENDOR_NAME = '" + name + "'").get(0).getLong("VENDOR_ID");
     }
 
-    /** A custom group with one managed computer, made by the host's own operations. */
-    private static long customGroup(String name) throws Exception {
-        HostTestSupport.start();
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = name;
-        details.groupType = 1;
-        details.customerId = 1L;
-        details.domainName = "WORKGROUP";
-        details.resourceIds = new Long[]{SoMHandler.getInstance().addComputer(name + "-pc", "WORKGROUP", 1L, 1)};
-        return CustomGroupUtil.getInstance().addGroup(details);
-    }
-
-    private static void deploy(long customGroupId, long appGroupId) throws Exception {
-        HttpResponse<String> response = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json",
-                "{\"resourceID\":" + customGroupId + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":["
-                        + appGroupId + "],\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},"
-                        + "\"commonSettingBean\":{\"isAppRequestable\":1}}}");
-        assertEquals(200, response.statusCode(), response.body());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
-    }
-
     private static JSONArray ids(JSONArray beans, String key) {
         JSONArray ids = new JSONArray();
         for (int i = 0; i < beans.length(); i++) {
@@ -77,8 +53,8 @@ class AppCtrlAPIControllerTest {
     void listsAppGroupsThoseOfACustomGroupAndOneWithItsRules() throws Exception {
         long deployed = addGroup("List-Deployed", 0, "[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + vendorId("Dropbox, Inc") + "]}]");
         long other = addGroup("List-Other", 1, "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Games\"]}]");
-        long customGroup = customGroup("List-CG");
-        deploy(customGroup, deployed);
+        long customGroup = HostTestSupport.customGroupWithNewComputer("List-CG");
+        HostTestSupport.deployAppGroupWithBlockMessage(customGroup, 1, deployed);
 
         JSONArray all = new JSONArray(call("GET", "/appgroups", "application/getAllAppGroups.v1+json", null).body());
         assertTrue(ids(all, "groupID").toList().containsAll(List.of(deployed, other)));
@@ -138,7 +114,7 @@ class AppCtrlAPIControllerTest {
         assertEquals("Epic Games Inc.", details.getJSONObject(0).getString("VENDOR_NAME"));
 
         long whitelist = addGroup("Repo-White", 0, "[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + epic + "]}]");
-        deploy(customGroup("Repo-CG"), whitelist);
+        HostTestSupport.deployAppGroupWithBlockMessage(HostTestSupport.customGroupWithNewComputer("Repo-CG"), 1, whitelist);
         JSONArray white = new JSONObject(call("GET", "/allwhitelistapplication?ruleType=1&startIndex=0&limit=50", "application/json", null).body())
                 .getJSONArray("applicationRules");
         assertTrue(white.toList().stream().anyMatch(rule -> "Epic Games Inc.".equals(((Map<?, ?>) ((Map<?, ?>) rule).get("ruleDetails")).get("vendorName"))));
@@ -162,9 +138,9 @@ class AppCtrlAPIControllerTest {
     // Job 6
     @Test
     void listsCustomGroupsForTheModule() throws Exception {
-        long free = customGroup("Cg-Free");
-        long associated = customGroup("Cg-Associated");
-        deploy(associated, addGroup("Cg-AppGroup", 0, "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Cg\"]}]"));
+        long free = HostTestSupport.customGroupWithNewComputer("Cg-Free");
+        long associated = HostTestSupport.customGroupWithNewComputer("Cg-Associated");
+        HostTestSupport.deployAppGroupWithBlockMessage(associated, 1, addGroup("Cg-AppGroup", 0, "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Cg\"]}]"));
 
         JSONArray all = new JSONArray(call("GET", "/customgroups?searchStr=Cg-", "application/getCustomGroups.v1+json", null).body());
         assertEquals("[" + associated + "," + free + "]", ids(all, "customGroupID").toString());
@@ -188,6 +164,11 @@ class AppCtrlAPIControllerTest {
 
         assertEquals("{\"isModuleRenderable\":true}", call("GET", "/isModuleRenderable?taskID=1", "application/isModuleRenderable.v1+json", null).body());
 
+        assertEquals("false", call("GET", "/macpromo", "application/json", null).body());
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("INSERT INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) VALUES ('ACP_MAC_PROMO', 'true')")) {
+            ps.executeUpdate(); // the promotion is switched on for this server
+        }
         assertEquals("true", call("GET", "/macpromo", "application/json", null).body());
         assertEquals("false", call("POST", "/macpromo", "application/json", null).body());
         assertEquals("false", call("GET", "/macpromo", "application/json", null).body());
@@ -218,7 +199,7 @@ class AppCtrlAPIControllerTest {
     @Test
     void refusesToDeleteAnAppGroupAPolicyUses() throws Exception {
         long id = addGroup("Used-G", 0, "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Used\"]}]");
-        deploy(customGroup("Used-CG"), id);
+        HostTestSupport.deployAppGroupWithBlockMessage(HostTestSupport.customGroupWithNewComputer("Used-CG"), 1, id);
         HttpResponse<String> response = call("PUT", "/appgroups/delete/" + id, DELETE, null);
         assertEquals(403, response.statusCode());
         assertEquals("acp.appgroup.delete.block_assoc_appgroup", new JSONObject(response.body()).getString("error_description"));

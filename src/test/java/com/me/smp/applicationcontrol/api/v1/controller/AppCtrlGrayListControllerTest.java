@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
-import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -23,28 +20,13 @@ class AppCtrlGrayListControllerTest {
     private static long customGroup;
     private static long blockList;
 
-    private static long customGroup(String name) throws Exception {
-        Long computer = SoMHandler.getInstance().addComputer(name + "-pc", "WORKGROUP", 1L, 1);
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = name;
-        details.groupType = 1;
-        details.customerId = 1L;
-        details.domainName = "WORKGROUP";
-        details.resourceIds = new Long[]{computer};
-        return CustomGroupUtil.getInstance().addGroup(details);
-    }
-
     /** A custom group with the block-list app group deployed to it, and a product with its executable in the repository. */
     @BeforeAll
     static void groupWithAppPolicy() throws Exception {
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
-        customGroup = customGroup("Gray-Group");
-        blockList = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails WHERE GROUP_NAME = 'Windows Block List'").get(0).getLong("APP_GROUP_ID");
-        HttpResponse<String> deployed = HostTestSupport.call("POST", "/api/1.0/appconfig/deployAppCtrlConfig", "application/deployAppCtrlConfig.v1+json",
-                "{\"resourceID\":" + customGroup + ",\"cgCategory\":1,\"actionType\":2,\"platformID\":1,\"policyType\":\"AppGroup\",\"appGroupIds\":[" + blockList
-                        + "],\"policySettingBean\":{\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}");
-        assertEquals(200, deployed.statusCode(), deployed.body());
-        HostTestSupport.awaitQueues(QUEUE);
+        customGroup = HostTestSupport.customGroupWithNewComputer("Gray-Group");
+        blockList = HostTestSupport.blockListAppGroup();
+        HostTestSupport.deployAppGroupWithBlockMessage(customGroup, 1, blockList);
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
             stmt.execute("INSERT INTO ACPVendorDetails (VENDOR_ID, VENDOR_NAME, PLATFORM_ID) VALUES (6100, 'Gray Vendor', 1)");
             stmt.execute("INSERT INTO ACPProductDetails (PRODUCT_ID, PRODUCT_NAME, PLATFORM_ID) VALUES (6100, 'Gray Tool', 1)");
@@ -96,7 +78,7 @@ class AppCtrlGrayListControllerTest {
 
     @Test
     void grayListApprovalsAreRefusedWithoutAPolicyForAWrongCategoryOrAnUnknownGroup() throws Exception {
-        long withoutPolicy = customGroup("Gray-No-Policy");
+        long withoutPolicy = HostTestSupport.customGroupWithNewComputer("Gray-No-Policy");
         String rules = "\"addedRules\":[{\"appRuleType\":2,\"verifiedAppRepoIDs\":[6100]}]";
         assertEquals(403, HostTestSupport.call("POST", DEFAULT_GROUP, APPROVE, defaultGroupBody(withoutPolicy, 1, rules)).statusCode());
         HttpResponse<String> wrongCategory = HostTestSupport.call("POST", DEFAULT_GROUP, APPROVE, defaultGroupBody(customGroup, 2, rules));

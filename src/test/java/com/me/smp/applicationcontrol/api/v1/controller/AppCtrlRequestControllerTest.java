@@ -2,10 +2,7 @@ package com.me.smp.applicationcontrol.api.v1.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.sym.server.admin.CustomGroupDetails;
-import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
-import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import com.me.smp.applicationcontrol.core.util.AppCtrlAgentDataUtil;
 import com.me.smp.applicationcontrol.core.util.AppCtrlReqDBUtil;
@@ -50,9 +47,8 @@ class AppCtrlRequestControllerTest {
 
     @Test
     void theRequestingComputerIsListedAndDecliningTheExecutableRemovesItsRequest() throws Exception {
-        HostTestSupport.start();
+        Long computer = HostTestSupport.newComputer("req-pc");
         Long allComputers = CustomGroupingHandler.getAllManagedGroupResourceId(1L, 1);
-        Long computer = SoMHandler.getInstance().addComputer("req-pc", "WORKGROUP", 1L, 1);
         long fileHashId = requestExecutable(computer, "tool.exe", 1);
 
         JSONObject listed = requested(allComputers, 4, fileHashId, 1).getJSONObject(0);
@@ -69,9 +65,8 @@ class AppCtrlRequestControllerTest {
 
     @Test
     void storeAppsAreListedAndDeclinedTogetherThroughTheirOwnTables() throws Exception {
-        HostTestSupport.start();
+        Long computer = HostTestSupport.newComputer("store-pc");
         Long allComputers = CustomGroupingHandler.getAllManagedGroupResourceId(1L, 1);
-        Long computer = SoMHandler.getInstance().addComputer("store-pc", "WORKGROUP", 1L, 1);
         long notes = requestStoreApp(computer, "Contoso Notes");
         long paint = requestStoreApp(computer, "Contoso Paint");
         assertEquals(computer, requested(allComputers, 9, notes, 1).getJSONObject(0).getLong("computerID"));
@@ -85,17 +80,10 @@ class AppCtrlRequestControllerTest {
 
     @Test
     void onlyRequestsOfTheAskedTypeAndOfComputersUnderTheGroupsPolicyAreListed() throws Exception {
-        HostTestSupport.start();
+        Long computer = HostTestSupport.newComputer("filter-pc");
         Long allComputers = CustomGroupingHandler.getAllManagedGroupResourceId(1L, 1);
-        Long computer = SoMHandler.getInstance().addComputer("filter-pc", "WORKGROUP", 1L, 1);
         long fileHashId = requestExecutable(computer, "filter.exe", 2);
-        CustomGroupDetails details = new CustomGroupDetails();
-        details.groupName = "No policy group";
-        details.groupType = 1;
-        details.customerId = 1L;
-        details.domainName = "WORKGROUP";
-        details.resourceIds = new Long[]{computer};
-        Long groupWithoutPolicy = CustomGroupUtil.getInstance().addGroup(details);
+        Long groupWithoutPolicy = HostTestSupport.customGroup("No policy group", "WORKGROUP", computer);
 
         assertEquals(1, requested(allComputers, 4, fileHashId, 2).length());
         assertEquals(0, requested(allComputers, 4, fileHashId, 1).length());
@@ -106,8 +94,7 @@ class AppCtrlRequestControllerTest {
 
     @Test
     void aDeclineForAGroupTheLoginCannotUseIsRefusedAndKeepsTheRequest() throws Exception {
-        HostTestSupport.start();
-        Long computer = SoMHandler.getInstance().addComputer("refused-pc", "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer("refused-pc");
         long fileHashId = requestExecutable(computer, "refused.exe", 1);
 
         HttpResponse<String> refused = decline(987654L, "{\"appRuleType\":4,\"unVerifiedAppRepoIDs\":[" + fileHashId + "]}");

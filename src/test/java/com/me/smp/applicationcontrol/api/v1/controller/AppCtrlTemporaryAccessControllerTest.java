@@ -25,8 +25,7 @@ class AppCtrlTemporaryAccessControllerTest {
 
     @Test
     void aTemporaryAccessIsCreatedForAListedComputerReadChangedAndDeleted() throws Exception {
-        HostTestSupport.start();
-        Long computer = SoMHandler.getInstance().addComputer("ta-laptop", "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer("ta-laptop");
         HttpResponse<String> computers = HostTestSupport.call("GET", "/api/1.0/appctrl/computerresources?searchStr=ta-lap", "application/getManagedComputers.v1+json", null);
         assertEquals("{\"computers\":[{\"computerID\":" + computer + ",\"computerName\":\"ta-laptop\",\"friendlyComputerName\":\"ta-laptop\",\"platformID\":1}]}", computers.body());
 
@@ -57,8 +56,7 @@ class AppCtrlTemporaryAccessControllerTest {
 
     @Test
     void computersOutOfScopeUnknownPoliciesAndNonDigitIdsAreRefused() throws Exception {
-        HostTestSupport.start();
-        Long computer = SoMHandler.getInstance().addComputer("ta-gone", "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer("ta-gone");
         SoMHandler.getInstance().unmanageComputer(computer);
         String body = "{\"policyName\":\"Refused\",\"computerID\":" + computer + ",\"durationType\":1,\"durationMinutes\":5}";
         assertEquals(401, HostTestSupport.call("POST", "/api/1.0/appctrl/temporaryaccess", ADD, body).statusCode());
@@ -70,8 +68,7 @@ class AppCtrlTemporaryAccessControllerTest {
 
     @Test
     void updatingAPolicyThatDoesNotExistFailsAndLogsTheFailure() throws Exception {
-        HostTestSupport.start();
-        Long computer = SoMHandler.getInstance().addComputer("ta-update", "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer("ta-update");
         int failures = events(30203);
         HttpResponse<String> response = HostTestSupport.call("PUT", "/api/1.0/appctrl/temporaryaccess/777777", UPDATE,
                 "{\"policyName\":\"Ghost\",\"computerID\":" + computer + ",\"durationType\":1,\"durationMinutes\":5}");

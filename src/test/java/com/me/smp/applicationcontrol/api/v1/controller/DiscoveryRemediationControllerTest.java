@@ -19,7 +19,7 @@ class DiscoveryRemediationControllerTest {
 
     /** A computer whose agent reported these local administrators (stored as the module stores the agent's scan). */
     private static Long computerWithAdmins(String name, String... accounts) throws Exception {
-        Long computer = SoMHandler.getInstance().addComputer(name, "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer(name);
         JSONArray admins = new JSONArray();
         for (String account : accounts) {
             admins.put(new JSONObject().put("AN", account).put("SID", name + "-" + account).put("DON", name).put("FUN", account).put("BI", account.endsWith("Administrator")));
@@ -42,7 +42,6 @@ class DiscoveryRemediationControllerTest {
 
     @Test
     void localAdministratorsAreListedAcrossComputersAndForOne() throws Exception {
-        HostTestSupport.start();
         Long first = computerWithAdmins("la-pc1", "la-Administrator", "la-alice");
         computerWithAdmins("la-pc2", "la-alice");
 
@@ -53,7 +52,6 @@ class DiscoveryRemediationControllerTest {
 
     @Test
     void exclusionsAreStoredAndTheRemediationIsDeployedToTheChosenComputers() throws Exception {
-        HostTestSupport.start();
         Long computer = computerWithAdmins("dr-pc", "dr-Administrator", "dr-bob");
         HttpResponse<String> stored = HostTestSupport.call("POST", "/api/1.0/appctrl/discovery/exclusionconf", USERS,
                 "{\"type\":2,\"localAdminUsers\":[{\"userName\":\"dr-Administrator\",\"buildInAdminUser\":true}]}");
@@ -90,8 +88,7 @@ class DiscoveryRemediationControllerTest {
 
     @Test
     void unmanagedComputersAndUnsavedSettingsAreRefusedBeforeAnythingIsWritten() throws Exception {
-        HostTestSupport.start();
-        Long computer = SoMHandler.getInstance().addComputer("dr-unmanaged", "WORKGROUP", 1L, 1);
+        Long computer = HostTestSupport.newComputer("dr-unmanaged");
         SoMHandler.getInstance().unmanageComputer(computer);
         int policies = HostTestSupport.rows("SELECT * FROM Policy").size();
 

@@ -1,26 +1,22 @@
 // Stand-in for the host: users, logins and their roles read from the host's Aaa tables, written from the module's calls.
 package com.me.devicemanagement.framework.server.authentication;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import host.HostDB;
 
 public class DMUserHandler {
     /** The role that gives a login every managed computer (login scope 0); other logins are scoped (1) to their groups. */
     private static final String ALL_COMPUTERS_ROLE = "All_Managed_Computer";
 
     public static String getUserNameFromUserID(Long userId) {
-        return (String) single("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", userId);
+        return (String) HostDB.single("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", userId);
     }
 
     public static Long getUserID(String userName) {
-        return toLong(single("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ? ORDER BY USER_ID", userName));
+        return toLong(HostDB.single("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ? ORDER BY USER_ID", userName));
     }
 
     public static boolean isUserInRole(Long loginId, String roleName) {
-        Object count = single("SELECT COUNT(*) FROM AaaAccount a"
+        Object count = HostDB.single("SELECT COUNT(*) FROM AaaAccount a"
                 + " JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
                 + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID"
                 + " WHERE a.LOGIN_ID = ? AND r.NAME = ?", loginId, roleName);
@@ -34,26 +30,11 @@ public class DMUserHandler {
 
     /** A login is named by its user's name. */
     static Long getLoginIdForLoginName(String loginName) {
-        return toLong(single("SELECT l.LOGIN_ID FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID"
+        return toLong(HostDB.single("SELECT l.LOGIN_ID FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID"
                 + " WHERE u.FIRST_NAME = ? ORDER BY l.LOGIN_ID", loginName));
     }
 
     private static Long toLong(Object value) {
         return value == null ? null : ((Number) value).longValue();
-    }
-
-    /** The first column of the first row, or null when nothing matches. */
-    private static Object single(String sql, Object... params) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        } catch (Exception ex) {
-            throw new IllegalStateException("User lookup failed: " + sql, ex);
-        }
     }
 }

@@ -2,10 +2,9 @@
 package com.me.devicemanagement.framework.server.authentication;
 
 import com.adventnet.db.api.RelationalAPI;
+import host.HostDB;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -30,9 +29,9 @@ public class UserListenerHandler {
         Long userId;
         Long loginId;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            userId = insert(conn, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "USER_ID", userName);
-            loginId = insert(conn, "INSERT INTO AaaLogin (USER_ID) VALUES (?)", "LOGIN_ID", userId);
-            Long accountId = insert(conn, "INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", "ACCOUNT_ID", loginId);
+            userId = HostDB.insert(conn, "INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "USER_ID", userName);
+            loginId = HostDB.insert(conn, "INSERT INTO AaaLogin (USER_ID) VALUES (?)", "LOGIN_ID", userId);
+            Long accountId = HostDB.insert(conn, "INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", "ACCOUNT_ID", loginId);
             grantRoles(conn, accountId, roleNames);
         }
         fire(UserListener::userAdded, new UserEvent(loginId, userId, userName, roleNames));
@@ -45,10 +44,7 @@ public class UserListenerHandler {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             user = findLogin(conn, loginId);
             Long accountId = (Long) user[2];
-            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?")) {
-                ps.setLong(1, accountId);
-                ps.executeUpdate();
-            }
+            HostDB.execute(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", accountId);
             grantRoles(conn, accountId, roleNames);
         }
         fire(UserListener::userModified, new UserEvent(loginId, (Long) user[0], (String) user[1], roleNames));
@@ -58,26 +54,22 @@ public class UserListenerHandler {
         Object[] user;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             user = findLogin(conn, loginId);
-            update(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", user[2]);
-            update(conn, "DELETE FROM AaaAccount WHERE ACCOUNT_ID = ?", user[2]);
-            update(conn, "DELETE FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
-            update(conn, "DELETE FROM AaaUser WHERE USER_ID = ?", user[0]);
+            HostDB.execute(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", user[2]);
+            HostDB.execute(conn, "DELETE FROM AaaAccount WHERE ACCOUNT_ID = ?", user[2]);
+            HostDB.execute(conn, "DELETE FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
+            HostDB.execute(conn, "DELETE FROM AaaUser WHERE USER_ID = ?", user[0]);
         }
         fire(UserListener::userDeleted, new UserEvent(loginId, (Long) user[0], (String) user[1], null));
     }
 
     /** User id, login name and account id of a login. */
     private Object[] findLogin(Connection conn, Long loginId) throws Exception {
-        try (PreparedStatement ps = conn.prepareStatement("SELECT l.USER_ID, u.FIRST_NAME, a.ACCOUNT_ID FROM AaaLogin l"
-                + " JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?")) {
-            ps.setLong(1, loginId);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    throw new IllegalArgumentException("No login " + loginId);
-                }
-                return new Object[]{rs.getLong(1), rs.getString(2), rs.getLong(3)};
-            }
+        List<Object[]> rows = HostDB.rows(conn, "SELECT l.USER_ID, u.FIRST_NAME, a.ACCOUNT_ID FROM AaaLogin l"
+                + " JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?", loginId);
+        if (rows.isEmpty()) {
+            throw new IllegalArgumentException("No login " + loginId);
         }
+        return rows.get(0);
     }
 
     /** Gives the account each named role, adding a role row the first time a name is used. */
@@ -86,41 +78,12 @@ public class UserListenerHandler {
             return;
         }
         for (String roleName : roleNames) {
-            Long roleId = null;
-            try (PreparedStatement ps = conn.prepareStatement("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?")) {
-                ps.setString(1, roleName);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        roleId = rs.getLong(1);
-                    }
-                }
-            }
+            List<Object[]> role = HostDB.rows(conn, "SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", roleName);
+            Long roleId = role.isEmpty() ? null : ((Number) role.get(0)[0]).longValue();
             if (roleId == null) {
-                roleId = insert(conn, "INSERT INTO AaaRole (NAME) VALUES (?)", "ROLE_ID", roleName);
+                roleId = HostDB.insert(conn, "INSERT INTO AaaRole (NAME) VALUES (?)", "ROLE_ID", roleName);
             }
-            update(conn, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", accountId, roleId);
-        }
-    }
-
-    private Long insert(Connection conn, String sql, String keyColumn, Object... params) throws Exception {
-        try (PreparedStatement ps = conn.prepareStatement(sql, new String[]{keyColumn})) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                return keys.getLong(1);
-            }
-        }
-    }
-
-    private void update(Connection conn, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
+            HostDB.execute(conn, "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", accountId, roleId);
         }
     }
 

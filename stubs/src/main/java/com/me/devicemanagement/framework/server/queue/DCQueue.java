@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -17,14 +19,26 @@ public class DCQueue {
     private static final Logger LOGGER = Logger.getLogger("DCQueueLogger");
     private final String queueName;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private volatile DCQueueDataProcessor processor;
+    private DCQueueDataProcessor processor;
+    private final List<Runnable> waiting = new ArrayList<>();
 
     DCQueue(String queueName) {
         this.queueName = queueName;
     }
 
-    void setProcessor(DCQueueDataProcessor processor) {
+    /** Entries queued before the launcher set the processor are handed to it now, in order. */
+    synchronized void setProcessor(DCQueueDataProcessor processor) {
         this.processor = processor;
+        waiting.forEach(worker::submit);
+        waiting.clear();
+    }
+
+    private synchronized void submit(Runnable entry) {
+        if (processor == null) {
+            waiting.add(entry);
+        } else {
+            worker.submit(entry);
+        }
     }
 
     public void addToQueue(DCQueueData qData, String data) throws IOException {
@@ -32,13 +46,9 @@ public class DCQueue {
         Files.createDirectories(dir);
         Path file = dir.resolve(qData.fileName != null ? qData.fileName : qData.postTime + ".txt");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-        worker.submit(() -> {
+        submit(() -> {
             try {
                 qData.queueData = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-                if (processor == null) {
-                    LOGGER.log(Level.WARNING, "No processor for queue {0}; {1} kept", new Object[]{queueName, file});
-                    return;
-                }
                 processor.processData(qData);
                 Files.deleteIfExists(file);
             } catch (Exception ex) {

@@ -6,6 +6,7 @@ package com.me.devicemanagement.framework.server.scheduler;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +41,10 @@ public class SchedulerAPI {
 
     public Boolean getSchedulerState(String schedulerName) {
         return states.get(schedulerName);
+    }
+
+    public Set<String> getScheduleNames() {
+        return schedules.keySet();
     }
 
     /** Runs a named schedule's task now, as its time would; a disabled schedule does not run. */
