@@ -5,7 +5,10 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
+import com.me.smp.common.util.SMPTransactionUtil;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,9 +22,31 @@ public class RelationalAPI {
         return INSTANCE;
     }
 
-    /** A new connection; the caller closes it. */
+    /**
+     * A new connection; the caller closes it. While a unit of work is open on this thread
+     * (SMPTransactionUtil), the unit's connection instead, on which commit, rollback, auto-commit
+     * and close are left to the unit.
+     */
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("db.url"));
+        Connection unit = SMPTransactionUtil.getThreadConnection();
+        if (unit == null) {
+            return DriverManager.getConnection(System.getProperty("db.url"));
+        }
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "close":
+                case "commit":
+                case "rollback":
+                case "setAutoCommit":
+                    return null;
+                default:
+                    try {
+                        return method.invoke(unit, args);
+                    } catch (InvocationTargetException ex) {
+                        throw ex.getCause();
+                    }
+            }
+        });
     }
 
     /** Runs the select on the caller's connection; closing the DataSet closes its statement. */

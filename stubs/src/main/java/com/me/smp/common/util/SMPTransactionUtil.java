@@ -20,9 +20,8 @@ import javax.transaction.TransactionManager;
 
 /**
  * startTransaction opens a connection with auto-commit off and holds it for the thread until
- * commitTransaction or rollBackTransaction ends it. Work takes part in the unit only when it runs
- * on getThreadConnection() (the connection RelationalAPI should hand out on this thread while a
- * unit is open).
+ * commitTransaction or rollBackTransaction ends it. RelationalAPI hands out that connection on
+ * this thread while the unit is open, so the work done meanwhile commits or rolls back with it.
  */
 public class SMPTransactionUtil {
     private static final Logger LOGGER = Logger.getLogger("SMPLogger");

@@ -175,6 +175,16 @@ class AppCtrlAPIControllerTest {
     }
 
     @Test
+    void aCreateThatFailsWhileAddingItsRulesLeavesNoGroupBehind() throws Exception {
+        HostTestSupport.start();
+        String rules = "[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + vendorId("BitTorrent Inc") + "]},{\"appRuleType\":7,\"verifiedAppRepoIDs\":[1]}]";
+        HttpResponse<String> response = call("POST", "/appgroups", ADD, "{\"appGroupName\":\"Half-G\",\"appGroupType\":0,\"description\":\"d\",\"addedRules\":" + rules + "}");
+        // the group row is written before the unknown rule type fails; the transaction takes it back
+        assertEquals(500, response.statusCode());
+        assertEquals(0, HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails WHERE GROUP_NAME = 'Half-G'").size());
+    }
+
+    @Test
     void refusesAnAppGroupWithoutNameRulesOrAPrimaryType() throws Exception {
         HostTestSupport.start();
         String rules = "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\X\"]}]";
