@@ -76,6 +76,17 @@ public final class HostDB {
         }
     }
 
+    /** Runs the UPDATE; when it changed no row, runs the INSERT instead. */
+    public static void updateOrInsert(String update, Object[] updateParams, String insert, Object... insertParams) {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            if (execute(conn, update, updateParams) == 0) {
+                execute(conn, insert, insertParams);
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException("Cannot write the host's tables: " + update, ex);
+        }
+    }
+
     /** Runs an INSERT of one row and answers the key the database generated in keyColumn. */
     public static Long insert(Connection conn, String sql, String keyColumn, Object... params) throws SQLException {
         try (PreparedStatement ps = prepare(conn, sql, keyColumn, params)) {

@@ -135,8 +135,31 @@ public final class HostTestSupport {
                 + "\"commonSettingBean\":{\"isAppRequestable\":1}}}");
     }
 
+    /** Runs the statements on the host's database, as the host or an agent scan would have written those rows. */
+    public static void sql(String... statements) throws Exception {
+        start();
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        }
+    }
+
+    /** A Windows application in the repository under one ID for vendor, product, executable and file hash (verified). */
+    public static void repositoryApp(long id, String vendor, String product, String file) throws Exception {
+        sql("INSERT INTO ACPVendorDetails (VENDOR_ID, VENDOR_NAME, PLATFORM_ID) VALUES (" + id + ", '" + vendor + "', 1)",
+                "INSERT INTO ACPProductDetails (PRODUCT_ID, PRODUCT_NAME, PLATFORM_ID) VALUES (" + id + ", '" + product + "', 1)",
+                "INSERT INTO ACPProductVendorRel (PRODUCT_VENDOR_ID, PRODUCT_ID, VENDOR_ID) VALUES (" + id + ", " + id + ", " + id + ")",
+                "INSERT INTO ACPExecutableDetails (EXECUTABLE_ID, FILE_NAME, PLATFORM_ID) VALUES (" + id + ", '" + file + "', 1)",
+                "INSERT INTO ACPExeProductVendorRel (EXE_PRODUCT_VENDOR_ID, PRODUCT_VENDOR_ID, EXECUTABLE_ID) VALUES (" + id + ", " + id + ", " + id + ")",
+                "INSERT INTO ACPFileHashDetails (FILE_HASH_ID, SHA256_HASH, FILE_NAME, PLATFORM_ID) VALUES (" + id + ", 'hash" + id + "', '" + file + "', 1)",
+                "INSERT INTO ACPHashExeProductVendorRel (HASH_EXE_PROD_VENDOR_ID, EXE_PRODUCT_VENDOR_ID, FILE_HASH_ID, IS_VERIFIED) VALUES ("
+                        + id + ", " + id + ", " + id + ", 1)");
+    }
+
     /** Every row of a query, each as a JSON object by column label. */
     public static List<JSONObject> rows(String sql) throws Exception {
+        start();
         List<JSONObject> rows = new ArrayList<>();
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
-import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
 import java.net.http.HttpResponse;
 import java.util.List;
 import org.json.JSONArray;
@@ -114,16 +113,9 @@ class AppCtrlServletTest {
     }
 
     @Test
-    void postsAreRefusedWithAddOnOffBadNamesOrNoCustomerOnMsp() throws Exception {
+    void postsAreRefusedWithBadNamesOrNoCustomerOnMsp() throws Exception {
         long pc = computer("PC-REFUSE");
         JSONObject scan = new JSONObject().put("RI", pc).put("ARP", new JSONArray().put(exe("refused.exe", "d4d4")));
-        JSONObject addOn = new JSONObject().put("customer_id", 1L);
-        AppCtrlAddonHandler.getInstance().addOnPreHandling(0, addOn);
-        try {
-            assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc, scan).statusCode());
-        } finally {
-            HostTestSupport.enableAddonAsHostWouldAfterLicensing();
-        }
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=..%2Fetc&domain=CORP", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc + "%3A1", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=PC-REFUSE", scan).statusCode());

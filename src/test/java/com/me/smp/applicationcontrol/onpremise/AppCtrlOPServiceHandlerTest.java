@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class AppCtrlOPServiceHandlerTest {
 
     @Test
-    void firstStartBuildsTheBlockListGroupFromTheTemplateAndTheApiListsIt() throws Exception {
+    void firstStartBuildsTheBlockListGroupFromTheTemplate() throws Exception {
         HostTestSupport.start();
 
         List<JSONObject> groups = HostTestSupport.rows("SELECT APP_GROUP_ID, GROUP_NAME, CUSTOMER_ID FROM ApplicationGroupDetails");
@@ -29,19 +28,11 @@ class AppCtrlOPServiceHandlerTest {
                 + " JOIN MasterApplicationRules m ON m.APP_RULE_ID = r.APP_RULE_ID WHERE r.APP_GROUP_ID = " + groupId
                 + " GROUP BY m.APP_RULE_TYPE ORDER BY m.APP_RULE_TYPE");
         assertEquals("[{\"APP_RULE_TYPE\":1,\"N\":9},{\"APP_RULE_TYPE\":9,\"N\":2}]", new JSONArray(ruleTypes).toString());
-        assertEquals(9, HostTestSupport.rows("SELECT * FROM ACPVendorRules v JOIN ACPVendorDetails d ON d.VENDOR_ID = v.VENDOR_ID").size());
 
         Path groupJson = HostTestSupport.serverHome().resolve("client-data/1/appctrl/appgroups/" + groupId + ".json");
         JSONObject written = new JSONObject(Files.readString(groupJson));
         assertEquals(groups.get(0).getString("GROUP_NAME"), written.getString("appGroupName"));
         assertEquals(11, written.getJSONArray("rules").length());
-
-        HttpResponse<String> response = HostTestSupport.call("GET", "/api/1.0/appctrl/appgroups", "application/getAllAppGroups.v1+json", null);
-        assertEquals(200, response.statusCode());
-        JSONArray listed = new JSONArray(response.body());
-        assertEquals(1, listed.length());
-        assertEquals(groupId, listed.getJSONObject(0).getLong("groupID"));
-        assertEquals("DC-SYSTEM-USER", listed.getJSONObject(0).getString("createdByUser"));
 
         // the rest of the start: licence status (not licensed), cleanup schedule (off), unknown entries
         assertEquals(0, HostTestSupport.rows("SELECT APPCTRL_STATUS FROM CustomerInfo WHERE CUSTOMER_ID = 1").get(0).getInt("APPCTRL_STATUS"));

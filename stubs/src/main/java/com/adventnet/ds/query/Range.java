@@ -3,7 +3,7 @@ package com.adventnet.ds.query;
 
 public class Range {
 
-    final int start;      // rows skipped, counted from 0
+    final int start;      // the first row, counted from 1 (0 is the first row too)
     final int numOfRows;
 
     public Range(int start, int numOfRows) {

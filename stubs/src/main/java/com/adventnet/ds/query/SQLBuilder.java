@@ -26,8 +26,9 @@ import java.util.function.Supplier;
  * is what H2 makes of the unquoted names of the DDL; aliases with dots keep working that way.
  * Comparators: 0 =, 1 <>, 4 >, 5 >=, 7 <=, 8 IN, 9 NOT IN, 12 contains, 25 no row of the
  * sub-select exists. A null value with 0 / 1 is IS NULL / IS NOT NULL; an array or collection
- * with 0 / 1 is IN / NOT IN. A Range's start is the number of rows skipped (0 = first row);
- * its number of rows 0 (or less) means no limit.
+ * with 0 / 1 is IN / NOT IN. A Range's start counts rows from 1, and 0 is the first row too
+ * (AppCtrlCGResourceUtil pages its in-memory list the same way); its number of rows 0 (or less)
+ * means no limit.
  * A value that stands for another until it is known (the generated key of a new Row) is a
  * Supplier whose get() gives the value, or null while it is not yet known.
  */
@@ -180,7 +181,7 @@ public final class SQLBuilder {
         }
         if (query.range != null) {
             sql.append(" OFFSET ? ROWS");
-            params.add(query.range.start);
+            params.add(Math.max(query.range.start - 1, 0));
             if (query.range.numOfRows > 0) {
                 sql.append(" FETCH NEXT ? ROWS ONLY");
                 params.add(query.range.numOfRows);

@@ -2,12 +2,9 @@ package com.me.smp.applicationcontrol.core.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,11 +36,7 @@ class DashboardTest {
         // The module only reads PrivilegeAppDetails; tool.exe stands in it as a privileged app.
         long toolHash = HostTestSupport.rows("SELECT x.HASH_EXE_PROD_VENDOR_ID FROM ACPHashExeProductVendorRel x JOIN ACPFileHashDetails h"
                 + " ON h.FILE_HASH_ID = x.FILE_HASH_ID WHERE h.SHA256_HASH = 'bb22'").get(0).getLong("HASH_EXE_PROD_VENDOR_ID");
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO PrivilegeAppDetails (HASH_EXE_PROD_VENDOR_ID) VALUES (?)")) {
-            insert.setLong(1, toolHash);
-            insert.executeUpdate();
-        }
+        HostTestSupport.sql("INSERT INTO PrivilegeAppDetails (HASH_EXE_PROD_VENDOR_ID) VALUES (" + toolHash + ")");
         JSONArray entries = new JSONArray(get("graph/columns/PrivilegeApplicationDetails"));
         assertEquals(1, entries.length(), entries.toString());
         assertEquals("Toolbox", entries.getJSONObject(0).getString("name"));

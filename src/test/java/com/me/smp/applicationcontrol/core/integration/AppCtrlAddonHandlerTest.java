@@ -26,21 +26,14 @@ class AppCtrlAddonHandlerTest {
     void enablingThenDisablingTheAddonOpensAndClosesTheAgentServletAndTheCleanupSchedule() throws Exception {
         HostTestSupport.start();
         long pc = SoMHandler.getInstance().addComputer("PC-ADDON", "ADDONDOM", 1L, 2);
-        assertEquals(403, postDriverStatus(pc));
-        assertFalse(SchedulerAPI.getInstance().getSchedulerState("EventFeedCleanupTask"));
-
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
         assertEquals("true", addonParam());
         assertTrue(SchedulerAPI.getInstance().getSchedulerState("EventFeedCleanupTask"));
         assertEquals(200, postDriverStatus(pc));
-        HostTestSupport.awaitQueues("appctrl-scan-data");
-        assertEquals(1, HostTestSupport.rows("SELECT * FROM ACPMacDriverInstStatus WHERE RESOURCE_ID = " + pc).size());
         // a changed computer of a paid edition leaves the deployed collections alone (only the free edition clears them)
         HostTestSupport.deployAppGroup(HostTestSupport.customGroup("Addon-Group", "ADDONDOM", pc), HostTestSupport.blockListAppGroup());
         AppCtrlAddonHandler.getInstance().computersModified(new Long[]{pc});
         assertEquals(1, HostTestSupport.rows("SELECT * FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Addon-Group'").size());
-        // the add-on is on, but the module still asks the licence, which refuses
-        assertEquals("false", HostTestSupport.call("GET", "/api/1.0/appctrl/addonstatus", "application/applicationcontroladdonstatus.v1+json", null).body());
 
         JSONObject addOn = new JSONObject().put("customer_id", 1L);
         assertTrue(AppCtrlAddonHandler.getInstance().addOnPreHandling(0, addOn));

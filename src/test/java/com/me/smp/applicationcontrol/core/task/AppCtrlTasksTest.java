@@ -3,7 +3,6 @@ package com.me.smp.applicationcontrol.core.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
@@ -35,8 +34,8 @@ class AppCtrlTasksTest {
 
     /** A static group of one new computer, with the block-list app group deployed to it; answers group, policy and collection. */
     static long[] deployedGroup(String name) throws Exception {
-        long pc = SoMHandler.getInstance().addComputer(name + "-pc", "TASKDOM", 1L, 1);
-        long group = HostTestSupport.customGroup(name, "TASKDOM", pc);
+        long pc = HostTestSupport.newComputer(name + "-pc");
+        long group = HostTestSupport.customGroup(name, "WORKGROUP", pc);
         long policy = HostTestSupport.deployAppGroup(group, HostTestSupport.blockListAppGroup());
         long collection = HostTestSupport.rows("SELECT COLLECTION_ID FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_" + name + "'").get(0).getLong("COLLECTION_ID");
         return new long[]{group, policy, collection, pc};
@@ -45,7 +44,7 @@ class AppCtrlTasksTest {
     @Test
     void eachTaskDoesItsWorkWhenTheSchedulerRunsIt() throws Exception {
         // EventFeedCleanupTask, the named daily schedule: events older than the 90 days kept go
-        long pc = SoMHandler.getInstance().addComputer("PC-FEED", "TASKDOM", 1L, 1);
+        long pc = HostTestSupport.newComputer("PC-FEED");
         long now = System.currentTimeMillis();
         HttpResponse<String> posted = HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-new-event-data&resourceid=" + pc, "application/json",
                 "{\"RI\":" + pc + ",\"AER\":[{\"ETI\":1,\"ET\":" + (now - 100 * DAY) + ",\"ED\":" + exe("old.exe") + "},"

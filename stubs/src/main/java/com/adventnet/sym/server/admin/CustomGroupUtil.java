@@ -3,6 +3,7 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
 import host.HostDB;
+import host.HostEvents;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -190,12 +191,6 @@ public class CustomGroupUtil {
     }
 
     private void fire(BiConsumer<CustomGroupListener, CustomGroupEvent> call, CustomGroupEvent event) {
-        for (CustomGroupListener listener : listeners) {
-            try {
-                call.accept(listener, event);
-            } catch (RuntimeException ex) {
-                LOGGER.log(Level.SEVERE, "Custom group listener " + listener.getClass().getName() + " failed", ex);
-            }
-        }
+        HostEvents.fire(listeners, call, event, LOGGER);
     }
 }

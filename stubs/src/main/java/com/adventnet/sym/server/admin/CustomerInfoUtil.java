@@ -1,15 +1,10 @@
 // Stand-in for the host: the customers of table CustomerInfo, the customer of the current call, the product edition and the add-on's enabled state, written from the module's calls.
 package com.adventnet.sym.server.admin;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.csv.CustomerParamsHandler;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class CustomerInfoUtil {
@@ -33,16 +28,7 @@ public class CustomerInfoUtil {
 
     /** Every customer ID, in ascending order. */
     public Long[] getCustomers() {
-        List<Long> ids = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT CUSTOMER_ID FROM CustomerInfo ORDER BY CUSTOMER_ID");
-             ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read the customers", ex);
-        }
+        List<Long> ids = HostDB.ids("SELECT CUSTOMER_ID FROM CustomerInfo ORDER BY CUSTOMER_ID");
         return ids.toArray(new Long[0]);
     }
 
@@ -54,15 +40,8 @@ public class CustomerInfoUtil {
 
     /** The customer owning the resource, or null for an unknown resource. */
     public Long getCustomerIDForResID(Long resourceId) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?")) {
-            ps.setObject(1, resourceId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1, Long.class) : null;
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read the customer of resource " + resourceId, ex);
-        }
+        Object customerId = HostDB.single("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+        return customerId == null ? null : ((Number) customerId).longValue();
     }
 
     public boolean isMSP() {

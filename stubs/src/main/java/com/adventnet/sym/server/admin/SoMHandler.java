@@ -3,15 +3,13 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
 import host.HostDB;
+import host.HostEvents;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class SoMHandler {
@@ -83,33 +81,23 @@ public class SoMHandler {
         fire(SoMListener::computerDeleted, event);
     }
 
-    private SoMEvent readComputer(Long resourceId) throws SQLException {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT r.NAME, r.DOMAIN_NETBIOS_NAME, r.CUSTOMER_ID, c.OS_PLATFORM FROM Resource r"
-                     + " JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?")) {
-            ps.setObject(1, resourceId);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    throw new IllegalArgumentException("No computer " + resourceId);
-                }
-                SoMEvent event = new SoMEvent();
-                event.resourceID = resourceId;
-                event.resourceName = rs.getString(1);
-                event.domainNetBIOSName = rs.getString(2);
-                event.customerID = rs.getObject(3, Long.class);
-                event.osPlatform = rs.getObject(4, Integer.class);
-                return event;
-            }
+    private SoMEvent readComputer(Long resourceId) {
+        List<Object[]> rows = HostDB.rows("SELECT r.NAME, r.DOMAIN_NETBIOS_NAME, r.CUSTOMER_ID, c.OS_PLATFORM FROM Resource r"
+                + " JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", resourceId);
+        if (rows.isEmpty()) {
+            throw new IllegalArgumentException("No computer " + resourceId);
         }
+        Object[] row = rows.get(0);
+        SoMEvent event = new SoMEvent();
+        event.resourceID = resourceId;
+        event.resourceName = (String) row[0];
+        event.domainNetBIOSName = (String) row[1];
+        event.customerID = row[2] == null ? null : ((Number) row[2]).longValue();
+        event.osPlatform = row[3] == null ? null : ((Number) row[3]).intValue();
+        return event;
     }
 
     private void fire(BiConsumer<SoMListener, SoMEvent> call, SoMEvent event) {
-        for (SoMListener listener : listeners) {
-            try {
-                call.accept(listener, event);
-            } catch (RuntimeException ex) {
-                LOGGER.log(Level.SEVERE, "SoM listener " + listener.getClass().getName() + " failed", ex);
-            }
-        }
+        HostEvents.fire(listeners, call, event, LOGGER);
     }
 }

@@ -3,18 +3,12 @@ package com.adventnet.sym.server.config;
 
 import host.HostDB;
 
-import java.util.List;
-
 public class CollectionUtil {
 
     /** The CONFIG_ID of the collection's configuration, or null for an unknown collection. */
     public static Integer getConfigIdForCollectionId(Long collectionId) {
-        try {
-            List<Object> configIds = HostDB.column("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc"
-                    + " JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ?", collectionId);
-            return configIds.isEmpty() || configIds.get(0) == null ? null : ((Number) configIds.get(0)).intValue();
-        } catch (Exception ex) {
-            throw new IllegalStateException("Cannot read the configuration of collection " + collectionId, ex);
-        }
+        Object configId = HostDB.single("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc"
+                + " JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ?", collectionId);
+        return configId == null ? null : ((Number) configId).intValue();
     }
 }

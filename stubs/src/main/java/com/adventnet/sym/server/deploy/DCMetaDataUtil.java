@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.json.Do2JsonConverter;
+import com.manageengine.util.MeApplicationMetadataInterface;
+import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -179,12 +182,24 @@ public class DCMetaDataUtil {
         store(values, params);
     }
 
-    /** Writes the customer's customer-meta-data.json from its parameters; the flag changes nothing here, no agent being told of it. */
+    /**
+     * Writes the customer's customer-meta-data.json from its parameters and the metadata each
+     * registered module adds; the flag changes nothing here, no agent being told of it.
+     */
     public void generateCustomerMetaData(Long customerId, boolean notifyAgents) throws SyMException {
         JSONObject meta = new JSONObject();
         meta.put("customerId", customerId);
         meta.put("generatedTime", System.currentTimeMillis());
         meta.put("params", new JSONObject(new TreeMap<>(load(new File(getClientDataDir(customerId), CUSTOMER_PARAMS)))));
+        JSONObject modules = new JSONObject();
+        try {
+            for (Map.Entry<String, MeApplicationMetadataInterface> module : DCApiFactoryProvider.getApplicationMetadata().entrySet()) {
+                modules.put(module.getKey(), module.getValue().getCustomMetadataObject());
+            }
+        } catch (Exception ex) {
+            throw new SyMException("Cannot read a module's metadata", ex);
+        }
+        meta.put("applicationMetadata", modules);
         write(new File(getClientDataDir(customerId), CUSTOMER_META_FILE), meta);
     }
 

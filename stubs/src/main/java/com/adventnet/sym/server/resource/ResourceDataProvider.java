@@ -1,12 +1,7 @@
 // Stand-in for the host: names and types of the host's resources (table Resource: computers, users, custom groups), written from the module's calls.
 package com.adventnet.sym.server.resource;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import host.HostDB;
 
 public class ResourceDataProvider {
 
@@ -23,14 +18,6 @@ public class ResourceDataProvider {
     }
 
     private static Object readColumn(String column, Long resourceId) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT " + column + " FROM Resource WHERE RESOURCE_ID = ?")) {
-            ps.setObject(1, resourceId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read " + column + " of resource " + resourceId, ex);
-        }
+        return HostDB.single("SELECT " + column + " FROM Resource WHERE RESOURCE_ID = ?", resourceId);
     }
 }

@@ -12,7 +12,6 @@ import host.HostDB;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.HashMap;
@@ -74,22 +73,9 @@ public class SyMUtil {
     }
 
     public static synchronized void updateUserParameter(Long userId, String paramName, String paramValue) throws SyMException {
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            int updated;
-            try (PreparedStatement ps = conn.prepareStatement("UPDATE UserParams SET PARAM_VALUE = ? WHERE USER_ACCOUNT_ID = ? AND PARAM_NAME = ?")) {
-                ps.setString(1, paramValue);
-                ps.setObject(2, userId);
-                ps.setString(3, paramName);
-                updated = ps.executeUpdate();
-            }
-            if (updated == 0) {
-                try (PreparedStatement ps = conn.prepareStatement("INSERT INTO UserParams (USER_ACCOUNT_ID, PARAM_NAME, PARAM_VALUE) VALUES (?, ?, ?)")) {
-                    ps.setObject(1, userId);
-                    ps.setString(2, paramName);
-                    ps.setString(3, paramValue);
-                    ps.executeUpdate();
-                }
-            }
+        try {
+            HostDB.updateOrInsert("UPDATE UserParams SET PARAM_VALUE = ? WHERE USER_ACCOUNT_ID = ? AND PARAM_NAME = ?", new Object[]{paramValue, userId, paramName},
+                    "INSERT INTO UserParams (USER_ACCOUNT_ID, PARAM_NAME, PARAM_VALUE) VALUES (?, ?, ?)", userId, paramName, paramValue);
         } catch (Exception ex) {
             throw new SyMException("Cannot store user parameter " + paramName, ex);
         }

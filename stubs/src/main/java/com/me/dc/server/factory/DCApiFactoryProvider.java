@@ -76,8 +76,7 @@ public class DCApiFactoryProvider {
         APPLICATION_METADATA.put(moduleName, metadata);
     }
 
-    /** The module's metadata hook; null when the module registered none. */
-    public static MeApplicationMetadataInterface getApplicationMetadata(String moduleName) {
-        return APPLICATION_METADATA.get(moduleName);
+    public static Map<String, MeApplicationMetadataInterface> getApplicationMetadata() {
+        return APPLICATION_METADATA;
     }
 }

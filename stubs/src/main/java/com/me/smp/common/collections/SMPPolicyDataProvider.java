@@ -238,10 +238,6 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
         return deleted == policyIds.size();
     }
 
-    public boolean deletePolicy(Long policyId, Long customerId) {
-        return deletePolicy(Collections.singletonList(policyId), customerId);
-    }
-
     /** Records who changed the policy and when; a null time keeps the stored one. */
     public void updatePolicyMeta(Long policyId, Long modifiedTime, Long modifiedBy) {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {

@@ -33,7 +33,6 @@ public class ResourceDataProvider {
 
     /** The customer owning the resource, or null for an unknown resource. */
     public Long getCustomerIdForResource(Long resourceId) {
-        Object customer = HostDB.single("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", resourceId);
-        return customer == null ? null : ((Number) customer).longValue();
+        return CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceId);
     }
 }

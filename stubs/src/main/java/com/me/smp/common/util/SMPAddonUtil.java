@@ -1,14 +1,10 @@
 // Stand-in for the host: renews the customer's meta data files for the distribution of the security add-ons' files, written from the module's calls.
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -27,20 +23,16 @@ public class SMPAddonUtil {
      * customer's own meta data; false when that fails.
      */
     public boolean updatedDSMetaDataFiles(Long customerId) {
-        List<String> domains = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
-                     + " WHERE mc.MANAGED_STATUS = 61 AND r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME IS NOT NULL ORDER BY 1")) {
-            ps.setObject(1, customerId);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    domains.add(rs.getString(1));
-                }
+        try {
+            List<String> domains = new ArrayList<>();
+            for (Object domain : HostDB.column("SELECT DISTINCT r.DOMAIN_NETBIOS_NAME FROM ManagedComputer mc JOIN Resource r ON r.RESOURCE_ID = mc.RESOURCE_ID"
+                    + " WHERE mc.MANAGED_STATUS = 61 AND r.CUSTOMER_ID = ? AND r.DOMAIN_NETBIOS_NAME IS NOT NULL ORDER BY 1", customerId)) {
+                domains.add((String) domain);
             }
             DCMetaDataUtil.getInstance().generateMetaData(customerId, domains);
             DCMetaDataUtil.getInstance().generateCustomerMetaData(customerId, false);
             return true;
-        } catch (SQLException | SyMException ex) {
+        } catch (IllegalStateException | SyMException ex) {
             LOGGER.log(Level.SEVERE, "Cannot renew the meta data files of customer " + customerId, ex);
             return false;
         }

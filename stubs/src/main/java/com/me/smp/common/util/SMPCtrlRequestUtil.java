@@ -1,15 +1,11 @@
 // Stand-in for the host: the customer and user of an API request, written from the module's calls.
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import host.HostDB;
 
 import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,17 +37,9 @@ public class SMPCtrlRequestUtil {
         AuthUtilAccessAPI caller = AuthUtilAccessAPI.getInstance();
         Long loginId = caller.getLoginID();
         List<String> roles = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT r.NAME FROM AaaAccount a JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
-                     + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE a.LOGIN_ID = ?")) {
-            ps.setObject(1, loginId);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    roles.add(rs.getString(1));
-                }
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read the roles of login " + loginId, ex);
+        for (Object role : HostDB.column("SELECT r.NAME FROM AaaAccount a JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE a.LOGIN_ID = ?", loginId)) {
+            roles.add((String) role);
         }
         return new DCUser(caller.getUserID(), loginId, caller.getLoginName(), roles);
     }

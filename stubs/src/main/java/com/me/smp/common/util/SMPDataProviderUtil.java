@@ -1,7 +1,6 @@
 // Stand-in for the host: the computers of a custom group and the names of resource types, written from the module's calls.
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -13,11 +12,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -98,15 +94,8 @@ public class SMPDataProviderUtil {
 
     /** GROUP_TYPE, GROUP_CATEGORY and CUSTOMER_ID of the group, or null when there is no such group. */
     private static Object[] group(Long customGroupId) {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT cg.GROUP_TYPE, cg.GROUP_CATEGORY, r.CUSTOMER_ID FROM CustomGroup cg"
-                     + " JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID WHERE cg.RESOURCE_ID = ?")) {
-            ps.setObject(1, customGroupId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? new Object[]{rs.getObject(1), rs.getObject(2), rs.getObject(3)} : null;
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException("Cannot read custom group " + customGroupId, ex);
-        }
+        List<Object[]> rows = HostDB.rows("SELECT cg.GROUP_TYPE, cg.GROUP_CATEGORY, r.CUSTOMER_ID FROM CustomGroup cg"
+                + " JOIN Resource r ON r.RESOURCE_ID = cg.RESOURCE_ID WHERE cg.RESOURCE_ID = ?", customGroupId);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -1,14 +1,10 @@
 // Stand-in for the host: policy housekeeping of the security add-ons on the host's collection tables, written from the module's calls.
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.adventnet.sym.server.config.ConfigHandler;
+import host.HostDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,21 +24,10 @@ public class SMPPolicyUtil {
      */
     public void clearAllCollectionWithoutFreeEditionCGTarget(int configId, Long customerId) throws Exception {
         Long freeEditionGroup = CustomGroupingHandler.getAllManagedGroupResourceId(customerId, 1);
-        List<Long> collectionIds = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT DISTINCT cr.COLLECTION_ID FROM CollnToCustomerRel cr"
-                     + " JOIN CfgDataToCollection cc ON cc.COLLECTION_ID = cr.COLLECTION_ID JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
-                     + " JOIN FilterToCollection fc ON fc.COLLECTION_ID = cr.COLLECTION_ID JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
-                     + " WHERE cr.CUSTOMER_ID = ? AND cd.CONFIG_ID = ? AND fg.GROUP_RESOURCE_ID <> ? ORDER BY 1")) {
-            ps.setObject(1, customerId);
-            ps.setInt(2, configId);
-            ps.setObject(3, freeEditionGroup);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    collectionIds.add(rs.getLong(1));
-                }
-            }
-        }
+        List<Long> collectionIds = HostDB.ids("SELECT DISTINCT cr.COLLECTION_ID FROM CollnToCustomerRel cr"
+                + " JOIN CfgDataToCollection cc ON cc.COLLECTION_ID = cr.COLLECTION_ID JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID"
+                + " JOIN FilterToCollection fc ON fc.COLLECTION_ID = cr.COLLECTION_ID JOIN FilterToCustomGroupRel fg ON fg.FILTER_ID = fc.FILTER_ID"
+                + " WHERE cr.CUSTOMER_ID = ? AND cd.CONFIG_ID = ? AND fg.GROUP_RESOURCE_ID <> ? ORDER BY 1", customerId, configId, freeEditionGroup);
         for (Long collectionId : collectionIds) {
             ConfigHandler.getInstance().deleteCollection(collectionId);
             LOGGER.log(Level.INFO, "Collection {0} of configuration {1} removed: not deployed to the free edition group", new Object[]{collectionId, configId});

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
+import com.me.smp.common.dataprovider.ResourceDataProvider;
 import host.HostDB;
 
 import java.util.ArrayList;
@@ -81,8 +82,7 @@ public class SMPResourceUtil {
 
     /** The name of the custom group, or null when there is no such group. */
     public String getGroupName(Long customGroupId) {
-        List<Object[]> names = HostDB.rows("SELECT r.NAME FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", customGroupId);
-        return names.isEmpty() ? null : (String) names.get(0)[0];
+        return ResourceDataProvider.getInstance().getGroupName(customGroupId);
     }
 
     /** The name of each known resource among those given. */
@@ -125,8 +125,8 @@ public class SMPResourceUtil {
         Set<Object> types = new LinkedHashSet<>();
         if (resourceIds != null) {
             for (Long resourceId : new LinkedHashSet<>(resourceIds)) {
-                List<Object[]> type = HostDB.rows("SELECT RESOURCE_TYPE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
-                types.add(type.isEmpty() ? null : type.get(0)[0]);
+                int type = com.adventnet.sym.server.resource.ResourceDataProvider.getResourceType(resourceId);
+                types.add(type == -1 ? null : type);
             }
         }
         if (types.size() != 1 || types.contains(null)) {

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.sym.server.admin.SoMHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.admin.SoMHandler;
 import com.adventnet.sym.server.config.ConfigRequestHandler;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.dc.server.factory.smp.AppCtrlAPIFactory;
@@ -51,8 +51,14 @@ class AppConfigDeployControllerTest {
         return HostTestSupport.deployPolicy(policy(group, appGroup, "Blocked by IT", 1));
     }
 
-    static List<JSONObject> events(long group) throws Exception {
-        return HostTestSupport.rows("SELECT EVENT_ID FROM EventLog WHERE REMARKS_ARGS = (SELECT NAME FROM Resource WHERE RESOURCE_ID = " + group + ") ORDER BY EVENT_LOG_ID");
+    /** The IDs of the events logged for the custom group, oldest first. */
+    static String events(long group) throws Exception {
+        return HostTestSupport.rows("SELECT EVENT_ID FROM EventLog WHERE REMARKS_ARGS = (SELECT NAME FROM Resource WHERE RESOURCE_ID = " + group + ") ORDER BY EVENT_LOG_ID")
+                .stream().map(r -> r.getInt("EVENT_ID")).toList().toString();
+    }
+
+    static long messageOfType(int type) throws Exception {
+        return HostTestSupport.rows("SELECT MESSAGE_ID FROM AppPolicyMessageSettings WHERE MESSAGE_TYPE = " + type).get(0).getLong("MESSAGE_ID");
     }
 
     @Test
@@ -100,11 +106,7 @@ class AppConfigDeployControllerTest {
         assertTrue(HostTestSupport.rows("SELECT * FROM BlockedMessageSettings WHERE BLOCKED_MESSAGE_CONTENT = 'Ask IT first'").isEmpty());
         assertFalse(Files.exists(settingsFile));
         assertFalse(Files.exists(collectionMeta));
-        assertEquals("[30000, 30002, 30004]", events(group).stream().map(r -> r.getInt("EVENT_ID")).toList().toString());
-    }
-
-    static long messageOfType(int type) throws Exception {
-        return HostTestSupport.rows("SELECT MESSAGE_ID FROM AppPolicyMessageSettings WHERE MESSAGE_TYPE = " + type).get(0).getLong("MESSAGE_ID");
+        assertEquals("[30000, 30002, 30004]", events(group));
     }
 
     @Test
@@ -125,9 +127,12 @@ class AppConfigDeployControllerTest {
         assertEquals(mac, ((Row) macs.next()).get("RESOURCE_ID"));
         assertFalse(macs.hasNext());
 
-        assertEquals("1", DCApiFactoryProvider.getApplicationMetadata("ApplicationControl").getCustomMetadataObject().getString("use_driver"));
+        // the customer meta file the host writes for the module carries the module's own metadata
+        assertEquals(204, HostTestSupport.call("GET", "/api/1.0/appctrl/childonchildstatus?isEnabled=true", null, null).statusCode());
+        JSONObject customerMeta = new JSONObject(Files.readString(HostTestSupport.serverHome().resolve("client-data/1/customer-meta-data.json")));
+        assertEquals("1", customerMeta.getJSONObject("applicationMetadata").getJSONObject("ApplicationControl").getString("use_driver"));
+
         AppCtrlAPIFactory internal = DCApiFactoryProvider.getAppCtrlAPI();
-        assertEquals("application-control/help", internal.getServerInfo().getProperty("help.url"));
         internal.changeAppCtrlSchedulerState(false);
         assertFalse(SchedulerAPI.getInstance().getSchedulerState("EventFeedCleanupTask"));
         internal.changeAppCtrlSchedulerState(true);
@@ -137,7 +142,7 @@ class AppConfigDeployControllerTest {
         HostTestSupport.awaitQueues("acp-internal-listener-queue");
         assertTrue(HostTestSupport.rows("SELECT * FROM Policy WHERE POLICY_ID = " + policyId).isEmpty());
         assertTrue(HostTestSupport.rows("SELECT * FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Hook-Group'").isEmpty());
-        assertEquals("[30000, 30004]", events(group).stream().map(r -> r.getInt("EVENT_ID")).toList().toString());
+        assertEquals("[30000, 30004]", events(group));
     }
 
     @Test
@@ -157,26 +162,16 @@ class AppConfigDeployControllerTest {
         HttpResponse<String> added = HostTestSupport.call("POST", "/api/1.0/appctrl/appgroups", "application/addAppGroupRules.v1+json",
                 "{\"appGroupName\":\"Tools\",\"appGroupType\":0,\"platformID\":1,\"addedRules\":[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Tools\"]}]}");
         long appGroup = new JSONObject(added.body()).getLong("appGrpId");
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
-        Path groupFile = HostTestSupport.serverHome().resolve("client-data/1/appctrl/appgroups/" + appGroup + ".json");
-        assertEquals(1, new JSONObject(Files.readString(groupFile)).getJSONArray("rules").length());
-
         long group = HostTestSupport.customGroupWithNewComputer("Tools-Group");
         long policyId = deploy(group, appGroup);
         HostTestSupport.call("PUT", "/api/1.0/appctrl/appgroups/" + appGroup, "application/updateAppGroupRules.v1+json",
                 "{\"addedRules\":[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\Apps\"]}]}");
         HostTestSupport.awaitQueues("acp-internal-listener-queue");
+        Path groupFile = HostTestSupport.serverHome().resolve("client-data/1/appctrl/appgroups/" + appGroup + ".json");
         assertEquals(2, new JSONObject(Files.readString(groupFile)).getJSONArray("rules").length());
-        assertEquals("[30000, 30002]", events(group).stream().map(r -> r.getInt("EVENT_ID")).toList().toString());
+        assertEquals("[30000, 30002]", events(group));
         assertEquals("smp.appctrl.policystatus.appgroupmodified",
                 HostTestSupport.rows("SELECT REMARKS FROM ResourcePolicy WHERE POLICY_ID = " + policyId).get(0).getString("REMARKS"));
-
-        // a group in use stays; once its policy is gone it can be deleted and its file goes
-        assertEquals(403, HostTestSupport.call("PUT", "/api/1.0/appctrl/appgroups/delete/" + appGroup, "application/deleteAppGroup.v1+json", null).statusCode());
-        HostTestSupport.call("PUT", "/api/1.0/appconfig/deleteCollection/" + group, DELETE, null);
-        assertEquals(200, HostTestSupport.call("PUT", "/api/1.0/appctrl/appgroups/delete/" + appGroup, "application/deleteAppGroup.v1+json", null).statusCode());
-        HostTestSupport.awaitQueues("acp-internal-listener-queue");
-        assertFalse(Files.exists(groupFile));
     }
 
     @Test

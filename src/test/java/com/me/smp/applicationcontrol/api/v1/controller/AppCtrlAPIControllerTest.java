@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -102,7 +99,6 @@ class AppCtrlAPIControllerTest {
     // Job 4
     @Test
     void browsesTheRuleRepository() throws Exception {
-        HostTestSupport.start();
         JSONArray vendors = new JSONObject(call("GET", "/appruletypes/1?startIndex=0&limit=10&searchStr=Valve", REPO, null).body())
                 .getJSONArray("applicationRules");
         assertEquals(2, vendors.length());
@@ -145,8 +141,8 @@ class AppCtrlAPIControllerTest {
         JSONArray all = new JSONArray(call("GET", "/customgroups?searchStr=Cg-", "application/getCustomGroups.v1+json", null).body());
         assertEquals("[" + associated + "," + free + "]", ids(all, "customGroupID").toString());
         assertEquals(1, all.getJSONObject(0).getInt("cgCategory"));
-        JSONArray free0 = new JSONArray(call("GET", "/customgroups?searchStr=Cg-&exACG=true", "application/getCustomGroups.v1+json", null).body());
-        assertEquals("[" + free + "]", ids(free0, "customGroupID").toString());
+        JSONArray unassociated = new JSONArray(call("GET", "/customgroups?searchStr=Cg-&exACG=true", "application/getCustomGroups.v1+json", null).body());
+        assertEquals("[" + free + "]", ids(unassociated, "customGroupID").toString());
     }
 
     // Job 7
@@ -154,10 +150,8 @@ class AppCtrlAPIControllerTest {
     void answersAndClosesTheUiFlags() throws Exception {
         String status = "application/appGrpNameChangeMsgStatus.v1+json";
         assertEquals("{\"showAppGrpNameChangeMsg\":false}", call("GET", "/appGrpNameChangeMsg", status, null).body());
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('isAppGrpNameChangeMsgNeed', 'true')")) {
-            ps.executeUpdate(); // the host asks for the message after renaming app groups
-        }
+        // the host asks for the message after renaming app groups
+        HostTestSupport.sql("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('isAppGrpNameChangeMsgNeed', 'true')");
         assertEquals("{\"showAppGrpNameChangeMsg\":true}", call("GET", "/appGrpNameChangeMsg", status, null).body());
         assertEquals("{\"appGrpNameChangeMsgStatus\":true}", call("PUT", "/appGrpNameChangeMsg", status, null).body());
         assertEquals("{\"showAppGrpNameChangeMsg\":false}", call("GET", "/appGrpNameChangeMsg", status, null).body());
@@ -165,10 +159,8 @@ class AppCtrlAPIControllerTest {
         assertEquals("{\"isModuleRenderable\":true}", call("GET", "/isModuleRenderable?taskID=1", "application/isModuleRenderable.v1+json", null).body());
 
         assertEquals("false", call("GET", "/macpromo", "application/json", null).body());
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("INSERT INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) VALUES ('ACP_MAC_PROMO', 'true')")) {
-            ps.executeUpdate(); // the promotion is switched on for this server
-        }
+        // the promotion is switched on for this server
+        HostTestSupport.sql("INSERT INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) VALUES ('ACP_MAC_PROMO', 'true')");
         assertEquals("true", call("GET", "/macpromo", "application/json", null).body());
         assertEquals("false", call("POST", "/macpromo", "application/json", null).body());
         assertEquals("false", call("GET", "/macpromo", "application/json", null).body());
@@ -176,7 +168,6 @@ class AppCtrlAPIControllerTest {
 
     @Test
     void aCreateThatFailsWhileAddingItsRulesLeavesNoGroupBehind() throws Exception {
-        HostTestSupport.start();
         String rules = "[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + vendorId("BitTorrent Inc") + "]},{\"appRuleType\":7,\"verifiedAppRepoIDs\":[1]}]";
         HttpResponse<String> response = call("POST", "/appgroups", ADD, "{\"appGroupName\":\"Half-G\",\"appGroupType\":0,\"description\":\"d\",\"addedRules\":" + rules + "}");
         // the group row is written before the unknown rule type fails; the transaction takes it back
@@ -186,7 +177,6 @@ class AppCtrlAPIControllerTest {
 
     @Test
     void refusesAnAppGroupWithoutNameRulesOrAPrimaryType() throws Exception {
-        HostTestSupport.start();
         String rules = "[{\"appRuleType\":5,\"folderPaths\":[\"C:\\\\X\"]}]";
         HttpResponse<String> noName = call("POST", "/appgroups", ADD, "{\"appGroupName\":\"\",\"appGroupType\":0,\"addedRules\":" + rules + "}");
         assertEquals(406, noName.statusCode());
@@ -218,7 +208,6 @@ class AppCtrlAPIControllerTest {
 
     @Test
     void refusesADuplicateOrInvalidCustomRule() throws Exception {
-        HostTestSupport.start();
         String vendor = "{\"appRuleType\":1,\"vendorName\":\"Twice Corp\",\"isVerified\":true}";
         assertEquals(200, call("POST", "/customrule", RULE, vendor).statusCode());
         assertEquals(409, call("POST", "/customrule", RULE, vendor).statusCode());

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,24 +22,8 @@ class AppCtrlAdvControllerTest {
         return HostTestSupport.rows(sql).get(0).getLong("ID");
     }
 
-    /** An application seen on a computer: vendor, product, executable and file hash in the repository. */
-    private static void seenApplication(long id, String vendor, String product, String file) throws Exception {
-        HostTestSupport.start();
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO ACPVendorDetails (VENDOR_ID, VENDOR_NAME, PLATFORM_ID) VALUES (" + id + ", '" + vendor + "', 1)");
-            stmt.execute("INSERT INTO ACPProductDetails (PRODUCT_ID, PRODUCT_NAME, PLATFORM_ID) VALUES (" + id + ", '" + product + "', 1)");
-            stmt.execute("INSERT INTO ACPProductVendorRel (PRODUCT_VENDOR_ID, PRODUCT_ID, VENDOR_ID) VALUES (" + id + ", " + id + ", " + id + ")");
-            stmt.execute("INSERT INTO ACPExecutableDetails (EXECUTABLE_ID, FILE_NAME, PLATFORM_ID) VALUES (" + id + ", '" + file + "', 1)");
-            stmt.execute("INSERT INTO ACPExeProductVendorRel (EXE_PRODUCT_VENDOR_ID, PRODUCT_VENDOR_ID, EXECUTABLE_ID) VALUES (" + id + ", " + id + ", " + id + ")");
-            stmt.execute("INSERT INTO ACPFileHashDetails (FILE_HASH_ID, SHA256_HASH, FILE_NAME, PLATFORM_ID) VALUES (" + id + ", 'hash" + id + "', '" + file + "', 1)");
-            stmt.execute("INSERT INTO ACPHashExeProductVendorRel (HASH_EXE_PROD_VENDOR_ID, EXE_PRODUCT_VENDOR_ID, FILE_HASH_ID, IS_VERIFIED) VALUES ("
-                    + id + ", " + id + ", " + id + ", 1)");
-        }
-    }
-
     @Test
     void privilegeGroupIsCreatedWithItsRulesThenSwitchedToManualElevation() throws Exception {
-        HostTestSupport.start();
         long vendor = id("SELECT VENDOR_ID AS ID FROM ACPVendorDetails WHERE VENDOR_NAME = 'Dropbox, Inc'");
         HttpResponse<String> added = HostTestSupport.call("POST", API + "privilegeAppGroup", ADD_PRIVILEGE,
                 "{\"appGroupType\":2,\"configSpecificAppEnabled\":true,\"addedRules\":[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + vendor + "]}]}");
@@ -70,7 +51,7 @@ class AppCtrlAdvControllerTest {
 
     @Test
     void childProcessGroupIsBuiltFromTheRepositoryThenDeleted() throws Exception {
-        seenApplication(5100, "Acme Child", "Acme Runner", "runner.exe");
+        HostTestSupport.repositoryApp(5100, "Acme Child", "Acme Runner", "runner.exe");
         JSONObject products = new JSONObject(HostTestSupport.call("GET", API + "childProcessTypes/2?startIndex=0&searchStr=Runner",
                 "application/getParentProcessGroup.v1+json", null).body());
         JSONObject vendorGroup = products.getJSONArray("appVendorGroupingList").getJSONObject(0);
@@ -103,7 +84,6 @@ class AppCtrlAdvControllerTest {
 
     @Test
     void groupsRefuseGroupTypesAndRuleTypesTheyDoNotTake() throws Exception {
-        HostTestSupport.start();
         long storeApp = id("SELECT MIN(STOREAPP_ID) AS ID FROM StoreAppRepo");
         long vendor = id("SELECT VENDOR_ID AS ID FROM ACPVendorDetails WHERE VENDOR_NAME = 'WhatsApp, Inc'");
         // a privilege group takes no store-app rule, and no block-list type

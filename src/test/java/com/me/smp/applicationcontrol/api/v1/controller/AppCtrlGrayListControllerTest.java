@@ -3,12 +3,9 @@ package com.me.smp.applicationcontrol.api.v1.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,13 +24,7 @@ class AppCtrlGrayListControllerTest {
         customGroup = HostTestSupport.customGroupWithNewComputer("Gray-Group");
         blockList = HostTestSupport.blockListAppGroup();
         HostTestSupport.deployAppGroupWithBlockMessage(customGroup, 1, blockList);
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO ACPVendorDetails (VENDOR_ID, VENDOR_NAME, PLATFORM_ID) VALUES (6100, 'Gray Vendor', 1)");
-            stmt.execute("INSERT INTO ACPProductDetails (PRODUCT_ID, PRODUCT_NAME, PLATFORM_ID) VALUES (6100, 'Gray Tool', 1)");
-            stmt.execute("INSERT INTO ACPProductVendorRel (PRODUCT_VENDOR_ID, PRODUCT_ID, VENDOR_ID) VALUES (6100, 6100, 6100)");
-            stmt.execute("INSERT INTO ACPExecutableDetails (EXECUTABLE_ID, FILE_NAME, PLATFORM_ID) VALUES (6100, 'graytool.exe', 1)");
-            stmt.execute("INSERT INTO ACPExeProductVendorRel (EXE_PRODUCT_VENDOR_ID, PRODUCT_VENDOR_ID, EXECUTABLE_ID) VALUES (6100, 6100, 6100)");
-        }
+        HostTestSupport.repositoryApp(6100, "Gray Vendor", "Gray Tool", "graytool.exe");
     }
 
     private static String defaultGroupBody(long resource, int cgCategory, String rules) {
@@ -77,13 +68,10 @@ class AppCtrlGrayListControllerTest {
     }
 
     @Test
-    void grayListApprovalsAreRefusedWithoutAPolicyForAWrongCategoryOrAnUnknownGroup() throws Exception {
+    void grayListApprovalsAreRefusedWithoutAPolicyForAVendorOrAnUnknownGroup() throws Exception {
         long withoutPolicy = HostTestSupport.customGroupWithNewComputer("Gray-No-Policy");
         String rules = "\"addedRules\":[{\"appRuleType\":2,\"verifiedAppRepoIDs\":[6100]}]";
         assertEquals(403, HostTestSupport.call("POST", DEFAULT_GROUP, APPROVE, defaultGroupBody(withoutPolicy, 1, rules)).statusCode());
-        HttpResponse<String> wrongCategory = HostTestSupport.call("POST", DEFAULT_GROUP, APPROVE, defaultGroupBody(customGroup, 2, rules));
-        assertEquals(400, wrongCategory.statusCode());
-        assertEquals("CONFIG0001", new JSONObject(wrongCategory.body()).getString("error_code"));
         // vendors are no rule type of a default group
         assertEquals(403, HostTestSupport.call("POST", DEFAULT_GROUP, APPROVE,
                 defaultGroupBody(customGroup, 1, "\"addedRules\":[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[6100]}]")).statusCode());

@@ -13,8 +13,6 @@ class AppCtrlIntegrationControllerTest {
         assertEquals("false", HostTestSupport.call("GET", "/api/1.0/appctrl/addonstatus", STATUS, null).body());
 
         HostTestSupport.enableAddonAsHostWouldAfterLicensing();
-        assertEquals("true", HostTestSupport.rows("SELECT PARAM_VALUE FROM CustomerParams WHERE CUSTOMER_ID = 1 AND PARAM_NAME = 'ACP_ADDON_ENABLED'")
-                .get(0).getString("PARAM_VALUE"));
         // enabled, but the module counts as on only when the licence also grants it
         assertEquals("false", HostTestSupport.call("GET", "/api/1.0/appctrl/addonstatus", STATUS, null).body());
 

@@ -1,6 +1,7 @@
 package com.me.smp.applicationcontrol.api.v1.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sym.server.admin.SoMHandler;
@@ -39,7 +40,7 @@ class AppCtrlTemporaryAccessControllerTest {
         assertEquals(computer, details.getLong("computerID"));
         assertTrue(details.getBoolean("isAllowAllApps"));
         assertTrue(details.getLong("expiryTime") >= before + 30 * 60_000L);
-        assertTrue(!HostTestSupport.rows("SELECT GENERATED_CODE FROM TemporaryAccess WHERE POLICY_ID = " + policyId).get(0).getString("GENERATED_CODE").isEmpty());
+        assertFalse(HostTestSupport.rows("SELECT GENERATED_CODE FROM TemporaryAccess WHERE POLICY_ID = " + policyId).get(0).getString("GENERATED_CODE").isEmpty());
 
         HttpResponse<String> updated = HostTestSupport.call("PUT", "/api/1.0/appctrl/temporaryaccess/" + policyId, UPDATE,
                 "{\"policyName\":\"One hour\",\"computerID\":" + computer + ",\"durationType\":1,\"durationMinutes\":60}");

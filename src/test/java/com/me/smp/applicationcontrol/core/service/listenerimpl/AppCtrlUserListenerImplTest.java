@@ -12,6 +12,7 @@ import com.me.smp.applicationcontrol.api.v1.service.AppGroupService;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +39,6 @@ class AppCtrlUserListenerImplTest {
         bean.setAppGroupType(1);
         bean.setAppGroupCategory(0);
         long groupId = AppGroupService.getInstance().addApplicationGroupDetails(bean, 1L, ownerId).getGroupID();
-        UserListenerHandler.getInstance().modifyUserRoles(loginId, Arrays.asList("All_Managed_Computer", "AppCtrl_Read"));
         assertEquals(ownerId.longValue(), HostTestSupport.rows("SELECT CREATED_BY FROM ApplicationGroupDetails WHERE APP_GROUP_ID = " + groupId).get(0).getLong("CREATED_BY"));
 
         UserListenerHandler.getInstance().deleteUser(loginId);
@@ -48,13 +48,8 @@ class AppCtrlUserListenerImplTest {
         assertEquals(systemUserId.longValue(), row.getLong("CREATED_BY"));
         assertEquals(systemUserId.longValue(), row.getLong("LAST_MODIFIED_BY"));
         JSONArray listed = new JSONArray(HostTestSupport.call("GET", "/api/1.0/appctrl/appgroups", "application/getAllAppGroups.v1+json", null).body());
-        JSONObject group = null;
-        for (int i = 0; i < listed.length(); i++) {
-            if (listed.getJSONObject(i).getLong("groupID") == groupId) {
-                group = listed.getJSONObject(i);
-            }
-        }
-        assertEquals("DC-SYSTEM-USER", group.getString("createdByUser"));
+        assertEquals(List.of("DC-SYSTEM-USER"), listed.toList().stream().map(group -> (Map<?, ?>) group)
+                .filter(group -> ((Number) group.get("groupID")).longValue() == groupId).map(group -> group.get("createdByUser")).toList());
     }
 
     @Test

@@ -4,12 +4,12 @@ package com.adventnet.sym.server.agent.request;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.json.Do2JsonConverter;
 import com.adventnet.sym.server.admin.SoMUtil;
+import com.adventnet.sym.server.fileaccess.ApiFactory;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,10 +51,9 @@ public class AgentRequestHandler {
                         ? new JSONObject(Do2JsonConverter.getJsonString((DataObject) value)) : value);
             }
             request.put("properties", props);
-            File dir = new File(System.getProperty("server.home", "."), "agent-requests" + File.separator + computerId);
-            Files.createDirectories(dir.toPath());
-            File file = new File(dir, System.currentTimeMillis() + "-" + sequence.incrementAndGet() + "-" + requestType + ".json");
-            Files.write(file.toPath(), request.toString().getBytes(StandardCharsets.UTF_8));
+            String file = "agent-requests" + File.separator + computerId + File.separator
+                    + System.currentTimeMillis() + "-" + sequence.incrementAndGet() + "-" + requestType + ".json";
+            ApiFactory.getFileAccessAPI().writeFile(file, request.toString().getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (SyMException ex) {
             throw ex;

@@ -9,7 +9,6 @@ public class DCAPIException extends Exception {
 
     private final Response.Status status;
     private final String errorCode;
-    private final String[] messageArgs;
 
     /** The code's own status. */
     public DCAPIException(DCAPIErrorCodes code, String message, String... messageArgs) {
@@ -25,11 +24,11 @@ public class DCAPIException extends Exception {
         this(status, String.valueOf(code), message, messageArgs);
     }
 
+    /** The host answers with the status, the code and the message; the message arguments are not used. */
     private DCAPIException(Response.Status status, String errorCode, String message, String[] messageArgs) {
         super(message);
         this.status = status;
         this.errorCode = errorCode;
-        this.messageArgs = messageArgs == null ? new String[0] : messageArgs.clone();
     }
 
     public Response.Status getStatus() {
@@ -38,10 +37,5 @@ public class DCAPIException extends Exception {
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    /** The arguments of the message (the message may be an I18N key). */
-    public String[] getMessageArgs() {
-        return messageArgs.clone();
     }
 }

@@ -5,12 +5,6 @@ public class I18N {
 
     /** The text of the key with its arguments filled in, as the host's I18N gives it. */
     public static String getMsg(String key, Object... args) {
-        try {
-            return com.adventnet.i18n.I18N.getMsg(key, args);
-        } catch (RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new IllegalStateException("Message lookup failed for " + key, ex);
-        }
+        return com.adventnet.i18n.I18N.getMsg(key, args);
     }
 }

@@ -3,12 +3,12 @@ package com.me.devicemanagement.framework.server.authentication;
 
 import com.adventnet.db.api.RelationalAPI;
 import host.HostDB;
+import host.HostEvents;
 
 import java.sql.Connection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class UserListenerHandler {
@@ -88,12 +88,6 @@ public class UserListenerHandler {
     }
 
     private void fire(BiConsumer<UserListener, UserEvent> call, UserEvent event) {
-        for (UserListener listener : listeners) {
-            try {
-                call.accept(listener, event);
-            } catch (RuntimeException ex) {
-                LOGGER.log(Level.SEVERE, "User listener " + listener.getClass().getName() + " failed", ex);
-            }
-        }
+        HostEvents.fire(listeners, call, event, LOGGER);
     }
 }

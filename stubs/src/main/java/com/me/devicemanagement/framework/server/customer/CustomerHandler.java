@@ -2,14 +2,13 @@
 package com.me.devicemanagement.framework.server.customer;
 
 import com.adventnet.db.api.RelationalAPI;
+import host.HostDB;
+import host.HostEvents;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class CustomerHandler {
@@ -30,19 +29,8 @@ public class CustomerHandler {
         Long customerId;
         boolean first;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            try (PreparedStatement count = conn.prepareStatement("SELECT COUNT(*) FROM CustomerInfo");
-                 ResultSet rs = count.executeQuery()) {
-                rs.next();
-                first = rs.getLong(1) == 0;
-            }
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO CustomerInfo (CUSTOMER_NAME) VALUES (?)", new String[]{"CUSTOMER_ID"})) {
-                ps.setString(1, customerName);
-                ps.executeUpdate();
-                try (ResultSet keys = ps.getGeneratedKeys()) {
-                    keys.next();
-                    customerId = keys.getLong(1);
-                }
-            }
+            first = HostDB.rows(conn, "SELECT 1 FROM CustomerInfo LIMIT 1").isEmpty();
+            customerId = HostDB.insert(conn, "INSERT INTO CustomerInfo (CUSTOMER_NAME) VALUES (?)", "CUSTOMER_ID", customerName);
             // every customer has its built-in all-managed groups (category 10) of computers (type 1) and users (type 2)
             addAllManagedGroup(conn, customerId, "All Computers Group", 1);
             addAllManagedGroup(conn, customerId, "All Users Group", 2);
@@ -56,11 +44,8 @@ public class CustomerHandler {
     }
 
     public void updateCustomer(Long customerId, String customerName) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("UPDATE CustomerInfo SET CUSTOMER_NAME = ? WHERE CUSTOMER_ID = ?")) {
-            ps.setString(1, customerName);
-            ps.setLong(2, customerId);
-            if (ps.executeUpdate() == 0) {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            if (HostDB.execute(conn, "UPDATE CustomerInfo SET CUSTOMER_NAME = ? WHERE CUSTOMER_ID = ?", customerName, customerId) == 0) {
                 throw new IllegalArgumentException("No customer " + customerId);
             }
         }
@@ -70,45 +55,20 @@ public class CustomerHandler {
     /** Removes the customer with its customer parameters and tells the listeners. */
     public void deleteCustomer(Long customerId) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM CustomerParams WHERE CUSTOMER_ID = ?")) {
-                ps.setLong(1, customerId);
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM CustomerInfo WHERE CUSTOMER_ID = ?")) {
-                ps.setLong(1, customerId);
-                if (ps.executeUpdate() == 0) {
-                    throw new IllegalArgumentException("No customer " + customerId);
-                }
+            HostDB.execute(conn, "DELETE FROM CustomerParams WHERE CUSTOMER_ID = ?", customerId);
+            if (HostDB.execute(conn, "DELETE FROM CustomerInfo WHERE CUSTOMER_ID = ?", customerId) == 0) {
+                throw new IllegalArgumentException("No customer " + customerId);
             }
         }
         fire(CustomerListener::customerDeleted, new CustomerEvent(customerId));
     }
 
     private static void addAllManagedGroup(Connection conn, Long customerId, String groupName, int groupType) throws Exception {
-        long groupId;
-        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO Resource (NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, 101)", new String[]{"RESOURCE_ID"})) {
-            ps.setString(1, groupName);
-            ps.setLong(2, customerId);
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                groupId = keys.getLong(1);
-            }
-        }
-        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, ?, 10)")) {
-            ps.setLong(1, groupId);
-            ps.setInt(2, groupType);
-            ps.executeUpdate();
-        }
+        Long groupId = HostDB.insert(conn, "INSERT INTO Resource (NAME, CUSTOMER_ID, RESOURCE_TYPE) VALUES (?, ?, 101)", "RESOURCE_ID", groupName, customerId);
+        HostDB.execute(conn, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, ?, 10)", groupId, groupType);
     }
 
     private void fire(BiConsumer<CustomerListener, CustomerEvent> call, CustomerEvent event) {
-        for (CustomerListener listener : listeners) {
-            try {
-                call.accept(listener, event);
-            } catch (RuntimeException ex) {
-                LOGGER.log(Level.SEVERE, "Customer listener " + listener.getClass().getName() + " failed", ex);
-            }
-        }
+        HostEvents.fire(listeners, call, event, LOGGER);
     }
 }

@@ -13,16 +13,8 @@ public class CGUsageModuleDetails {
         this.uniqueName = uniqueName;
     }
 
-    public String getUniqueName() {
-        return uniqueName;
-    }
-
     public void setCommonInfo(String commonInfo) {
         this.commonInfo = commonInfo;
-    }
-
-    public String getCommonInfo() {
-        return commonInfo;
     }
 
     public void setDisplayName(String displayName) {
@@ -45,15 +37,7 @@ public class CGUsageModuleDetails {
         this.count = count;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setIsSignleView(boolean isSingleView) {
         this.isSingleView = isSingleView;
-    }
-
-    public boolean getIsSignleView() {
-        return isSingleView;
     }
 }

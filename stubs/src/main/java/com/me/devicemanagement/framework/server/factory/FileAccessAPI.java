@@ -1,8 +1,8 @@
-// Stand-in for the host: file access over java.io; a relative path is taken under server.home, written from the module's calls.
+// Stand-in for the host: file access; hands on to the host's ApiFactory.FileAccessAPI (a relative path is taken under server.home), written from the module's calls.
 package com.me.devicemanagement.framework.server.factory;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import com.adventnet.sym.server.fileaccess.ApiFactory;
+
 import java.io.IOException;
 
 public class FileAccessAPI {
@@ -13,23 +13,11 @@ public class FileAccessAPI {
     }
 
     public boolean isFileExists(String fileName) {
-        return resolve(fileName).exists();
+        return ApiFactory.getFileAccessAPI().isFileExists(fileName);
     }
 
     /** Writes the bytes in place of any earlier content, making missing folders first. */
     public void writeFile(String fileName, byte[] data) throws IOException {
-        File file = resolve(fileName);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Cannot create folder " + parent);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-    }
-
-    private File resolve(String fileName) {
-        File file = new File(fileName);
-        return file.isAbsolute() ? file : new File(System.getProperty("server.home", "."), fileName);
+        ApiFactory.getFileAccessAPI().writeFile(fileName, data);
     }
 }

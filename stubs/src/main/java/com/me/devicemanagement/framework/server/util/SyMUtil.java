@@ -1,4 +1,4 @@
-// Stand-in for the host: the host's server utility, written from the module's calls.
+// Stand-in for the host: the host's server utility; the persistence hands on to the host's util SyMUtil, written from the module's calls.
 package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.persistence.Persistence;
@@ -8,11 +8,11 @@ import org.json.JSONObject;
 public class SyMUtil {
 
     public static Persistence getPersistence() {
-        return new Persistence();
+        return com.adventnet.sym.server.util.SyMUtil.getPersistence();
     }
 
     public static Persistence getPersistenceLite() {
-        return new Persistence();
+        return com.adventnet.sym.server.util.SyMUtil.getPersistenceLite();
     }
 
     /** Parses queue text as a JSON object; text that is not one throws JSONException. */
