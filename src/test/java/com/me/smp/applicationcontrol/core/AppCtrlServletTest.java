@@ -61,14 +61,17 @@ class AppCtrlServletTest {
     void scanOfRunningProcessesIsStoredForTheComputerNamedInThePost() throws Exception {
         long pc = computer("PC-SCAN");
         JSONObject notepad = exe("notepad.exe", "a1a1").put("FUP", "C:\\Windows\\notepad.exe").put("SN", "SN-SCAN").put("ICN", "Contoso CA");
+        JSONObject unsigned = exe("tool.exe", "b2b2").put("IV", 0).put("SN", "SN-UNVERIFIED").put("ICN", "Self");
 
-        assertEquals(200, post("actionToCall=appctrl-new-scan-data&computer=PC-SCAN&domain=CORP", new JSONObject().put("RI", pc).put("ARP", new JSONArray().put(notepad))).statusCode());
+        assertEquals(200, post("actionToCall=appctrl-new-scan-data&computer=PC-SCAN&domain=CORP", new JSONObject().put("RI", pc).put("ARP", new JSONArray().put(notepad).put(unsigned))).statusCode());
         HostTestSupport.awaitQueues(SCAN_Q);
 
-        assertEquals("[{\"FILE_NAME\":\"notepad.exe\"}]", exeNames(pc));
-        assertEquals("C:\\Windows\\notepad.exe", rows("SELECT FILE_PATH FROM ACPResourceExecutableList WHERE RESOURCE_ID = " + pc).get(0).getString("FILE_PATH"));
+        assertEquals("[{\"FILE_NAME\":\"notepad.exe\"},{\"FILE_NAME\":\"tool.exe\"}]", exeNames(pc));
+        assertEquals("C:\\Windows\\notepad.exe", rows("SELECT FILE_PATH FROM ACPResourceExecutableList WHERE FILE_PATH IS NOT NULL AND RESOURCE_ID = " + pc).get(0).getString("FILE_PATH"));
         assertEquals(228, rows("SELECT SCAN_STATUS_ID FROM AppCtrlClientScanStatus WHERE RESOURCE_ID = " + pc).get(0).getInt("SCAN_STATUS_ID"));
-        assertEquals("Contoso CA", rows("SELECT ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER = 'SN-SCAN'").get(0).getString("ISSUER_COMMON_NAME"));
+        // an unverified certificate in the same scan is stored too, as unverified
+        assertEquals("[{\"SERIAL_NUMBER\":\"SN-SCAN\",\"IS_VERIFIED\":1,\"ISSUER_COMMON_NAME\":\"Contoso CA\"},{\"SERIAL_NUMBER\":\"SN-UNVERIFIED\",\"IS_VERIFIED\":0,\"ISSUER_COMMON_NAME\":\"Self\"}]",
+                new JSONArray(rows("SELECT SERIAL_NUMBER, IS_VERIFIED, ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER LIKE 'SN-%' ORDER BY 1")).toString());
     }
 
     @Test

@@ -726,7 +726,7 @@ public class AppCtrlAgentDataUtil {
                 }
 
                 // isVerified is only stored when non-zero. An unverified certificate has no
-                // isVerified key.
+                // isVerified key, and is written to the repository as 0.
                 if (isVerified != 0) {
                     certProps.put("isVerified", isVerified);
                 }
@@ -766,7 +766,7 @@ public class AppCtrlAgentDataUtil {
      * did not report.
      */
     private static void setCertificateRow(Row row, JSONObject certObject) {
-        row.set("IS_VERIFIED", certObject.get("isVerified"));
+        row.set("IS_VERIFIED", certObject.optInt("isVerified", 0));
 
         if (certObject.has("issuerCommonName")) {
             row.set("ISSUER_COMMON_NAME", certObject.get("issuerCommonName"));
@@ -799,7 +799,7 @@ public class AppCtrlAgentDataUtil {
                     String serialNumber = row.get("SERIAL_NUMBER").toString();
                     JSONObject certObj = certData.getJSONObject(serialNumber);
 
-                    row.set("IS_VERIFIED", certObj.get("isVerified"));
+                    row.set("IS_VERIFIED", certObj.optInt("isVerified", 0));
                     setCertificateRow(row, certObj);
 
                     dataObject.updateRow(row);
