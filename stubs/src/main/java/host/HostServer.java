@@ -117,9 +117,8 @@ public class HostServer {
             UserListenerHandler.getInstance().addUser("DC-SYSTEM-USER", Arrays.asList("All_Managed_Computer"));
         }
         if (DMUserHandler.getUserID("admin") == null) {
-            // the host's administrator holds every role the module's API names
-            UserListenerHandler.getInstance().addUser("admin", Arrays.asList("All_Managed_Computer", "AppCtrl_Admin", "AppCtrl_Write",
-                    "AppCtrl_Read", "Common_Write", "Settings_Admin"));
+            // the host's own roles; the module's AppCtrl_* roles come with its licence (AppCtrlLicenseUtil)
+            UserListenerHandler.getInstance().addUser("admin", Arrays.asList("All_Managed_Computer", "Common_Write", "Settings_Admin"));
         }
         Path template = Paths.get(System.getProperty("server.home"), TEMPLATE);
         if (!Files.exists(template)) {

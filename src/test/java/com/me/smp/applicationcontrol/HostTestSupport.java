@@ -6,6 +6,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.admin.CustomGroupDetails;
 import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
@@ -21,6 +23,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import org.json.JSONObject;
@@ -69,12 +72,17 @@ public final class HostTestSupport {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** The add-on switched on as the host does it once a licence is granted. */
+    /**
+     * The add-on switched on, and the module's roles given to admin, as the host does once a
+     * licence is granted (this host's licence always refuses, so tests begin behind it).
+     */
     public static void enableAddonAsHostWouldAfterLicensing() throws Exception {
         start();
         JSONObject addOn = new JSONObject().put("customer_id", 1L);
         AppCtrlAddonHandler.getInstance().addOnPreHandling(1, addOn);
         AppCtrlAddonHandler.getInstance().addOnPostHandling(1, addOn);
+        UserListenerHandler.getInstance().modifyUserRoles(AuthUtilAccessAPI.getInstance().getLoginID(), Arrays.asList(
+                "All_Managed_Computer", "Common_Write", "Settings_Admin", "AppCtrl_Admin", "AppCtrl_Write", "AppCtrl_Read"));
     }
 
     /** Waits until the named queues and the scheduler have handled all they were given. */

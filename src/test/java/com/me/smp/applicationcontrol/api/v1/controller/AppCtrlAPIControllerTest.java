@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class AppCtrlAPIControllerTest {
@@ -24,6 +25,15 @@ class AppCtrlAPIControllerTest {
 
     private static HttpResponse<String> call(String method, String path, String mediaType, String body) throws Exception {
         return HostTestSupport.call(method, API + path, mediaType, body);
+    }
+
+    @BeforeAll
+    static void licensed() throws Exception {
+        // while the licence refuses, admin has none of the module's roles and may not change app groups
+        HttpResponse<String> refused = call("PUT", "/appgroups/delete/" + HostTestSupport.blockListAppGroup(), DELETE, null);
+        assertEquals(403, refused.statusCode());
+        assertEquals(1, HostTestSupport.rows("SELECT * FROM ApplicationGroupDetails").size());
+        HostTestSupport.enableAddonAsHostWouldAfterLicensing();
     }
 
     private static long addGroup(String name, int type, String rules) throws Exception {
