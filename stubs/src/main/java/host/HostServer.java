@@ -4,6 +4,7 @@ package host;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.common.core.DCProvider;
 import com.me.dc.server.factory.DCApiFactoryProvider;
@@ -23,6 +24,7 @@ import com.me.smp.applicationcontrol.core.AppCtrlDataProcessor;
 import com.me.smp.applicationcontrol.core.AppCtrlServlet;
 import com.me.smp.applicationcontrol.core.AppCtrlCustomMetadataConfHandler;
 import com.me.smp.applicationcontrol.core.AppCtrlStatusDataProcessor;
+import com.me.smp.applicationcontrol.core.integration.AppCtrlAddonHandler;
 import com.me.smp.applicationcontrol.core.service.ACPCGDeploymentService;
 import com.me.smp.applicationcontrol.core.service.AppCtrlSpecificQueryProvider;
 import com.me.smp.applicationcontrol.onpremise.AppCtrlOPServiceHandler;
@@ -137,6 +139,7 @@ public class HostServer {
         DCApiFactoryProvider.registerCGDeployments("ApplicationControl", ACPCGDeploymentService.getInstance());
         DCApiFactoryProvider.registerAddonQueryProvider("ApplicationControl", new AppCtrlSpecificQueryProvider());
         DCApiFactoryProvider.registerApplicationMetadata("ApplicationControl", new AppCtrlCustomMetadataConfHandler());
+        SoMHandler.getInstance().addFreeAddOnsComputerListener(AppCtrlAddonHandler.getInstance());
         AppCtrlOPServiceHandler module = new AppCtrlOPServiceHandler();
         module.synchronousCreate(null);
         module.synchronousStart();

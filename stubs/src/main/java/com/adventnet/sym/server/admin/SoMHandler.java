@@ -2,6 +2,7 @@
 package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
 import host.HostDB;
 import host.HostEvents;
 
@@ -21,6 +22,7 @@ public class SoMHandler {
     /** ManagedComputer.MANAGED_STATUS of a computer taken out of management. */
     static final int NOT_MANAGED = 0;
     private final List<SoMListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<FreeAddOnsComputerListener> addOnListeners = new CopyOnWriteArrayList<>();
 
     public static SoMHandler getInstance() {
         return INSTANCE;
@@ -28,6 +30,11 @@ public class SoMHandler {
 
     public void addSoMListener(SoMListener listener) {
         listeners.add(listener);
+    }
+
+    /** An add-on that hears of every computer added, unmanaged or deleted (the launcher registers the add-ons). */
+    public void addFreeAddOnsComputerListener(FreeAddOnsComputerListener listener) {
+        addOnListeners.add(listener);
     }
 
     /**
@@ -56,6 +63,7 @@ public class SoMHandler {
             fire(SoMListener::domainAdded, event);
         }
         fire(SoMListener::computerAdded, event);
+        tellAddOns(event.resourceID);
         return event.resourceID;
     }
 
@@ -66,6 +74,7 @@ public class SoMHandler {
             HostDB.execute(conn, "UPDATE ManagedComputer SET MANAGED_STATUS = ? WHERE RESOURCE_ID = ?", NOT_MANAGED, resourceId);
         }
         fire(SoMListener::computerNotManaged, event);
+        tellAddOns(resourceId);
     }
 
     /** Deletes the computer with its group memberships and tells the listeners, whose event holds it as it was. */
@@ -79,6 +88,7 @@ public class SoMHandler {
             HostDB.execute(conn, "DELETE FROM Resource WHERE RESOURCE_ID = ?", resourceId);
         }
         fire(SoMListener::computerDeleted, event);
+        tellAddOns(resourceId);
     }
 
     private SoMEvent readComputer(Long resourceId) {
@@ -99,5 +109,9 @@ public class SoMHandler {
 
     private void fire(BiConsumer<SoMListener, SoMEvent> call, SoMEvent event) {
         HostEvents.fire(listeners, call, event, LOGGER);
+    }
+
+    private void tellAddOns(Long resourceId) {
+        HostEvents.fire(addOnListeners, FreeAddOnsComputerListener::computersModified, new Long[]{resourceId}, LOGGER);
     }
 }
