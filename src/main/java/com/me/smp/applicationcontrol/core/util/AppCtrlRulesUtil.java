@@ -164,8 +164,10 @@ public class AppCtrlRulesUtil {
 			ruleListQuery.setCriteria(new Criteria(new Column(repoTableName, searchColumn), searchStr, 12, false));
 		}
 		ruleListQuery.addSelectColumns(columns);
-		// The sort reads ACPVendorDetails, which this method joins itself only for types 2 and 3.
-		ruleListQuery.addSortColumn(new SortColumn("ACPVendorDetails", "VENDOR_NAME", true));
+		// Types 1 to 3 hold ACPVendorDetails (type 1 as its repository, 2 and 3 through the joins
+		// above) and sort by vendor name; file hashes and store apps sort by their repo column.
+		ruleListQuery.addSortColumn(appRuleType <= 3 ? new SortColumn("ACPVendorDetails", "VENDOR_NAME", true)
+				: new SortColumn(repoTableName, Rules.getRulesByType(appRuleType).getRepoColumn(), true));
 		// A null range returns every matching row.
 		if (range != null) {
 			ruleListQuery.setRange(range);

@@ -2,10 +2,10 @@ package com.me.smp.applicationcontrol.api.v1.model;
 
 /**
  * A vendor: its id, its name and whether it is verified (CERTIFIED_VENDOR or
- * UNCERTIFIED_VENDOR). All three stay null until set.
+ * UNCERTIFIED_VENDOR). The id is -1, no vendor, until set; the other two stay null until set.
  */
 public class AppVendorBean {
-    private Long vendorID;
+    private Long vendorID = -1L;
     private String vendorName;
     private Integer isVerified;
 

@@ -211,11 +211,11 @@ public class AppRepoPopulationService {
                 if (platformID == 1){
                     isVerified = AppCtrlConstants.CERTIFIED_VENDOR;
                 }
-                Long exeID = this.getExecutableID(fileName, null, null, platformID);
-                if (this.isExeVendorRelExists(exeID, vendorId, isVerified)) {
+                executableId = this.getExecutableID(fileName, null, null, platformID);
+                if (this.isExeVendorRelExists(executableId, vendorId, isVerified)) {
                     throw new DCAPIException(Response.Status.CONFLICT, AppCtrlAPIErrorCodes.CUSTOM_RULE_DATA_ALREADY_PRESENT, "Error: Executable Already present", new String[0]);
                 }
-                customRuleRel = appCtrlCustomRulesUtil.addCustomRuleRel(vendorId, productDetailId, exeID, null, isVerified, platformID);
+                customRuleRel = appCtrlCustomRulesUtil.addCustomRuleRel(vendorId, productDetailId, executableId, null, isVerified, platformID);
                 AppCtrlDBUtil.getInstance().saveRepoIdToCustomRule(customerId, techId, 13, customRuleRel.get("HASH_EXE_PROD_VENDOR_ID"));
                 break;
             }

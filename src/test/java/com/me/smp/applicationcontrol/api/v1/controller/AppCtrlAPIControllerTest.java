@@ -126,6 +126,42 @@ class AppCtrlAPIControllerTest {
         assertTrue(white.toList().stream().anyMatch(rule -> "Epic Games Inc.".equals(((Map<?, ?>) ((Map<?, ?>) rule).get("ruleDetails")).get("vendorName"))));
     }
 
+    @Test
+    void listsStoreAppsFromTheTemplateAndFromScansByPublisher() throws Exception {
+        long pc = HostTestSupport.newComputer("PC-STOREAPPS");
+        HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-new-storeapp-scan-data&resourceid=" + pc, "application/json", new JSONObject().put("RI", pc)
+                .put("ASA", new JSONArray().put(new JSONObject().put("PFAN", "Contoso.Notes_8wekyb").put("DN", "Notes").put("PUBDN", "Contoso Ltd")
+                        .put("PFUN", "Contoso.Notes_1.0.0.0_x64__8wekyb"))).toString());
+        HostTestSupport.awaitQueues("appctrl-scan-data");
+
+        JSONObject all = new JSONObject(call("GET", "/appruletypes/9?startIndex=0&limit=50", REPO, null).body());
+        assertEquals(3, all.getJSONArray("applicationRules").length());
+        assertEquals("[\"Contoso Ltd\",\"Telegram FZ-LLC\",\"WhatsApp, Inc\"]", new JSONArray(all.getJSONArray("appVendorGroupingList").toList().stream()
+                .map(group -> ((Map<?, ?>) group).get("vendorName")).sorted().toList()).toString());
+
+        JSONObject found = new JSONObject(call("GET", "/appruletypes/9?startIndex=0&limit=50&searchStr=Notes", REPO, null).body());
+        JSONArray rules = found.getJSONArray("applicationRules");
+        assertEquals(1, rules.length());
+        assertEquals("Contoso.Notes_1.0.0.0_x64__8wekyb", rules.getJSONObject(0).getJSONObject("ruleDetails").getString("storeAppPackageFullName"));
+        assertEquals("Contoso Ltd", found.getJSONArray("appVendorGroupingList").getJSONObject(0).getString("vendorName"));
+    }
+
+    @Test
+    void listsTheFileHashAndStoreAppRulesOfADeployedAllowList() throws Exception {
+        long hash = new JSONObject(call("POST", "/customrule", RULE, "{\"appRuleType\":4,\"fileName\":\"hashtool.exe\",\"sha256Hash\":\"c0ffee\",\"hashType\":1}").body())
+                .getJSONObject("ruleDetails").getLong("fileHashID");
+        long telegram = HostTestSupport.rows("SELECT STOREAPP_ID FROM StoreAppRepo WHERE DISPLAY_NAME = 'Telegram Desktop'").get(0).getLong("STOREAPP_ID");
+        long allowList = addGroup("Allow-Hash-Store", 0, "[{\"appRuleType\":4,\"verifiedAppRepoIDs\":[" + hash + "]},{\"appRuleType\":9,\"verifiedAppRepoIDs\":[" + telegram + "]}]");
+        HostTestSupport.deployAppGroupWithBlockMessage(HostTestSupport.customGroupWithNewComputer("Allow-CG"), 1, allowList);
+
+        HttpResponse<String> hashes = call("GET", "/allwhitelistapplication?ruleType=4&startIndex=0&limit=50", "application/json", null);
+        assertEquals(200, hashes.statusCode());
+        assertEquals("hashtool.exe", new JSONObject(hashes.body()).getJSONArray("applicationRules").getJSONObject(0).getJSONObject("ruleDetails").getString("fileName"));
+        HttpResponse<String> storeApps = call("GET", "/allwhitelistapplication?ruleType=9&startIndex=0&limit=50", "application/json", null);
+        assertEquals(200, storeApps.statusCode());
+        assertEquals("Telegram Desktop", new JSONObject(storeApps.body()).getJSONArray("applicationRules").getJSONObject(0).getJSONObject("ruleDetails").getString("storeAppName"));
+    }
+
     // Job 5
     @Test
     void addsACustomRuleToTheRepository() throws Exception {
@@ -134,6 +170,8 @@ class AppCtrlAPIControllerTest {
         JSONObject details = new JSONObject(response.body()).getJSONObject("ruleDetails");
         assertEquals("rule.exe", details.getString("fileName"));
         assertEquals(vendorId("Rule Corp"), details.getLong("vendorID"));
+        assertEquals(HostTestSupport.rows("SELECT EXECUTABLE_ID FROM ACPExecutableDetails WHERE FILE_NAME = 'rule.exe'").get(0).getLong("EXECUTABLE_ID"),
+                details.getLong("executableID"));
         assertEquals(1, HostTestSupport.rows("SELECT * FROM RepoToCustomRulesRel WHERE REPO_TYPE = 13 AND CREATED_BY = 2").size());
 
         JSONArray executables = new JSONObject(call("GET", "/appruletypes/3?startIndex=0&limit=10&searchStr=rule.exe", REPO, null).body())
