@@ -74,6 +74,28 @@ class AppCtrlServletTest {
                 new JSONArray(rows("SELECT SERIAL_NUMBER, IS_VERIFIED, ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER LIKE 'SN-%' ORDER BY 1")).toString());
     }
 
+    // Job 15: running-process scans, short and long form, whose first entry names its parent executable
+    @Test
+    void scansWithParentExecutablesStoreEveryAppForTheComputerAndTheParentLinks() throws Exception {
+        long shortPc = computer("PC-PARENT-SHORT");
+        post("actionToCall=appctrl-new-scan-data&resourceid=" + shortPc, new JSONObject().put("RI", shortPc).put("ARP", new JSONArray()
+                .put(exe("child-s.exe", "c1c1").put("PED", exe("parent-s.exe", "p1p1"))).put(exe("alone-s.exe", "d1d1"))));
+        long longPc = computer("PC-PARENT-LONG");
+        post("actionToCall=appctrl-scan-data&resourceid=" + longPc, new JSONObject("{'resource_id':" + longPc + ",'resourcetorunningprocess':["
+                + "{'file_name':'child-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'c2c2',"
+                + "'parent_exe_details':{'file_name':'parent-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'p2p2'}},"
+                + "{'file_name':'alone-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'d2d2'}]}"));
+        HostTestSupport.awaitQueues(SCAN_Q);
+
+        assertEquals("[{\"FILE_NAME\":\"alone-s.exe\"},{\"FILE_NAME\":\"child-s.exe\"},{\"FILE_NAME\":\"parent-s.exe\"}]", exeNames(shortPc));
+        assertEquals("[{\"FILE_NAME\":\"alone-l.exe\"},{\"FILE_NAME\":\"child-l.exe\"},{\"FILE_NAME\":\"parent-l.exe\"}]", exeNames(longPc));
+        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
+                "SELECT c.FILE_NAME || ' < ' || p.FILE_NAME AS LINK FROM ACPChildProcessApplications l"
+                + " JOIN ACPHashExeProductVendorRel cx ON cx.HASH_EXE_PROD_VENDOR_ID = l.CHILD_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails c ON c.FILE_HASH_ID = cx.FILE_HASH_ID"
+                + " JOIN ACPHashExeProductVendorRel px ON px.HASH_EXE_PROD_VENDOR_ID = l.PARENT_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails p ON p.FILE_HASH_ID = px.FILE_HASH_ID"
+                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2') ORDER BY 1")).toString());
+    }
+
     @Test
     void longKeyMacStoreAppEventAndDriverFormsReachTheirTables() throws Exception {
         long pc = computer("PC-FORMS");

@@ -4,12 +4,19 @@ package com.adventnet.db.persistence.metadata;
 public class ColumnDefinition {
 
     private final int maxLength;
+    private final Object defaultValue;
 
-    public ColumnDefinition(int maxLength) {
+    public ColumnDefinition(int maxLength, Object defaultValue) {
         this.maxLength = maxLength;
+        this.defaultValue = defaultValue;
     }
 
     public int getMaxLength() {
         return maxLength;
+    }
+
+    // Used by the persistence stand-in itself: the declared default a new row starts with, or null.
+    public Object getDefaultValue() {
+        return defaultValue;
     }
 }

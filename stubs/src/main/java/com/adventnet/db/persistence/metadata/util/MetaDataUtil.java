@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,7 @@ public class MetaDataUtil {
             String generated = null;
             try (ResultSet rs = metaData.getColumns(null, schema, table, null)) {
                 while (rs.next()) {
-                    columns.put(rs.getString("COLUMN_NAME"), new ColumnDefinition(rs.getInt("COLUMN_SIZE")));
+                    columns.put(rs.getString("COLUMN_NAME"), new ColumnDefinition(rs.getInt("COLUMN_SIZE"), defaultValue(rs.getString("COLUMN_DEF"), rs.getInt("DATA_TYPE"))));
                     if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
                         generated = rs.getString("COLUMN_NAME");
                     }
@@ -59,5 +60,26 @@ public class MetaDataUtil {
         }
         DEFINITIONS.put(key, definition);
         return definition;
+    }
+
+    // A declared default literal as the value the column reads back as: a quoted text, or a
+    // number or truth value of the column's type. Anything else is left to the database.
+    private static Object defaultValue(String declared, int sqlType) {
+        if (declared == null) {
+            return null;
+        }
+        if (declared.startsWith("'") && declared.endsWith("'")) {
+            return declared.substring(1, declared.length() - 1).replace("''", "'");
+        }
+        switch (sqlType) {
+            case Types.INTEGER:
+                return Integer.valueOf(declared);
+            case Types.BIGINT:
+                return Long.valueOf(declared);
+            case Types.BOOLEAN:
+                return Boolean.valueOf(declared);
+            default:
+                return null;
+        }
     }
 }
