@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,6 +204,30 @@ class AppCtrlServletTest {
         HostTestSupport.awaitQueues(STATUS_Q);
         assertEquals(2, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
         assertEquals(0, rows("SELECT * FROM ACPAdminGroupUsers WHERE RESOURCE_ID = " + pc).size());
+    }
+
+    // Jobs 16 and 21: a second report of a known account and a new one adds the new one and resets the remediation status
+    @Test
+    void secondAdminReportAddsTheNewAccountAndResetsTheRemediationStatus() throws Exception {
+        long pc = computer("PC-ADMINS");
+        JSONObject administrator = new JSONObject().put("AN", "Administrator").put("SID", "S-1-5-21-500").put("DON", "CORP").put("FUN", "Built-in").put("BI", true);
+        JSONObject jdoe = new JSONObject().put("AN", "jdoe").put("SID", "S-1-5-21-1001").put("DON", "CORP").put("FUN", "J Doe").put("BI", false);
+        JSONObject ops = new JSONObject().put("AN", "ops").put("SID", "S-1-5-21-1002").put("DON", "CORP").put("FUN", "Ops").put("BI", false);
+        post("actionToCall=discovery-and-remediation-data&resourceid=" + pc, new JSONObject().put("RI", pc).put("AU", new JSONArray().put(administrator).put(jdoe)));
+        HostTestSupport.awaitQueues(STATUS_Q);
+        String remediation = "SELECT REMEDIATION_STATUS FROM ACPAdminUserComputerMappingRel WHERE RESOURCE_ID = " + pc;
+        assertTrue(rows(remediation).get(0).isNull("REMEDIATION_STATUS"));
+
+        post("actionToCall=discovery-and-remediation-data&resourceid=" + pc, new JSONObject().put("RI", pc).put("AU", new JSONArray().put(jdoe).put(ops)));
+        HostTestSupport.awaitQueues(STATUS_Q);
+
+        JSONArray listed = new JSONArray(HostTestSupport.call("GET", "/api/1.0/appctrl/localadminusers/" + pc, "application/localadminusers.v1+json", null).body());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < listed.length(); i++) {
+            names.add(listed.getJSONObject(i).getString("userName"));
+        }
+        assertEquals(List.of("Administrator", "jdoe", "ops"), names);
+        assertEquals(0, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
     }
 
     // Job 17: access requests, each application once per computer, and elevated applications

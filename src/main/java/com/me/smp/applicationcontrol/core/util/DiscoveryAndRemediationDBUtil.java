@@ -215,6 +215,8 @@ public class DiscoveryAndRemediationDBUtil {
 	        // branch for the whole batch. The batch's new user rows are still persisted by the
 	        // update below.
 	        if(isExistingAdmin){
+	        	actMappingRow.set("RESOURCE_ID", resourceId);
+	        	actMappingRow.set("CUSTOMER_ID", customerId);
 	        	actMappingRow.set("REMEDIATION_STATUS", 0);
 	        	adminUserGroupurj.updateRow(actMappingRow);
 	        	SyMUtil.getPersistence().update(adminUserGroupurj);
@@ -517,6 +519,7 @@ public class DiscoveryAndRemediationDBUtil {
 	    	adminUserSQ.addJoin(new Join("ACPAdminUserComputerMappingRel", "ACPAdminGroupUsers", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 	    	adminUserSQ.setCriteria(new Criteria(Column.getColumn("ACPAdminUserComputerMappingRel", "RESOURCE_ID"), resouceID, 0));
 	    	adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminGroupUsers", "*"));
+	    	adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminUserComputerMappingRel", "*"));
 	        DataObject adminUserDO = SyMUtil.getPersistence().get(adminUserSQ);
 	        return adminUserDO;
 	    }
