@@ -511,8 +511,8 @@ public class DiscoveryAndRemediationDBUtil {
 		}
 	    
 	    /**
-	     * Only ACPAdminGroupUsers columns are selected, so the returned DataObject holds just the
-	     * user rows of computers that have a mapping row. The caller adds to it and persists it.
+	     * The computer's mapping row and its user rows, selected only for a computer that has a
+	     * mapping row. The caller adds to it and persists it.
 	     */
 	    private DataObject getAdminUsers(Long resouceID) throws Exception{
 	    	SelectQuery adminUserSQ = new SelectQueryImpl(Table.getTable("ACPAdminUserComputerMappingRel"));

@@ -62,8 +62,8 @@ public class MetaDataUtil {
         return definition;
     }
 
-    // A declared default literal as the value the column reads back as: a quoted text, or a
-    // number or truth value of the column's type. Anything else is left to the database.
+    // A declared default as the value the column reads back as: a quoted text, or a whole number
+    // for an INTEGER column. Anything else is left to the database.
     private static Object defaultValue(String declared, int sqlType) {
         if (declared == null) {
             return null;
@@ -71,15 +71,6 @@ public class MetaDataUtil {
         if (declared.startsWith("'") && declared.endsWith("'")) {
             return declared.substring(1, declared.length() - 1).replace("''", "'");
         }
-        switch (sqlType) {
-            case Types.INTEGER:
-                return Integer.valueOf(declared);
-            case Types.BIGINT:
-                return Long.valueOf(declared);
-            case Types.BOOLEAN:
-                return Boolean.valueOf(declared);
-            default:
-                return null;
-        }
+        return sqlType == Types.INTEGER ? Integer.valueOf(declared) : null;
     }
 }
