@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +73,28 @@ class AppCtrlServletTest {
         // an unverified certificate in the same scan is stored too, as unverified
         assertEquals("[{\"SERIAL_NUMBER\":\"SN-SCAN\",\"IS_VERIFIED\":1,\"ISSUER_COMMON_NAME\":\"Contoso CA\"},{\"SERIAL_NUMBER\":\"SN-UNVERIFIED\",\"IS_VERIFIED\":0,\"ISSUER_COMMON_NAME\":\"Self\"}]",
                 new JSONArray(rows("SELECT SERIAL_NUMBER, IS_VERIFIED, ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER LIKE 'SN-%' ORDER BY 1")).toString());
+    }
+
+    // Job 15: running-process scans, short and long form, whose first entry names its parent executable
+    @Test
+    void scansWithParentExecutablesStoreEveryAppForTheComputerAndTheParentLinks() throws Exception {
+        long shortPc = computer("PC-PARENT-SHORT");
+        post("actionToCall=appctrl-new-scan-data&resourceid=" + shortPc, new JSONObject().put("RI", shortPc).put("ARP", new JSONArray()
+                .put(exe("child-s.exe", "c1c1").put("PED", exe("parent-s.exe", "p1p1"))).put(exe("alone-s.exe", "d1d1"))));
+        long longPc = computer("PC-PARENT-LONG");
+        post("actionToCall=appctrl-scan-data&resourceid=" + longPc, new JSONObject("{'resource_id':" + longPc + ",'resourcetorunningprocess':["
+                + "{'file_name':'child-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'c2c2',"
+                + "'parent_exe_details':{'file_name':'parent-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'p2p2'}},"
+                + "{'file_name':'alone-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'d2d2'}]}"));
+        HostTestSupport.awaitQueues(SCAN_Q);
+
+        assertEquals("[{\"FILE_NAME\":\"alone-s.exe\"},{\"FILE_NAME\":\"child-s.exe\"},{\"FILE_NAME\":\"parent-s.exe\"}]", exeNames(shortPc));
+        assertEquals("[{\"FILE_NAME\":\"alone-l.exe\"},{\"FILE_NAME\":\"child-l.exe\"},{\"FILE_NAME\":\"parent-l.exe\"}]", exeNames(longPc));
+        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
+                "SELECT c.FILE_NAME || ' < ' || p.FILE_NAME AS LINK FROM ACPChildProcessApplications l"
+                + " JOIN ACPHashExeProductVendorRel cx ON cx.HASH_EXE_PROD_VENDOR_ID = l.CHILD_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails c ON c.FILE_HASH_ID = cx.FILE_HASH_ID"
+                + " JOIN ACPHashExeProductVendorRel px ON px.HASH_EXE_PROD_VENDOR_ID = l.PARENT_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails p ON p.FILE_HASH_ID = px.FILE_HASH_ID"
+                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2') ORDER BY 1")).toString());
     }
 
     @Test
@@ -181,6 +204,30 @@ class AppCtrlServletTest {
         HostTestSupport.awaitQueues(STATUS_Q);
         assertEquals(2, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
         assertEquals(0, rows("SELECT * FROM ACPAdminGroupUsers WHERE RESOURCE_ID = " + pc).size());
+    }
+
+    // Jobs 16 and 21: a second report of a known account and a new one adds the new one and resets the remediation status
+    @Test
+    void secondAdminReportAddsTheNewAccountAndResetsTheRemediationStatus() throws Exception {
+        long pc = computer("PC-ADMINS");
+        JSONObject administrator = new JSONObject().put("AN", "Administrator").put("SID", "S-1-5-21-500").put("DON", "CORP").put("FUN", "Built-in").put("BI", true);
+        JSONObject jdoe = new JSONObject().put("AN", "jdoe").put("SID", "S-1-5-21-1001").put("DON", "CORP").put("FUN", "J Doe").put("BI", false);
+        JSONObject ops = new JSONObject().put("AN", "ops").put("SID", "S-1-5-21-1002").put("DON", "CORP").put("FUN", "Ops").put("BI", false);
+        post("actionToCall=discovery-and-remediation-data&resourceid=" + pc, new JSONObject().put("RI", pc).put("AU", new JSONArray().put(administrator).put(jdoe)));
+        HostTestSupport.awaitQueues(STATUS_Q);
+        String remediation = "SELECT REMEDIATION_STATUS FROM ACPAdminUserComputerMappingRel WHERE RESOURCE_ID = " + pc;
+        assertTrue(rows(remediation).get(0).isNull("REMEDIATION_STATUS"));
+
+        post("actionToCall=discovery-and-remediation-data&resourceid=" + pc, new JSONObject().put("RI", pc).put("AU", new JSONArray().put(jdoe).put(ops)));
+        HostTestSupport.awaitQueues(STATUS_Q);
+
+        JSONArray listed = new JSONArray(HostTestSupport.call("GET", "/api/1.0/appctrl/localadminusers/" + pc, "application/localadminusers.v1+json", null).body());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < listed.length(); i++) {
+            names.add(listed.getJSONObject(i).getString("userName"));
+        }
+        assertEquals(List.of("Administrator", "jdoe", "ops"), names);
+        assertEquals(0, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
     }
 
     // Job 17: access requests, each application once per computer, and elevated applications

@@ -215,6 +215,8 @@ public class DiscoveryAndRemediationDBUtil {
 	        // branch for the whole batch. The batch's new user rows are still persisted by the
 	        // update below.
 	        if(isExistingAdmin){
+	        	actMappingRow.set("RESOURCE_ID", resourceId);
+	        	actMappingRow.set("CUSTOMER_ID", customerId);
 	        	actMappingRow.set("REMEDIATION_STATUS", 0);
 	        	adminUserGroupurj.updateRow(actMappingRow);
 	        	SyMUtil.getPersistence().update(adminUserGroupurj);
@@ -509,14 +511,15 @@ public class DiscoveryAndRemediationDBUtil {
 		}
 	    
 	    /**
-	     * Only ACPAdminGroupUsers columns are selected, so the returned DataObject holds just the
-	     * user rows of computers that have a mapping row. The caller adds to it and persists it.
+	     * The computer's mapping row and its user rows, selected only for a computer that has a
+	     * mapping row. The caller adds to it and persists it.
 	     */
 	    private DataObject getAdminUsers(Long resouceID) throws Exception{
 	    	SelectQuery adminUserSQ = new SelectQueryImpl(Table.getTable("ACPAdminUserComputerMappingRel"));
 	    	adminUserSQ.addJoin(new Join("ACPAdminUserComputerMappingRel", "ACPAdminGroupUsers", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 	    	adminUserSQ.setCriteria(new Criteria(Column.getColumn("ACPAdminUserComputerMappingRel", "RESOURCE_ID"), resouceID, 0));
 	    	adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminGroupUsers", "*"));
+	    	adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminUserComputerMappingRel", "*"));
 	        DataObject adminUserDO = SyMUtil.getPersistence().get(adminUserSQ);
 	        return adminUserDO;
 	    }
