@@ -13,6 +13,8 @@ import com.adventnet.persistence.json.Do2JsonConverter;
 import com.manageengine.util.MeApplicationMetadataInterface;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.smp.common.collections.SMPPolicyDataProvider;
+import host.HostDB;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -83,15 +87,24 @@ public class DCMetaDataUtil {
     }
 
     /**
-     * The customer's collections with their customer row; the target-based part (which domains,
-     * platforms and resources) is joined on by the caller.
+     * The customer's collections whose target groups hold resources of the domain, with their
+     * customer row; the target-based part (which configuration, platforms and resources) is joined
+     * on by the caller.
      */
     public SelectQuery getCollectionMetaDataBaseQuery(Long customerId, String domainName, Integer targetType, Integer applyType, Integer platformId, Long resourceId) {
+        SMPPolicyDataProvider policies = SMPPolicyDataProvider.getInstance();
+        List<Long> inDomain = new ArrayList<>();
+        for (Long collectionId : HostDB.ids("SELECT COLLECTION_ID FROM CollnToCustomerRel WHERE CUSTOMER_ID = ? ORDER BY 1", customerId)) {
+            if (policies.getDomainNameResourceMap(policies.getResourceIDsAssociatedToCollection(collectionId)).containsKey(domainName)) {
+                inDomain.add(collectionId);
+            }
+        }
         SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
         query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Collection", "*"));
         query.addSelectColumn(Column.getColumn("CollnToCustomerRel", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+        query.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), inDomain, QueryConstants.IN)));
         return query;
     }
 

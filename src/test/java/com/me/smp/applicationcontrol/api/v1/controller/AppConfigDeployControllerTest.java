@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,6 +108,28 @@ class AppConfigDeployControllerTest {
         assertFalse(Files.exists(settingsFile));
         assertFalse(Files.exists(collectionMeta));
         assertEquals("[30000, 30002, 30004]", events(group));
+    }
+
+    /** The names of the collections listed in the domain's application control meta data file. */
+    static List<String> domainCollections(String domain) throws Exception {
+        String meta = Files.readString(HostTestSupport.serverHome().resolve("client-data/1/domain-data/" + domain + "/acm-computer-meta-data.xml"));
+        return Pattern.compile("COLLECTION_NAME=\"([^\"]*)\"").matcher(meta).results().map(m -> m.group(1)).toList();
+    }
+
+    @Test
+    void eachDomainsMetaDataListsOnlyTheCollectionsReachingIt() throws Exception {
+        long groupA = HostTestSupport.customGroup("Domain-A-Group", "DOMAIN-A", SoMHandler.getInstance().addComputer("dom-a-pc", "DOMAIN-A", 1L, 1));
+        long groupB = HostTestSupport.customGroup("Domain-B-Group", "DOMAIN-B", SoMHandler.getInstance().addComputer("dom-b-pc", "DOMAIN-B", 1L, 1));
+        HostTestSupport.awaitQueues("acp-som-listener-queue");
+        deploy(groupA, blockList);
+        deploy(groupB, blockList);
+        assertEquals(List.of("AppCtrlConfig_Domain-A-Group"), domainCollections("DOMAIN-A"));
+        assertEquals(List.of("AppCtrlConfig_Domain-B-Group"), domainCollections("DOMAIN-B"));
+
+        assertEquals(200, HostTestSupport.call("PUT", "/api/1.0/appconfig/deleteCollection/" + groupA, DELETE, null).statusCode());
+        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+        assertEquals(List.of(), domainCollections("DOMAIN-A"));
+        assertEquals(List.of("AppCtrlConfig_Domain-B-Group"), domainCollections("DOMAIN-B"));
     }
 
     @Test
