@@ -83,6 +83,14 @@ class ACPSomListenerDataProcessorTest {
     }
 
     @Test
+    void aDomainBecomingManagedHasTheGlobalSettingsInItsMetaData() throws Exception {
+        SoMHandler.getInstance().manageDomain("MANAGEDDOM", 1L);
+        HostTestSupport.awaitQueues(QUEUE);
+        JSONObject domainMeta = new JSONObject(Files.readString(HostTestSupport.serverHome().resolve("client-data/1/domain-data/MANAGEDDOM/meta-data.json")));
+        assertTrue(domainMeta.getJSONObject("metaData").has("acp-global-settings"));
+    }
+
+    @Test
     void membersAddedToAndRemovedFromACustomGroupJoinAndLeaveItsPolicy() throws Exception {
         long pc1 = SoMHandler.getInstance().addComputer("CG-PC1", "CGDOM", 1L, 1);
         long pc2 = SoMHandler.getInstance().addComputer("CG-PC2", "CGDOM", 1L, 1);

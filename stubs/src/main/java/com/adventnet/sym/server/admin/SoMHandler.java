@@ -1,4 +1,4 @@
-// Stand-in for the host: managed computers (tables Resource, Computer, ManagedComputer, SecurityManagedResource) added, deleted or unmanaged, and the listeners told of it, written from the module's calls.
+// Stand-in for the host: managed computers (tables Resource, Computer, ManagedComputer, SecurityManagedResource) added, deleted or unmanaged, domains managed, and the listeners told of it, written from the module's calls.
 package com.adventnet.sym.server.admin;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -89,6 +89,14 @@ public class SoMHandler {
         }
         fire(SoMListener::computerDeleted, event);
         tellAddOns(resourceId);
+    }
+
+    /** Tells the listeners that the customer's domain is managed now; this host keeps no rows of its own for a domain. */
+    public void manageDomain(String domainName, Long customerId) {
+        SoMEvent event = new SoMEvent();
+        event.customerID = customerId;
+        event.domainNetBIOSName = domainName;
+        fire(SoMListener::domainManaged, event);
     }
 
     private SoMEvent readComputer(Long resourceId) {

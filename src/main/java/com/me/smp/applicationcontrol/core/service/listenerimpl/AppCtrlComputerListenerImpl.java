@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Computer events are not processed here. Each one is turned into JSON and posted to the
  * "acp-som-listener-queue", where ACPSomListenerDataProcessor handles type 100 (computer added),
- * 101 (deleted), 111 (no longer managed) and 102 (domain added). Every method catches and logs all
+ * 101 (deleted), 111 (no longer managed), 102 (domain added) and 112 (domain managed). Every method catches and logs all
  * exceptions, so a failure never reaches the host and that event is simply not queued.
  */
 public class AppCtrlComputerListenerImpl implements SoMListener {
@@ -41,6 +41,11 @@ public class AppCtrlComputerListenerImpl implements SoMListener {
     @Override
     public void domainAdded(SoMEvent event) {
         addToQueue(event, ACPListenerConstants.DOMAINS_ADDED);
+    }
+
+    @Override
+    public void domainManaged(SoMEvent event) {
+        addToQueue(event, ACPListenerConstants.DOMAINS_MANAGED);
     }
 
     /**
