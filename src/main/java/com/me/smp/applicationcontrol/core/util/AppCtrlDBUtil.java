@@ -2884,7 +2884,7 @@ public class AppCtrlDBUtil {
 	/**
 	 * Gives the cleanup days for ACPEventReport, ACPExecutableDetails or ACPFileHashDetails. A
 	 * stored AppCtrlParams value overrides the constant default. A null or other table name gives
-	 * -1. If the lookup fails, for example because PARAM_VALUE is not an Integer, the default
+	 * -1. If the lookup fails, for example because PARAM_VALUE is not a number, the default
 	 * already set is returned.
 	 */
 	public int getAppctrlTableCleanupDays(String tableName){
@@ -2906,7 +2906,7 @@ public class AppCtrlDBUtil {
 					if(!dataObject.isEmpty()){
 						// If several rows share the parameter name, only the first is used.
 						Row row = dataObject.getFirstRow("AppCtrlParams");
-						cleanupDays = (Integer) row.get("PARAM_VALUE");
+						cleanupDays = Integer.parseInt((String) row.get("PARAM_VALUE"));
 					}
 				}
 			}

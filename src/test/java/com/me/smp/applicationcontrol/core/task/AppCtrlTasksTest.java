@@ -43,16 +43,18 @@ class AppCtrlTasksTest {
 
     @Test
     void eachTaskDoesItsWorkWhenTheSchedulerRunsIt() throws Exception {
-        // EventFeedCleanupTask, the named daily schedule: events older than the 90 days kept go
+        // EventFeedCleanupTask, the named daily schedule: events older than the 90 days kept go, or than the days the customer set
         long pc = HostTestSupport.newComputer("PC-FEED");
         long now = System.currentTimeMillis();
         HttpResponse<String> posted = HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-new-event-data&resourceid=" + pc, "application/json",
                 "{\"RI\":" + pc + ",\"AER\":[{\"ETI\":1,\"ET\":" + (now - 100 * DAY) + ",\"ED\":" + exe("old.exe") + "},"
-                        + "{\"ETI\":1,\"ET\":" + (now - 10 * DAY) + ",\"ED\":" + exe("recent.exe") + "}]}");
+                        + "{\"ETI\":1,\"ET\":" + (now - 70 * DAY) + ",\"ED\":" + exe("older.exe") + "},"
+                        + "{\"ETI\":1,\"ET\":" + (now - 50 * DAY) + ",\"ED\":" + exe("recent.exe") + "}]}");
         assertEquals(200, posted.statusCode());
         HostTestSupport.awaitQueues("appctrl-scan-data");
-        String events = "SELECT e.EVENT_TIME FROM ACPEventReport e JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = e.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = " + pc;
-        assertEquals(2, HostTestSupport.rows(events).size());
+        String events = "SELECT e.EVENT_TIME FROM ACPEventReport e JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = e.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = "
+                + pc + " ORDER BY e.EVENT_TIME";
+        assertEquals(3, HostTestSupport.rows(events).size());
         // and elevations older than 90 days
         posted = HostTestSupport.call("POST", "/appctrl?actionToCall=appctrl-elevated-apps&resourceid=" + pc, "application/json",
                 "{\"RESOURCE_ID\":" + pc + ",\"USERS\":[{\"UID\":1,\"UN\":\"alice\",\"DU\":0}],\"ELEVATEDAPPS\":["
@@ -63,8 +65,11 @@ class AppCtrlTasksTest {
         String elevations = "SELECT ELEVATED_TIME FROM ElevatedApplications";
         assertEquals(2, HostTestSupport.rows(elevations).size());
         assertTrue(SchedulerAPI.getInstance().runSchedule("EventFeedCleanupTask"));
-        assertEquals(List.of(now - 10 * DAY), HostTestSupport.rows(events).stream().map(row -> row.getLong("EVENT_TIME")).toList());
+        assertEquals(List.of(now - 70 * DAY, now - 50 * DAY), HostTestSupport.rows(events).stream().map(row -> row.getLong("EVENT_TIME")).toList());
         assertEquals(List.of(now - 10 * DAY), HostTestSupport.rows(elevations).stream().map(row -> row.getLong("ELEVATED_TIME")).toList());
+        HostTestSupport.sql("INSERT INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) VALUES ('EVENT_LOG_CLEANUP_DAYS', '60')");
+        assertTrue(SchedulerAPI.getInstance().runSchedule("EventFeedCleanupTask"));
+        assertEquals(List.of(now - 50 * DAY), HostTestSupport.rows(events).stream().map(row -> row.getLong("EVENT_TIME")).toList());
 
         // AppCtrlMeTrackTask: report usage counts and grey-list action counts
         Properties usage = new Properties();
