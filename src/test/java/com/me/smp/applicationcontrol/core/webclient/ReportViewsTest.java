@@ -130,6 +130,44 @@ class ReportViewsTest {
     }
 
     @Test
+    void requestGrayListDiscoveryAndElevationViewsShowWhatTheAgentAndTheGrayListMade() throws Exception {
+        agent("appctrl-new-request-access&resourceid=" + computer, "{\"RI\":" + computer + ",\"ARA\":[{\"ED\":" + TOOL + ",\"RTY\":1,\"RR\":\"need it\"}]}");
+        // by a user the host does not know, with no reason given
+        agent("appctrl-elevated-apps&resourceid=" + computer, "{\"RESOURCE_ID\":" + computer + ",\"USERS\":[{\"UID\":7,\"UN\":\"jdoe\",\"DU\":1,\"DON\":\"CORP\"}],"
+                + "\"ELEVATEDAPPS\":[" + new JSONObject(NOTEPAD).put("UID", 7).put("REASON", "") + "]}");
+        // no discovery configuration: the computer's remediation status stays unset
+        agent("discovery-and-remediation-data&resourceid=" + computer, "{\"RI\":" + computer + ",\"AU\":[{\"AN\":\"jdoe\",\"SID\":\"S-1\",\"DON\":\"CORP\",\"FUN\":\"J Doe\",\"BI\":false}]}");
+        String defaultGroup = "/api/1.0/graylist/appgroups/defaultappgroup";
+        String resource = "{\"appGroupType\":0,\"platformID\":1,\"defaultGroupResource\":{\"resourceID\":" + customGroup + ",\"cgCategory\":1},";
+        HttpResponse<String> approved = HostTestSupport.call("POST", defaultGroup, "application/approveApplicationToDefaultAppGroup.v1+json",
+                resource + "\"addedRules\":[{\"appRuleType\":2,\"verifiedAppRepoIDs\":[" + productVendorId("Windows") + "]}]}");
+        assertEquals(200, approved.statusCode(), approved.body());
+        HostTestSupport.awaitQueues("appctrl-request-access", "appctrl-policy-status", "acp-internal-listener-queue");
+
+        long request = HostTestSupport.rows("SELECT REQUEST_ID FROM AppCtrlResourceRequest WHERE REQUEST_REASON = 'need it'").get(0).getLong("REQUEST_ID");
+        assertEquals(new JSONObject().put("CHECKBOX", request).put("Action", request).toString(), only(rows("ACPRequest")).toString());
+        long grayGroup = new JSONObject(approved.body()).getLong("appGroupId");
+        assertEquals(new JSONObject().put("CHECKBOX", grayGroup).put("Action", customGroup).toString(), only(rows("AppCtrlGreyList")).toString());
+        // an export leaves out the check boxes and actions
+        assertTrue(only(rows("ACPRequest?isExport=true")).isEmpty());
+        assertTrue(only(rows("AppCtrlGreyList?isExport=true")).isEmpty());
+        assertEquals("Text not configured", only(rows("DiscoveryAndRemediationStatus")).getString("ACPAdminUserComputerMappingRel.STATUS"));
+        JSONObject elevated = only(rows("ElevatedApps"));
+        assertEquals("notepad.exe", elevated.getString("ACPExecutableDetails.FILE_NAME"));
+        assertEquals("aa11", elevated.getString("ACPFileHashDetails.SHA256_HASH"));
+        assertEquals("C:\\Windows\\notepad.exe", elevated.getString("ACPResourceExecutableList.FILE_PATH"));
+        assertEquals("--", elevated.getString("ElevatedApplications.ELEVATED_REASON"));
+        assertEquals("UNKNOWN", elevated.getString("USER_NAME"));
+        assertEquals("PC-REPORT", elevated.getString("COMPUTER_NAME"));
+
+        // the other views see the report group's policy as before: the approved app taken out again deletes the default group
+        long rule = HostTestSupport.rows("SELECT APP_RULE_ID FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = " + grayGroup).get(0).getLong("APP_RULE_ID");
+        HostTestSupport.call("PUT", defaultGroup, "application/removeApplicationFromDefaultAppGroup.v1+json",
+                resource + "\"removedRules\":[{\"appRuleType\":2,\"appRuleIDs\":[" + rule + "]}]}");
+        HostTestSupport.awaitQueues("acp-internal-listener-queue");
+    }
+
+    @Test
     void filtersNarrowTheViews() throws Exception {
         assertEquals(0, rows("NetworkProductRepository?associationFilter=associated").length());
         assertEquals(2, rows("NetworkProductRepository?associationFilter=unassociated").length());
