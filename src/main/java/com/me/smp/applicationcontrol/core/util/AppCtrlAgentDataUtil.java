@@ -726,7 +726,7 @@ public class AppCtrlAgentDataUtil {
                 }
 
                 // isVerified is only stored when non-zero. An unverified certificate has no
-                // isVerified key, and is written to the repository as 0.
+                // isVerified key.
                 if (isVerified != 0) {
                     certProps.put("isVerified", isVerified);
                 }

@@ -8,7 +8,6 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.smp.applicationcontrol.api.v1.model.AppProductBean;
 import com.me.smp.applicationcontrol.api.v1.model.countcard.ApplicationCountBean;
@@ -191,11 +190,6 @@ public class AppCtrlGrayListUtil
 		try{
 			
 			SelectQuery query = AppCtrlWebClientUtil.getInstance().getResToProductQuery(loginID);
-			// getResToProductQuery already joins both tables; joined again they would repeat in the query.
-			if (!query.getTableList().contains(new Table("ACPExeProductVendorRel")))
-			query.addJoin(new Join("ACPProductVendorRel", "ACPExeProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"},new String[]{"PRODUCT_VENDOR_ID"},Join.INNER_JOIN));
-			if (!query.getTableList().contains(new Table("ACPHashExeProductVendorRel")))
-			query.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"},new String[]{"EXE_PRODUCT_VENDOR_ID"},Join.INNER_JOIN));
 			query.addJoin(new Join("ACPHashExeProductVendorRel", "PrivilegeAppDetails", new String[]{"HASH_EXE_PROD_VENDOR_ID"},new String[]{"HASH_EXE_PROD_VENDOR_ID"},Join.INNER_JOIN));
 
             query.addSelectColumn(Column.getColumn("ACPProductDetails", "PRODUCT_ID"));

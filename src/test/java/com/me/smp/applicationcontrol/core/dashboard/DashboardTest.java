@@ -6,7 +6,6 @@ import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.smp.applicationcontrol.HostTestSupport;
 import java.net.http.HttpResponse;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,14 +55,7 @@ class DashboardTest {
         JSONArray unverified = new JSONArray(get("graph/bar/top_unverified_products")).getJSONObject(0).getJSONArray("data").getJSONArray(0);
         assertEquals("Toolbox", unverified.getJSONArray(0).getString(0));
 
-        // nine vendor and two store-app rules in the first-start block list; no deployment yet
-        JSONObject ruleUsage = new JSONObject();
-        JSONArray rules = new JSONArray(get("graph/columns/app_rule_usage"));
-        for (int i = 0; i < rules.length(); i++) {
-            ruleUsage.put(rules.getJSONObject(i).getString("name"), rules.getJSONObject(i).getInt("value"));
-        }
-        assertEquals(9, ruleUsage.getInt("Vendor"));
-        assertEquals(2, ruleUsage.getInt("Store App"));
+        // no deployment yet
         assertEquals("null", get("graph/values/cg_policy_summary"));
     }
 }

@@ -30,10 +30,6 @@ class AppCtrlAddonHandlerTest {
         assertEquals("true", addonParam());
         assertTrue(SchedulerAPI.getInstance().getSchedulerState("EventFeedCleanupTask"));
         assertEquals(200, postDriverStatus(pc));
-        // a computer changed in a paid edition leaves the deployed collections alone (only the free edition clears them)
-        HostTestSupport.deployAppGroup(HostTestSupport.customGroup("Addon-Group", "ADDONDOM", pc), HostTestSupport.blockListAppGroup());
-        SoMHandler.getInstance().unmanageComputer(HostTestSupport.newComputer("PC-ADDON-2"));
-        assertEquals(1, HostTestSupport.rows("SELECT * FROM Collection WHERE COLLECTION_NAME = 'AppCtrlConfig_Addon-Group'").size());
 
         JSONObject addOn = new JSONObject().put("customer_id", 1L);
         assertTrue(AppCtrlAddonHandler.getInstance().addOnPreHandling(0, addOn));

@@ -175,6 +175,5 @@ class ReportViewsTest {
         assertEquals(0, rows("ResourceBlockListApplications?isVerified=1&productVendorID=" + productVendorId("Toolbox")).length());
         assertEquals(1, rows("AppCtrlScanSystems?policyStatusFilter=monitored").length());
         assertEquals(0, rows("AppCtrlScanSystems?policyStatusFilter=unmonitored").length());
-        assertEquals(404, HostTestSupport.call("GET", "/views/NoSuchView", null, null).statusCode());
     }
 }

@@ -5,8 +5,6 @@ public class CustomGroupEvent {
     public Long groupId;
     public Long customerId;
     public String groupName;
-    /** 1 computer group, 2 user group. */
-    public Integer groupType;
     /** 1 static, 2 dynamic, 5 unique, 10 all managed computers, 12 discovery and remediation. */
     public Integer groupCategory;
     /** The members after the change (before the deletion, for a deleted group). */

@@ -114,7 +114,7 @@ public class CustomGroupUtil {
     }
 
     private CustomGroupEvent readGroup(Long groupId) {
-        List<Object[]> rows = HostDB.rows("SELECT r.NAME, r.CUSTOMER_ID, cg.GROUP_TYPE, cg.GROUP_CATEGORY FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
+        List<Object[]> rows = HostDB.rows("SELECT r.NAME, r.CUSTOMER_ID, cg.GROUP_CATEGORY FROM Resource r JOIN CustomGroup cg ON cg.RESOURCE_ID = r.RESOURCE_ID"
                 + " WHERE r.RESOURCE_ID = ?", groupId);
         if (rows.isEmpty()) {
             throw new IllegalArgumentException("No custom group " + groupId);
@@ -123,8 +123,7 @@ public class CustomGroupUtil {
         event.groupId = groupId;
         event.groupName = (String) rows.get(0)[0];
         event.customerId = rows.get(0)[1] == null ? null : ((Number) rows.get(0)[1]).longValue();
-        event.groupType = rows.get(0)[2] == null ? null : ((Number) rows.get(0)[2]).intValue();
-        event.groupCategory = rows.get(0)[3] == null ? null : ((Number) rows.get(0)[3]).intValue();
+        event.groupCategory = rows.get(0)[2] == null ? null : ((Number) rows.get(0)[2]).intValue();
         List<Long> members = new ArrayList<>();
         for (Object[] member : HostDB.rows("SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY MEMBER_RESOURCE_ID", groupId)) {
             members.add(((Number) member[0]).longValue());

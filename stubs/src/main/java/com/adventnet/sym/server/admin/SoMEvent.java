@@ -4,8 +4,5 @@ package com.adventnet.sym.server.admin;
 public class SoMEvent {
     public Long resourceID;
     public Long customerID;
-    public String resourceName;
     public String domainNetBIOSName;
-    /** The computer's OS platform (1 Windows, 2 Mac, ...). */
-    public Integer osPlatform;
 }

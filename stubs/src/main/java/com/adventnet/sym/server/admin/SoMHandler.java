@@ -56,9 +56,7 @@ public class SoMHandler {
             HostDB.execute(conn, "INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", event.resourceID);
         }
         event.customerID = customerId;
-        event.resourceName = computerName;
         event.domainNetBIOSName = domainName;
-        event.osPlatform = osPlatform;
         if (newDomain) {
             fire(SoMListener::domainAdded, event);
         }
@@ -92,7 +90,7 @@ public class SoMHandler {
     }
 
     private SoMEvent readComputer(Long resourceId) {
-        List<Object[]> rows = HostDB.rows("SELECT r.NAME, r.DOMAIN_NETBIOS_NAME, r.CUSTOMER_ID, c.OS_PLATFORM FROM Resource r"
+        List<Object[]> rows = HostDB.rows("SELECT r.DOMAIN_NETBIOS_NAME, r.CUSTOMER_ID FROM Resource r"
                 + " JOIN Computer c ON c.RESOURCE_ID = r.RESOURCE_ID WHERE r.RESOURCE_ID = ?", resourceId);
         if (rows.isEmpty()) {
             throw new IllegalArgumentException("No computer " + resourceId);
@@ -100,10 +98,8 @@ public class SoMHandler {
         Object[] row = rows.get(0);
         SoMEvent event = new SoMEvent();
         event.resourceID = resourceId;
-        event.resourceName = (String) row[0];
-        event.domainNetBIOSName = (String) row[1];
-        event.customerID = row[2] == null ? null : ((Number) row[2]).longValue();
-        event.osPlatform = row[3] == null ? null : ((Number) row[3]).intValue();
+        event.domainNetBIOSName = (String) row[0];
+        event.customerID = row[1] == null ? null : ((Number) row[1]).longValue();
         return event;
     }
 

@@ -1,6 +1,5 @@
 package com.me.smp.applicationcontrol.core.service.listenerimpl;
 
-import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
@@ -9,7 +8,6 @@ import com.me.smp.applicationcontrol.core.constants.ACPListenerConstants;
 import com.me.smp.applicationcontrol.core.listeners.appgroup.AppGroupEvent;
 import com.me.smp.applicationcontrol.core.listeners.appgroup.AppGroupListener;
 
-import java.util.ArrayList;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,44 +50,34 @@ public class AppCtrlAppGroupListenerImpl implements AppGroupListener {
     public void deleteAppGroup(AppGroupEvent appGroupEvent) {
         try {
             JSONObject qData = getAppGroupModifiedData(appGroupEvent);
-            Properties appGroupProps = getProps(appGroupEvent);
             // The policies that held the group; the deletion handler prunes the emptied ones.
-            Object policyIDs = appGroupProps.get("policyIDs");
-            qData.put("policyIDs", policyIDs != null ? policyIDs : new ArrayList<Long>());
+            qData.put("policyIDs", appGroupEvent.getAppGroupProps().get("policyIDs"));
             addToQueue(qData, appGroupEvent.getAppGroupID(), ACPListenerConstants.APP_GROUP_DELETED);
         } catch (Exception e) {
             appCtrlLogger.log(Level.SEVERE, "Exception while handling app group delete listener", e);
         }
     }
 
-    private Properties getProps(AppGroupEvent appGroupEvent) {
-        return appGroupEvent.getAppGroupProps() != null ? appGroupEvent.getAppGroupProps() : new Properties();
-    }
-
     /**
-     * Group ID, customer (the current one when the event has none) and group type.
+     * Group ID, customer and group type.
      */
     private JSONObject getAppGroupData(AppGroupEvent appGroupEvent) {
-        Properties appGroupProps = getProps(appGroupEvent);
-        Long customerID = appGroupEvent.getCustomerID() != null ? appGroupEvent.getCustomerID() : CustomerInfoUtil.getInstance().getCustomerId();
         JSONObject qData = new JSONObject();
         qData.put("appGroupID", appGroupEvent.getAppGroupID());
-        qData.put("customerID", customerID);
-        qData.put("appGroupType", appGroupProps.get("appGroupType"));
+        qData.put("customerID", appGroupEvent.getCustomerID());
+        qData.put("appGroupType", appGroupEvent.getAppGroupProps().get("appGroupType"));
         return qData;
     }
 
     /**
      * Adds the modifier, modified time, platform, login name and the labels the policy modify
-     * events read. A missing modified time is taken as now.
+     * events read.
      */
     private JSONObject getAppGroupModifiedData(AppGroupEvent appGroupEvent) {
-        Properties appGroupProps = getProps(appGroupEvent);
+        Properties appGroupProps = appGroupEvent.getAppGroupProps();
         JSONObject qData = getAppGroupData(appGroupEvent);
-        Object modifiedTime = appGroupProps.get("modifiedTime");
-        qData.put("modifiedTime", modifiedTime != null ? Long.valueOf(modifiedTime.toString()) : System.currentTimeMillis());
-        Object modifiedBy = appGroupProps.get("modifiedBy");
-        qData.put("modifiedBy", modifiedBy != null ? Long.valueOf(modifiedBy.toString()) : null);
+        qData.put("modifiedTime", appGroupProps.get("modifiedTime"));
+        qData.put("modifiedBy", appGroupProps.get("modifiedBy"));
         qData.put("platformType", appGroupProps.get("platformType"));
         qData.put("loginName", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
         qData.put("invokationLabel", "invokedByAG");

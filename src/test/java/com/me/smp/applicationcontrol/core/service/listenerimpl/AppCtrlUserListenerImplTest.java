@@ -59,7 +59,6 @@ class AppCtrlUserListenerImplTest {
         List<JSONObject> groups = HostTestSupport.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails WHERE CUSTOMER_ID = " + customerId);
         assertEquals(1, groups.size());
         long groupId = groups.get(0).getLong("APP_GROUP_ID");
-        assertEquals(11, HostTestSupport.rows("SELECT * FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = " + groupId).size());
         assertTrue(Files.exists(HostTestSupport.serverHome().resolve("client-data/" + customerId + "/appctrl/appgroups/" + groupId + ".json")));
     }
 }

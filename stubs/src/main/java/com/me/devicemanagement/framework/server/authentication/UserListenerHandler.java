@@ -34,7 +34,7 @@ public class UserListenerHandler {
             Long accountId = HostDB.insert(conn, "INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", "ACCOUNT_ID", loginId);
             grantRoles(conn, accountId, roleNames);
         }
-        fire(UserListener::userAdded, new UserEvent(loginId, userId, userName, roleNames));
+        fire(UserListener::userAdded, new UserEvent(userId));
         return loginId;
     }
 
@@ -43,29 +43,29 @@ public class UserListenerHandler {
         Object[] user;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             user = findLogin(conn, loginId);
-            Long accountId = (Long) user[2];
+            Long accountId = (Long) user[1];
             HostDB.execute(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", accountId);
             grantRoles(conn, accountId, roleNames);
         }
-        fire(UserListener::userModified, new UserEvent(loginId, (Long) user[0], (String) user[1], roleNames));
+        fire(UserListener::userModified, new UserEvent((Long) user[0]));
     }
 
     public void deleteUser(Long loginId) throws Exception {
         Object[] user;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             user = findLogin(conn, loginId);
-            HostDB.execute(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", user[2]);
-            HostDB.execute(conn, "DELETE FROM AaaAccount WHERE ACCOUNT_ID = ?", user[2]);
+            HostDB.execute(conn, "DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = ?", user[1]);
+            HostDB.execute(conn, "DELETE FROM AaaAccount WHERE ACCOUNT_ID = ?", user[1]);
             HostDB.execute(conn, "DELETE FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
             HostDB.execute(conn, "DELETE FROM AaaUser WHERE USER_ID = ?", user[0]);
         }
-        fire(UserListener::userDeleted, new UserEvent(loginId, (Long) user[0], (String) user[1], null));
+        fire(UserListener::userDeleted, new UserEvent((Long) user[0]));
     }
 
-    /** User id, login name and account id of a login. */
+    /** User id and account id of a login. */
     private Object[] findLogin(Connection conn, Long loginId) throws Exception {
-        List<Object[]> rows = HostDB.rows(conn, "SELECT l.USER_ID, u.FIRST_NAME, a.ACCOUNT_ID FROM AaaLogin l"
-                + " JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?", loginId);
+        List<Object[]> rows = HostDB.rows(conn, "SELECT l.USER_ID, a.ACCOUNT_ID FROM AaaLogin l"
+                + " JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?", loginId);
         if (rows.isEmpty()) {
             throw new IllegalArgumentException("No login " + loginId);
         }

@@ -3,15 +3,10 @@ package com.me.devicemanagement.framework.server.common;
 
 import host.HostDB;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class DMApplicationHandler {
     private static final Logger LOGGER = Logger.getLogger("DMApplicationLogger");
-    /** The module list the host hands to its web client, refreshed by setDCModulesInExtn. */
-    private static volatile List<String> enabledModules = Collections.emptyList();
 
     public static synchronized void updateDMApplicationStatus(String applicationName, Boolean enabled) throws Exception {
         HostDB.updateOrInsert("UPDATE DMApplicationStatus SET IS_ENABLED = ? WHERE APP_NAME = ?", new Object[]{enabled, applicationName},
@@ -19,13 +14,8 @@ public class DMApplicationHandler {
         LOGGER.info("Application " + applicationName + " enabled: " + enabled);
     }
 
-    /** Rebuilds the list of switched-on modules from the stored statuses. */
+    /** Reads the switched-on modules from the stored statuses and logs them. */
     public static void setDCModulesInExtn() throws Exception {
-        List<String> modules = new ArrayList<>();
-        for (Object name : HostDB.column("SELECT APP_NAME FROM DMApplicationStatus WHERE IS_ENABLED = ? ORDER BY APP_NAME", true)) {
-            modules.add((String) name);
-        }
-        enabledModules = Collections.unmodifiableList(modules);
-        LOGGER.info("Enabled modules: " + enabledModules);
+        LOGGER.info("Enabled modules: " + HostDB.column("SELECT APP_NAME FROM DMApplicationStatus WHERE IS_ENABLED = ? ORDER BY APP_NAME", true));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: the customers (table CustomerInfo) with their all-managed custom groups, and the listeners told when one is added, changed or removed, written from the module's calls.
+// Stand-in for the host: the customers (table CustomerInfo) with their all-managed custom groups, and the listeners told when one is added, written from the module's calls.
 package com.me.devicemanagement.framework.server.customer;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -41,26 +41,6 @@ public class CustomerHandler {
         }
         fire(CustomerListener::customerAdded, event);
         return customerId;
-    }
-
-    public void updateCustomer(Long customerId, String customerName) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            if (HostDB.execute(conn, "UPDATE CustomerInfo SET CUSTOMER_NAME = ? WHERE CUSTOMER_ID = ?", customerName, customerId) == 0) {
-                throw new IllegalArgumentException("No customer " + customerId);
-            }
-        }
-        fire(CustomerListener::customerUpdated, new CustomerEvent(customerId));
-    }
-
-    /** Removes the customer with its customer parameters and tells the listeners. */
-    public void deleteCustomer(Long customerId) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            HostDB.execute(conn, "DELETE FROM CustomerParams WHERE CUSTOMER_ID = ?", customerId);
-            if (HostDB.execute(conn, "DELETE FROM CustomerInfo WHERE CUSTOMER_ID = ?", customerId) == 0) {
-                throw new IllegalArgumentException("No customer " + customerId);
-            }
-        }
-        fire(CustomerListener::customerDeleted, new CustomerEvent(customerId));
     }
 
     private static void addAllManagedGroup(Connection conn, Long customerId, String groupName, int groupType) throws Exception {
