@@ -2,6 +2,10 @@
 package com.adventnet.iam.security;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -14,14 +18,18 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         super(request);
     }
 
-    /** The file sent in the named form field, or null when the request has no such file part. */
+    /** The file sent in the named form field, kept in a temporary file, or null when the request has no such file part. */
     public UploadedFileItem getMultipartParameter(String fieldName) {
         try {
             Part part = getPart(fieldName);
             if (part == null || part.getSubmittedFileName() == null) {
                 return null;
             }
-            return new UploadedFileItem(part.getSubmittedFileName());
+            Path uploadedFile = Files.createTempFile("upload", null);
+            try (InputStream input = part.getInputStream()) {
+                Files.copy(input, uploadedFile, StandardCopyOption.REPLACE_EXISTING);
+            }
+            return new UploadedFileItem(part.getSubmittedFileName(), uploadedFile.toFile());
         } catch (IOException | ServletException ex) {
             throw new IllegalStateException("Cannot read multipart field " + fieldName, ex);
         }

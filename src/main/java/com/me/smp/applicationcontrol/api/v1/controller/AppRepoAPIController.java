@@ -6,6 +6,7 @@ import com.adventnet.sym.server.SyMLogger;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.smp.applicationcontrol.api.v1.model.CustomRuleBean;
+import com.me.smp.applicationcontrol.api.v1.service.AppRepoPopulationService;
 import com.me.smp.common.util.SMPCtrlRequestUtil;
 
 import java.io.File;
@@ -50,8 +51,7 @@ public class AppRepoAPIController {
 
         }
         String fileName=uploadedFileItem.getFileName();
-        // The uploaded file is not stored, so no executable is available here
-        File uploadedexe=null;
+        File uploadedexe=uploadedFileItem.getUploadedFile();
         SyMLogger.info(apiLogger, sourceClass, sourceMethod, "Going to add fileMeta details");
         Long customerID = SMPCtrlRequestUtil.getInstance().getCustomerIdFromReq(requestContext);
         Long os_platform_id=-1L;
@@ -59,6 +59,7 @@ public class AppRepoAPIController {
         // A missing customer ID is checked first and reported as UNAUTHORIZED. Any other case
         // without a file reports "No File is Present in the Request".
         if (customerID != null && uploadedexe != null) {
+            customRuleBean = AppRepoPopulationService.getInstance().addExecutableToRepo(customerID, fileName, uploadedexe, os_platform_id.intValue());
             return customRuleBean;
         } else if (customerID == null) {
             throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[0]);

@@ -16,6 +16,7 @@ import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.smp.applicationcontrol.api.v1.model.AppRuleBean;
+import com.me.smp.applicationcontrol.api.v1.model.CustomRuleBean;
 import com.me.smp.applicationcontrol.core.constants.AppCtrlAPIErrorCodes;
 import com.me.smp.applicationcontrol.core.constants.AppCtrlConstants;
 import com.me.smp.applicationcontrol.core.util.AppCtrlCustomRulesUtil;
@@ -118,6 +119,25 @@ public class AppRepoPopulationService {
             SyMLogger.error(appCtrlLogger, sourceClass, sourceMethod, "Exception while reading file", ex);
         }
         return fileHashID;
+    }
+
+    /**
+     * Records an uploaded executable in the file hash repo and answers its name, the recorded
+     * SHA-256 hash and the certificate fields; the bean's other fields stay null.
+     */
+    public CustomRuleBean addExecutableToRepo(Long customerID, String fileName, File uploadedexe, Integer platformID) throws DCAPIException {
+        Long fileHashID = updateFileHashRepo(customerID, fileName, uploadedexe, platformID);
+        Properties certificate = extractCertificateProperties(uploadedexe);
+        String sha256Hash = null;
+        try {
+            Criteria hashCrit = new Criteria(Column.getColumn("ACPFileHashDetails", "FILE_HASH_ID"), fileHashID, QueryConstants.EQUAL);
+            sha256Hash = (String) DataAccess.get("ACPFileHashDetails", hashCrit).getFirstRow("ACPFileHashDetails").get("SHA256_HASH");
+        } catch (Exception ex) {
+            appCtrlLogger.log(Level.SEVERE, "Exception occurred while reading the recorded file hash: ", ex);
+        }
+        return new CustomRuleBean(fileName, null, null, null, null, null, sha256Hash, certificate.getProperty("vendorCommonName"),
+                (Integer) certificate.get("isVerified"), certificate.getProperty("issuerCommonName"), certificate.getProperty("serialNumber"),
+                null, null, null, null, null);
     }
 
     public AppRuleBean addOrUpdateRuleData(Long customerId, Long techId, JSONObject ruleData) throws Exception {
