@@ -147,6 +147,7 @@ public class AppConfigDeployController {
         // Reads the version from the Accept header, whereas creation reads it from the content
         // type.
         String versionInfo = ConfigCollectionUtil.getInstance().getMimeVersionFromAccept(request);
+        SMPResourceService.getInstance().isCGAccessible(user.getLoginID(), appCtrlPolicyBean.getResourceID(), "ApplicationControl", false);
         AppConfigDeployService.getInstance().isCgCategoryValid(appCtrlPolicyBean.getResourceID(), appCtrlPolicyBean.getCgCategory(), customerID);
         // The collection is located by group, not by the policy ID in the path.
         collnId=SMPPolicyDataProvider.getInstance().getCollectionIDAssociatedToGroup(appCtrlPolicyBean.getResourceID(),customerID,"AppGroup");
