@@ -360,6 +360,7 @@ public class AppCtrlAPIController {
     @GET
     @Path(value = "/getAppDetails")
     @CustomerSegmented(requireCustomerID = true)
+    @RolesAllowed({"AppCtrl_Read", "AppCtrl_Write", "AppCtrl_Admin"})
     @Produces({"application/getAppRuleDetails.v1+json", "application/json"})
     public AppRuleBean getAppRuleDetails(@Context ContainerRequestContext requestContext, @QueryParam("ruleType") Integer ruleType,
             @QueryParam("ruleID") Long ruleID, @QueryParam("customGroupID") Long customGroupID, @QueryParam("cgCategory") Integer cgCategory,
