@@ -37,10 +37,11 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
     @Override
     public Properties persistCollection(Properties collnProps) {
         try {
-            // If the handler throws, the input properties are returned unchanged.
+            // If the handler throws, empty properties are returned.
             collnProps = AppCtrlConfigHandler.getInstance().persistCollection(collnProps);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistCollection of AppCtrl config properties for collection creation::" + collnProps, e);
+            return new Properties();
         }
         return collnProps;
     }
@@ -48,10 +49,11 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
     @Override
     public Properties persistModifiedCollection(Properties configProps) {
         try {
-            // On failure the caller gets back exactly the properties it passed in.
+            // On failure the caller gets back empty properties.
             configProps = AppCtrlConfigHandler.getInstance().persistModifiedCollection(configProps);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistModifiedCollection of AppCtrl config properties for collection creation::" + configProps, e);
+            return new Properties();
         }
         return configProps;
     }
@@ -63,7 +65,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
         try {
             collnProps = AppCtrlConfigHandler.getInstance().deleteCollection(collnId);
         } catch (Exception e) {
-            SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deleteCollection of AppCtrl config properties for collection ::" + collnProps, e);
+            SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deleteCollection of AppCtrl config properties for collection ::" + collnId, e);
         }
         return collnProps;
     }
@@ -71,11 +73,12 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
     @Override
     public Properties deployCollection(Properties configProps) {
         try {
-            // A deploy failure returns the input unchanged, which looks the same to the caller as
+            // A deploy failure returns empty properties, so the caller can tell it apart from
             // a deploy that returned its input.
             configProps = AppCtrlConfigHandler.getInstance().deployCollection(configProps);
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deployCollection of AppCtrl config properties for collection creation::" + configProps, e);
+            return new Properties();
         }
         return configProps;
     }
@@ -83,13 +86,14 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
     @Override
     public Properties persistAndDeployCollection(Properties collnProps) {
         try {
-            // On failure the input is returned. Persist and deploy happen in one handler call, so
+            // On failure empty properties are returned. Persist and deploy happen in one handler call, so
             // this cannot tell which step failed.
             collnProps = AppCtrlConfigHandler.getInstance().persistAndDeployCollection(collnProps);
         }
         catch (Exception e)
         {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistAndDeployCollection of AppCtrl config properties for collection creation::"+collnProps, e);
+            return new Properties();
         }
         return  collnProps;
     }
@@ -101,6 +105,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
         }
         catch (Exception e){
             SyMLogger.error(logger,sourceClass,"invokeAppCtrlTaskExecutor","Exception while persistAndDeployModifiedCollection of AppCtrl config properties for collection creation::" +collnProps,e);
+            return new Properties();
         }
         return collnProps;
 
