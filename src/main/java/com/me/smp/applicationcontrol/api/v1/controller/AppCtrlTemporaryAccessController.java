@@ -87,6 +87,8 @@ public class AppCtrlTemporaryAccessController {
             TemporaryAccessBean  temporaryAccessBean=AppCtrlTemporaryAccessUtil.getInstance().getTemporaryAccessDetails(Long.parseLong(policyID),customerID);
             apiLogger.log(Level.FINEST,"Temporary access policy details fetched.");
             return temporaryAccessBean;
+        } catch (DCAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             apiLogger.log(Level.SEVERE, "Exception while forming getTemporaryAccessDetails response",ex);
             ex.printStackTrace();
@@ -127,6 +129,10 @@ public class AppCtrlTemporaryAccessController {
         // The path ID replaces any policyID in the body. A non-numeric path value makes parseLong
         // throw.
         temporaryAccessBean.setPolicyID(Long.parseLong(policyID));
+        // An unknown policy ID has no computer to check, and the update below fails for it.
+        if (AppCtrlTemporaryAccessUtil.getInstance().getTAPolicyResource(Long.parseLong(policyID)) != -1L) {
+            checkTAPolicyResourceScope(Long.parseLong(policyID));
+        }
         temporaryAccessBean.setPolicyType("ACPTemporaryAccess");
         temporaryAccessBean.setActionType(2);
         Long resourceId = temporaryAccessBean.getComputerID();
