@@ -50,8 +50,8 @@ public class AppRepoAPIController {
             uploadedFileItem = requestWrapper.getMultipartParameter("exeFile");
 
         }
-        String fileName=uploadedFileItem.getFileName();
-        File uploadedexe=uploadedFileItem.getUploadedFile();
+        String fileName=uploadedFileItem != null ? uploadedFileItem.getFileName() : null;
+        File uploadedexe=uploadedFileItem != null ? uploadedFileItem.getUploadedFile() : null;
         SyMLogger.info(apiLogger, sourceClass, sourceMethod, "Going to add fileMeta details");
         Long customerID = SMPCtrlRequestUtil.getInstance().getCustomerIdFromReq(requestContext);
         Long os_platform_id=-1L;
