@@ -289,8 +289,10 @@ public class AppGroupBean {
     @JsonIgnore
     public List<Long> getAppRulesIDs() {
         List<Long> ruleIDs = new ArrayList<Long>();
-        for (AppRuleBean appRuleBean : this.applicationRules) {
-            ruleIDs.add(appRuleBean.getAppRuleID());
+        if (this.applicationRules != null) {
+            for (AppRuleBean appRuleBean : this.applicationRules) {
+                ruleIDs.add(appRuleBean.getAppRuleID());
+            }
         }
         return ruleIDs;
     }
