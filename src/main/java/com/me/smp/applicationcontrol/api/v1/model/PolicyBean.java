@@ -67,12 +67,12 @@ public class PolicyBean {
         properties.put("description",description!=null?description:"");
         properties.put("actionType",actionType!=null?actionType:0);
         properties.put("platformID",platformID!=null?platformID:0);
-        properties.put("isMultiConfigrationEnabled",isMultiConfigurationEnabled!=null?isMultiConfigurationEnabled:false);
+        properties.put("isMultiConfigurationEnabled",isMultiConfigurationEnabled!=null?isMultiConfigurationEnabled:false);
         properties.put("policyType",policyType!=null?policyType:"");
         properties.put("createdTime",createdTime!=null?createdTime:-1L);
         properties.put("modifiedTime",modifiedTime!=null?modifiedTime:-1L);
         properties.put("createdUser",createdUser!=null?createdUser:"");
-        properties.put("modfiedUser",modifiedUser!=null?modifiedUser:"");
+        properties.put("modifiedUser",modifiedUser!=null?modifiedUser:"");
         properties.put("createdUserID",createdUserID!=null?createdUserID:-1L);
         properties.put("modifiedUserID",modifiedUserID!=null?modifiedUserID:-1L);
         return properties;
