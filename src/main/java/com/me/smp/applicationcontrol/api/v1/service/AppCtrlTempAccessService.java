@@ -173,7 +173,7 @@ public class AppCtrlTempAccessService {
                 pId.add(policyID);
                 remarksArgs = policyID;
                 try {
-
+                    loginUser = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
                     Boolean isExpiredPolicy=AppCtrlTemporaryAccessUtil.getInstance().isTempAccessPolicyDeletable(policyResourceDO,policyID);
                     // Only policies for which this returns false notify the agent first. The
                     // others are deleted without contacting the agent.
