@@ -116,7 +116,7 @@ public class AppGroupService {
             AppGroupHandler.getInstance().invokeAppGroupListeners(appGroupEvent, AppCtrlConstants.APP_GROUP_ADDED);
             appGroupBean.setGroupID(appGroupBean.getGroupID());
             DCEventLogUtil.getInstance().addEvent(30206, loginName, null, "acp.eventlog.appgroup.creation.success", i18NArgs, true);
-            ACPOneLineLogUtil.getInstance().appGroupLog(appGroupId, appGroupType, platformID, appGroupBean.getAppGroupCategory(), appGroupBean.getModifiedBy(), appGroupBean.getModifiedTime(),"APP_GROUP_CREATION_SUCCESS");
+            ACPOneLineLogUtil.getInstance().appGroupLog(appGroupBean.getGroupID(), appGroupType, platformID, appGroupBean.getAppGroupCategory(), appGroupBean.getModifiedBy(), appGroupBean.getModifiedTime(),"APP_GROUP_CREATION_SUCCESS");
             return appGroupBean;
         } catch (Exception ex) {
             AppCtrlLogUtil.getInstance().addLog(appCtrlLogger, Level.SEVERE, "{0}:{1}::Exception while updating the application group details and their corresponding rule details", new Object[]{sourceClass, sourceMethod}, ex);
