@@ -117,6 +117,14 @@ public class AppRepoPopulationService {
             SyMLogger.error(appCtrlLogger, sourceClass, sourceMethod, "Requested file is unavailable", ex);
         } catch (final IOException ex) {
             SyMLogger.error(appCtrlLogger, sourceClass, sourceMethod, "Exception while reading file", ex);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (final IOException ex) {
+                    SyMLogger.error(appCtrlLogger, sourceClass, sourceMethod, "Exception while closing file", ex);
+                }
+            }
         }
         return fileHashID;
     }
@@ -127,6 +135,9 @@ public class AppRepoPopulationService {
      */
     public CustomRuleBean addExecutableToRepo(Long customerID, String fileName, File uploadedexe, Integer platformID) throws DCAPIException {
         Long fileHashID = updateFileHashRepo(customerID, fileName, uploadedexe, platformID);
+        if (fileHashID == -1) {
+            throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()), "Unable to record the uploaded file", new String[0]);
+        }
         Properties certificate = extractCertificateProperties(uploadedexe);
         String sha256Hash = null;
         try {
@@ -232,6 +243,9 @@ public class AppRepoPopulationService {
                     isVerified = AppCtrlConstants.CERTIFIED_VENDOR;
                 }
                 executableId = this.getExecutableID(fileName, null, null, platformID);
+                if (executableId == -1) {
+                    throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()), "Unable to record the executable", new String[0]);
+                }
                 if (this.isExeVendorRelExists(executableId, vendorId, isVerified)) {
                     throw new DCAPIException(Response.Status.CONFLICT, AppCtrlAPIErrorCodes.CUSTOM_RULE_DATA_ALREADY_PRESENT, "Error: Executable Already present", new String[0]);
                 }
