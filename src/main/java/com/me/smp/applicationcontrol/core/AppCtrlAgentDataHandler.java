@@ -685,6 +685,9 @@ public class AppCtrlAgentDataHandler
                 userCriteriaMap.put(agentUserID,userCriteria);
             }
 
+            if (criteria == null) {
+                return userMap;
+            }
             Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,0);
             criteria  = criteria.and(customerCriteria);
             selectQuery.setCriteria(criteria);
