@@ -31,7 +31,7 @@ public class AppCtrlServlet extends HttpServlet
     
     /**
      * Reads the whole body in 500-char chunks until end of stream. Any read error is logged and
-     * swallowed, so the builder may hold only the part read before the failure. The reader is
+     * rethrown, so a partly read body is never used by the caller. The reader is
      * always closed here, so doPost's later close acts on an already closed reader.
      */
     private void readRequestData(final Reader requestDataReader, final StringBuilder strBuilder) throws ServletException, IOException {
@@ -46,6 +46,7 @@ public class AppCtrlServlet extends HttpServlet
         }
         catch (final Exception ex) {
             AppCtrlServlet.appCtrlLogger.log(Level.SEVERE, "[readRequestData] : Exception occured while converting InputSource to DataObject. ", ex);
+            throw ex;
         }
         finally {
             if (requestDataReader != null) {
@@ -148,7 +149,7 @@ public class AppCtrlServlet extends HttpServlet
                     AppCtrlServlet.appCtrlLogger.log(Level.INFO, "Default customer Id is : " + customerId);
                 }
                 else {
-                    // A non-numeric customerId throws here. The outer catch logs it and sends no
+                    // A non-numeric customerId throws here. The outer catch logs it and sends an
                     // error status.
                     customerId = Long.parseLong(customerIdStr);
                 }
@@ -301,6 +302,11 @@ public class AppCtrlServlet extends HttpServlet
                         qData.queueDataType = 565;
                         queueName = "appctrl-request-access";
                     }
+                    else {
+                        AppCtrlServlet.appCtrlLogger.log(Level.WARNING, "{0} : Going to reject the request: unknown actionToCall {1}", new Object[] { AppCtrlServlet.sourceClass, actionToCall });
+                        response.sendError(403, "Request Refused");
+                        return;
+                    }
                 }
                 // Runs for every request that is not temporary access, and uses the body read
                 // above.
@@ -325,6 +331,9 @@ public class AppCtrlServlet extends HttpServlet
         }
         catch (final Exception ex) {
             AppCtrlServlet.appCtrlLogger.log(Level.SEVERE, "[doPost] : Exception occurred while updating ", ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally {
             try {

@@ -288,6 +288,6 @@ class AppCtrlServletTest {
         assertEquals(60, details.getInt("duration_time"));
         assertEquals("Succeeded", rows("SELECT s.IS_AGENT_DEPLOYED_ACCESS FROM TempAccessStatus s JOIN TemporaryAccess t"
                 + " ON t.TEMPORARY_ACCESS_ID = s.TEMPORARY_ACCESS_ID WHERE t.POLICY_ID = " + policy).get(0).getString("IS_AGENT_DEPLOYED_ACCESS"));
-        assertEquals("", post("actionToCall=appctrl-temporary-access&resourceid=" + pc, "policy-" + policy).body());
+        assertEquals(500, post("actionToCall=appctrl-temporary-access&resourceid=" + pc, "policy-" + policy).statusCode());
     }
 }
