@@ -406,21 +406,23 @@ public class AppCtrlCollnFileHandling {
 				DCMetaDataUtil.getInstance().generateXML(winCollnMetaDO, winConfigMetaDataXMLFile);
 				// The Windows XML is written for every domain. isWindows only controls whether it
 				// is registered in the domain meta data. The Mac block below follows the same
-				// rule.
+				// rule, but runs only when the target type has a Mac meta data file.
 				if (isWindows) {
 					DCMetaDataUtil.getInstance().addOrUpdateMetaData(winMetaDataFileKey, customerID, nameSpace);
 				}
 				
-				String macConfigMetaDataXMLFile = DCMetaDataUtil.getInstance().getXMLFilePathForDomain(customerID, nameSpace, macMetaDataFile);
-				macQuery = SMPPolicyDataProvider.getInstance().getTargetBasedCollectionMetaDataQuery(macQuery, 2000, -1L, 101, 2);
-				macQuery.addJoin(new Join("Policy", "ApplicationPolicyToGroupRel", new String[] { "POLICY_ID" }, new String[] { "APP_POLICY_ID" }, 2));
-				macQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String[] { "APP_GROUP_ID" }, new String[] { "APP_GROUP_ID" }, 2));
-				macQuery.setCriteria(macQuery.getCriteria().and(new Criteria(Column.getColumn("ApplicationGroupDetails", "PLATFORM_ID"), Integer.valueOf(2), 0)));
-				DataObject macCollnMetaDO = SyMUtil.getPersistence().get(macQuery);
-				macCollnMetaDO = ConfigUtil.updateCollectionModifiedTimeToSeconds(macCollnMetaDO);
-				DCMetaDataUtil.getInstance().generateXML(macCollnMetaDO, macConfigMetaDataXMLFile);
-				if (isMac) {
-					DCMetaDataUtil.getInstance().addOrUpdateMetaData(macMetaDataFileKey, customerID, nameSpace);
+				if (!macMetaDataFile.isEmpty() && !macMetaDataFileKey.isEmpty()) {
+					String macConfigMetaDataXMLFile = DCMetaDataUtil.getInstance().getXMLFilePathForDomain(customerID, nameSpace, macMetaDataFile);
+					macQuery = SMPPolicyDataProvider.getInstance().getTargetBasedCollectionMetaDataQuery(macQuery, 2000, -1L, 101, 2);
+					macQuery.addJoin(new Join("Policy", "ApplicationPolicyToGroupRel", new String[] { "POLICY_ID" }, new String[] { "APP_POLICY_ID" }, 2));
+					macQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String[] { "APP_GROUP_ID" }, new String[] { "APP_GROUP_ID" }, 2));
+					macQuery.setCriteria(macQuery.getCriteria().and(new Criteria(Column.getColumn("ApplicationGroupDetails", "PLATFORM_ID"), Integer.valueOf(2), 0)));
+					DataObject macCollnMetaDO = SyMUtil.getPersistence().get(macQuery);
+					macCollnMetaDO = ConfigUtil.updateCollectionModifiedTimeToSeconds(macCollnMetaDO);
+					DCMetaDataUtil.getInstance().generateXML(macCollnMetaDO, macConfigMetaDataXMLFile);
+					if (isMac) {
+						DCMetaDataUtil.getInstance().addOrUpdateMetaData(macMetaDataFileKey, customerID, nameSpace);
+					}
 				}
 				
 				DCMetaDataUtil.getInstance().generateMetaData(customerID, nameSpace, false);
