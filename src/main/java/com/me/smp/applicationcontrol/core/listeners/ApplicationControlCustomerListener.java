@@ -27,7 +27,7 @@ public class ApplicationControlCustomerListener implements CustomerListener {
     @Override
     public void customerAdded(CustomerEvent customerEvent) {
         Long customer_ID = customerEvent.customerID;
-        appCtrlLogger.log(Level.INFO, "ACPCustomerListener::CustomerAdded: Customer_ID:",customer_ID);
+        appCtrlLogger.log(Level.INFO, "ACPCustomerListener::CustomerAdded: Customer_ID: {0}",customer_ID);
         if((customer_ID != null) && (customer_ID > -1)){
             AppCtrlServiceHandler.getInstance().populateAppGroupTemplate(customer_ID);
         }
