@@ -39,8 +39,8 @@ public class MessageSettingsImpl {
         Long templateID = -1L;
         try {
             DataObject dataObject = getMessageSettingDO((Long)msgSettingsProperties.get("templateID"));
-            // Empty means no row matched: either no template ID was given, or no policy is linked
-            // to this template.
+            // Empty means no row matched: either no template ID was given, or no settings row
+            // exists yet for this template.
             if (dataObject.isEmpty()) {
                 Row messageSettingRow = new Row("BlockedMessageSettings");
                 messageSettingRow.set("TEMPLATE_ID", msgSettingsProperties.get("templateID"));
@@ -74,14 +74,13 @@ public class MessageSettingsImpl {
 			msgSettingDO = SyMUtil.getPersistence().constructDataObject();
 			final boolean isTemplate = (templateID != null) && (templateID != -1);
 			if (isTemplate) {
-				// Settings are reached only through ApplicationPolicyDetails and
-				// AppCtrlPolicyToSettingsRel, so a template that no policy references reads as
-				// empty even if its settings row exists.
-				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ApplicationPolicyDetails"));
-				selectQuery.addJoin(new Join("ApplicationPolicyDetails","AppCtrlPolicyToSettingsRel",
-                		new String[]{"APP_POLICY_ID"},new String[]{"APP_POLICY_ID"},2));
-				selectQuery.addJoin(new Join("AppCtrlPolicyToSettingsRel","BlockedMessageSettings",
-                		new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},2));
+				// Settings are read from BlockedMessageSettings with the policy tables left-joined,
+				// so a template that no policy references still returns its settings row.
+				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BlockedMessageSettings"));
+				selectQuery.addJoin(new Join("BlockedMessageSettings","AppCtrlPolicyToSettingsRel",
+                		new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},Join.LEFT_JOIN));
+				selectQuery.addJoin(new Join("AppCtrlPolicyToSettingsRel","ApplicationPolicyDetails",
+                		new String[]{"APP_POLICY_ID"},new String[]{"APP_POLICY_ID"},Join.LEFT_JOIN));
 				Criteria criteria = new Criteria(Column.getColumn("BlockedMessageSettings", "TEMPLATE_ID"), templateID, 0);
 				selectQuery.setCriteria(criteria);
 				selectQuery.addSelectColumn(new Column("BlockedMessageSettings", "*"));
