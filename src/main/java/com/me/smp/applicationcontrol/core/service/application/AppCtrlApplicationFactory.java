@@ -10,13 +10,15 @@ public final class AppCtrlApplicationFactory {
 	private static AppCtrlAppsInterface appCtrlAppsInterface=null;
 	
 	public static AppCtrlAppsInterface getExecutableAppObj() {
-		appCtrlAppsInterface = new ExecutableApplication();
-		return appCtrlAppsInterface;
+		AppCtrlAppsInterface appObj = new ExecutableApplication();
+		appCtrlAppsInterface = appObj;
+		return appObj;
 	}
 	
 	public static AppCtrlAppsInterface getStoreAppObj() {
-		appCtrlAppsInterface = new StoreAppApplication();
-		return appCtrlAppsInterface;
+		AppCtrlAppsInterface appObj = new StoreAppApplication();
+		appCtrlAppsInterface = appObj;
+		return appObj;
 	}
 	
 	public static List<AppCtrlAppsInterface> getAllImplementation() {
