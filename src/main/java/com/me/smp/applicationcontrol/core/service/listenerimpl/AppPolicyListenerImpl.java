@@ -121,7 +121,7 @@ public class AppPolicyListenerImpl implements AppPolicyListener {
                 if (typeOfInvocation.equals("invokedByCG")) {
                     // Only the custom-group path carries removed resources. The list entry must be
                     // a Long[] or the cast throws.
-                    if (appProps.get("resourcesRemoved") != null && appProps.get("resourcesRemoved") == Boolean.TRUE) {
+                    if (appProps != null && appProps.get("resourcesRemoved") != null && appProps.get("resourcesRemoved") == Boolean.TRUE) {
                         Long[] removedResourcesLongList = (Long[]) appProps.get("removedResourcesLongList");
                         List<Long> removedList = Arrays.stream(removedResourcesLongList).mapToLong(i -> Long.parseLong(i.toString())).boxed().collect(Collectors.toList());
                         qData.put("resourcesRemoved", appProps.get("resourcesRemoved"));
