@@ -76,9 +76,10 @@ public class AppCtrlFilesUpdator implements SchedulerExecutionInterface {
             }
 
         } catch (Exception ex) {
-            // Any exception ends the work early and is logged at INFO without its stack trace. The
-            // completion line below still prints.
-            logger.log(Level.INFO, sourceClass + ":" + sourceMethod, "Unable to perform Application Control File Update Task");
+            // Any exception ends the work early and is logged at SEVERE with its stack trace. The
+            // completion line below is then skipped.
+            logger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + " Unable to perform Application Control File Update Task", ex);
+            return;
         }
         logger.log(Level.INFO, sourceClass + ":" + sourceMethod, "**********Application Control File Update Task Completed**************");
     }
