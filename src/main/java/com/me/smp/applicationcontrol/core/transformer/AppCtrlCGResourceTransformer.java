@@ -112,7 +112,7 @@ public class AppCtrlCGResourceTransformer extends NewViewRolecheckerTransformer 
 			else if (viewName.equals("AppCtrlCGComputerSummary")) {
 				// Status 3 is in progress, 6 succeeded, 7 failed; other codes keep the default.
 				if (columnAlias.equals("STATUS")) {
-					int status = Integer.parseInt(presentValue.toString());
+					int status = (presentValue != null) ? Integer.parseInt(presentValue.toString()) : 0;
 					if (presentValue != null && status == 3) {
 						columnProperties.put("VALUE", I18N.getMsg("dc.db.config.status.in_progress", new Object[0]));
 					}
