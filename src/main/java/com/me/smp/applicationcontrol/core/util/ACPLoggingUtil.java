@@ -52,7 +52,7 @@ public class ACPLoggingUtil {
     		processRuleDetailsForLog.put("productName", row.getValue("PRODUCT_NAME"));
     	}
     	else if (appRuleType.equals(3)){
-    		processRuleDetailsForLog.put("fileName", row.getValue("EXECUTABLE_ID"));
+    		processRuleDetailsForLog.put("executableID", row.getValue("EXECUTABLE_ID"));
     		processRuleDetailsForLog.put("fileName", row.getValue("FILE_NAME"));
     	}
     	else if (appRuleType.equals(4)){
