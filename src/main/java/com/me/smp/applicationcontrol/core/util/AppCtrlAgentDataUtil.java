@@ -172,7 +172,7 @@ public class AppCtrlAgentDataUtil {
                         vendorRow = new Row("ACPVendorDetails");
                         vendorRow.set("VENDOR_NAME", parentVendorName);
                         vendorRow.set("TEAM_ID", parentTeamId);
-                        vendorRow.set("PLATFORM_ID", platformType);
+                        vendorRow.set("PLATFORM_ID", parentPlatform);
                         vendorDo.addRow(vendorRow);
                     }
                 }
@@ -240,7 +240,7 @@ public class AppCtrlAgentDataUtil {
                         productRow = new Row("ACPProductDetails");
                         productRow.set("PRODUCT_NAME", parentProductName);
                         productRow.set("BUNDLE_ID", parentBundleId);
-                        productRow.set("PLATFORM_ID", platformType);
+                        productRow.set("PLATFORM_ID", parentPlatform);
                         productDO.addRow(productRow);
                     }
                 }
@@ -322,6 +322,7 @@ public class AppCtrlAgentDataUtil {
                             fileHashRow = new Row("ACPFileHashDetails");
                             fileHashRow.set("SHA256_HASH", parentSHA);
                             fileHashRow.set("FILE_NAME", parentFileName);
+                            fileHashRow.set("PLATFORM_ID", parentObject.getInt("PT"));
                             fileHashDO.addRow(fileHashRow);
                         }
                     } else {
@@ -385,7 +386,7 @@ public class AppCtrlAgentDataUtil {
                         exeRow = new Row("ACPExecutableDetails");
                         exeRow.set("FILE_NAME", parentFileName);
                         exeRow.set("COMPANY_NAME", parentcompanyName);
-                        exeRow.set("PLATFORM_ID", platformType);
+                        exeRow.set("PLATFORM_ID", parentPlatform);
                         exeDO.addRow(exeRow);
                     }
                 }
@@ -615,6 +616,7 @@ public class AppCtrlAgentDataUtil {
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred while processing mapping data", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -912,13 +914,18 @@ public class AppCtrlAgentDataUtil {
     }
 
     /**
-     * Runs the full pipeline for one entry on platform 1. It returns the first id in the bean's
-     * hash relation map, or -1 when the pipeline failed or the map is empty.
+     * Runs the full pipeline for one entry on platform 1. It returns the entry's own id from the
+     * bean's hash relation map, not its parent's, or -1 when the pipeline failed or the id is missing.
      */
     public static long populateIndividualScanData(JSONObject exeObject, Long resourceID, Long customerID) {
         AppCtrlAgentDataBean dataBean = AppCtrlAgentDataUtil.populateScanData(new JSONArray().put(exeObject), resourceID, customerID, 1);
         if (dataBean != null && !dataBean.getHashExeRelMap().isEmpty()){
-            return (long) (new ArrayList(dataBean.getHashExeRelMap().values())).get(0);
+            long prodVendorId = dataBean.getProdVendorMapId(dataBean.fetchVendorID(exeObject.getString("VN"), exeObject.getString("TI")), dataBean.fetchProductID(exeObject.getString("PN"), exeObject.getString("BI")));
+            long exeProdVendorId = dataBean.getExeProdVendorMapId(prodVendorId, dataBean.fetchExeID(exeObject.getString("FN"), exeObject.getString("CN")));
+            Object relId = dataBean.getHashExeRelMap().get(exeProdVendorId, dataBean.fetchFileHashID(exeObject.getString("SH")));
+            if (relId != null) {
+                return (long) relId;
+            }
         }
         return -1;
     }
