@@ -219,6 +219,7 @@ public class AppCtrlCGResourceUtil {
                 startIndex = startIndex < 0 ? 0 : startIndex;
                 int endIndex = startIndex + limit;
                 int size = cgroGroupBeanList.size();
+                startIndex = startIndex > size ? size : startIndex;
                 endIndex = endIndex > size ? size : endIndex;
                 cgroGroupBeanList = cgroGroupBeanList.subList(startIndex, endIndex);
             }
