@@ -443,10 +443,10 @@ public class AppCtrlDBUtil {
 			}
 			
 			if ( executableObj.has("fileMinVersion")) {
-				minFileVersion = (String) executableObj.get("fileVersion");
+				minFileVersion = (String) executableObj.get("fileMinVersion");
 			}
 			if ( executableObj.has("fileMaxVersion")) {
-				maxFileVersion = (String) executableObj.get("fileVersion");
+				maxFileVersion = (String) executableObj.get("fileMaxVersion");
 			}
 			if ( executableObj.has("description")) {
 				fileDescription = (String) executableObj.get("description");
@@ -624,6 +624,9 @@ public class AppCtrlDBUtil {
 			// Rules are read page by page until a page comes back short
 			do {
 				selectQuery.setRange(new Range(start, offset));
+				if (dataSet != null) {
+					dataSet.close();
+				}
 				dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
 				// The count is reset for every page, since the loop condition looks only at the
 				// rows of the latest page.
@@ -770,6 +773,8 @@ public class AppCtrlDBUtil {
 					"ACPHashExeProductVendorRel",
 					hashJoinCriteria, 2));
 			selectQuery.addSelectColumns(getRepoSelectColumnList("ACPFileHashDetails"));
+			// Grouping by the selected columns keeps one row per rule when a hash has several links.
+			selectQuery.setGroupByClause(new GroupByClause(selectQuery.getSelectColumns()));
 			break;
 		case 5:
 			selectQuery.addJoin(
@@ -1009,7 +1014,7 @@ public class AppCtrlDBUtil {
 						Row row = dataObject.getFirstRow("ApplicationGroupDetails");
 
 						appGroupProps.put("APP_GROUP_ID", row.get("APP_GROUP_ID").toString());
-						appGroupProps.put("DESCRIPTION", row.get("DESCRIPTION").toString());
+						appGroupProps.put("DESCRIPTION", row.get("DESCRIPTION") != null ? row.get("DESCRIPTION").toString() : "");
 						appGroupProps.put("GROUP_NAME", row.get("GROUP_NAME").toString());
 						appGroupProps.put("GROUP_TYPE",
 								row.get("GROUP_TYPE").toString());
@@ -1028,6 +1033,7 @@ public class AppCtrlDBUtil {
 					}
 				}
 			} catch (Exception ex) {
+				appGroupProps = null;
 				AppCtrlLogUtil.getInstance().addLog(appCtrlLogger, Level.SEVERE,
 						"{0}:{1}::Exception occurred while getting appgroup Properties",
 						new Object[] { sourceClass, sourceMethod }, ex);
@@ -1186,7 +1192,7 @@ public class AppCtrlDBUtil {
 			}
 		} catch (Exception e) {
 			// On failure the error is only logged, and the counts read so far are returned.
-			appCtrlLogger.log(Level.INFO, sourceClass + ":" + sourceMethod + "::App Group summary Graph : Get rule count");
+			appCtrlLogger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + "::App Group summary Graph : Get rule count", e);
 		} finally {
 			if (dataSet != null) {
 				dataSet.close();
@@ -1634,9 +1640,16 @@ public class AppCtrlDBUtil {
         int result = 0;
 
         try {
-            // Rules for the groups are cleared before the group rows are deleted. The rule cleanup
-            // takes only the IDs, not the customer.
-            clearExistingRulesForGroupID(groupIDs);
+            // Rules for the groups are cleared before the group rows are deleted. Only groups that
+            // belong to this customer have their rules cleared.
+            List<Long> customerGroupIDs = new ArrayList<>();
+            Iterator groupRows = getAppGroupPolicyDetails(groupIDs, customerId).getRows("ApplicationGroupDetails");
+            while (groupRows.hasNext()) {
+                customerGroupIDs.add((Long) ((Row) groupRows.next()).get("APP_GROUP_ID"));
+            }
+            if (!customerGroupIDs.isEmpty()) {
+                clearExistingRulesForGroupID(customerGroupIDs);
+            }
             DeleteQuery query = new DeleteQueryImpl("ApplicationGroupDetails");
             Criteria criteria = new Criteria(Column.getColumn("ApplicationGroupDetails", "APP_GROUP_ID"), groupIDs.toArray(), 8);
             criteria = criteria.and(new Criteria(Column.getColumn("ApplicationGroupDetails", "CUSTOMER_ID"), customerId, 0));
@@ -2979,8 +2992,8 @@ public class AppCtrlDBUtil {
 				// replaced by a bare count on its first increment. For example, "7" becomes 8.
 				if (value.contains("_")) {
 					String[] date = value.split(Pattern.quote("_"));
-					if (date.length >= 2) {
-						count = date.length >= 2 ? Integer.valueOf(date[2]) + 1 : 1;
+					if (date.length >= 3) {
+						count = date.length >= 3 ? Integer.valueOf(date[2]) + 1 : 1;
 					}
 				} else {
 					count = Integer.valueOf(value) + 1;
