@@ -128,7 +128,7 @@ public class AppCtrlDashboardDataUtil {
 					jsonArray.add(0,prodName);
 				    // Share of managed computers running the product, in percent. For example, 15
 				    // of 60 devices gives (15 / 60) * 100 = 25.0.
-				    Float percentage = (Float.parseFloat(resourceCount.toString()) / Float.parseFloat(totalResCount.toString()))*100;
+				    Float percentage = totalResCount == 0 ? 0f : (Float.parseFloat(resourceCount.toString()) / Float.parseFloat(totalResCount.toString()))*100;
 					jsonArray.add(1,resourceCount);
 				    // Index 2 is deliberately null so the row keeps the four-slot layout described
 				    // in the Javadoc.
