@@ -501,7 +501,7 @@ public class AppCtrlParamUtil {
 			Criteria criteria = new Criteria(Column.getColumn("ACPFileHashDetails",
 					"FILE_NAME"), "unknown-acp", 0);
 			
-			if(platformID!=null && platformID == -1){
+			if(platformID!=null && platformID != -1){
 				criteria = criteria.and(new Criteria(Column.getColumn("ACPFileHashDetails",
 						"PLATFORM_ID"), platformID, 0));
 			}
@@ -575,7 +575,7 @@ public class AppCtrlParamUtil {
 				!cacheData.containsKey(AppCtrlConstants.UNKNOWN_EXECUTABLE_ID[platformID])  ||
 				!cacheData.containsKey(AppCtrlConstants.UNKNOWN_EXE_PRODUCT_VENDOR_ID[platformID])  ||
 				!cacheData.containsKey(AppCtrlConstants.UNKNOWN_FILE_HASH_ID[platformID]) ) {
-			unKnownAppIDs = this.getUnknownAppIDs(platformID);
+			unKnownAppIDs.putAll(this.getUnknownAppIDs(platformID));
 			// Reloads the cache for both platforms, not just the one requested, because
 			// addUnknownAppDataToCache queries with no platform filter.
 			addUnknownAppDataToCache();
