@@ -95,7 +95,7 @@ public class AppCtrlPolicyDBUtil {
             // Inner join: policies without an ApplicationPolicyDetails row are not returned.
             selectQuery.addJoin(new Join(baseTable, "ApplicationPolicyDetails", new String [] {"POLICY_ID"}, new String [] {"APP_POLICY_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join(baseTable, "ApplicationPolicyToGroupRel", new String [] {"POLICY_ID"}, new String [] {"APP_POLICY_ID"}, Join.LEFT_JOIN));
-            selectQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String [] {"APP_GROUP_ID"}, new String [] {"APP_GROUP_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String [] {"APP_GROUP_ID"}, new String [] {"APP_GROUP_ID"}, Join.LEFT_JOIN));
             Criteria criteria = new Criteria(new Column(baseTable, "POLICY_ID"), (Object) policyIDs.toArray(), 8);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column(baseTable, "*"));
