@@ -346,7 +346,7 @@ public class AppCtrlRulesHandler {
 			resultTable.put("mappingTableName", mappingTableName);
 		}
 		if (repoColumnName != null) {
-			resultTable.put("repoTableName", repoColumnName);
+			resultTable.put("repoColumnName", repoColumnName);
 		}
 
 		return resultTable;
