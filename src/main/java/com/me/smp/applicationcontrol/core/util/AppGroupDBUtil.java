@@ -307,10 +307,9 @@ public class AppGroupDBUtil {
 
 		case 2:
 
-			// When manual elevation is enabled, the edit is admitted without checking category or
-			// type. Otherwise category 0 and a privilege type are required, and anything else
-			// falls through to the FORBIDDEN below.
-			if (appGroupBean.isManualElevationEnabled() || (appGroupBean.getAppGroupCategory() != null
+			// Category 0 and a privilege type are required, whether or not manual elevation is
+			// enabled, and anything else falls through to the FORBIDDEN below.
+			if ((appGroupBean.getAppGroupCategory() != null
 					&& appGroupBean.getAppGroupCategory().intValue() == 0
 					&& appGroupBean.getAppGroupType() != null && Arrays.asList(AppCtrlConstants.PRIVILEGE_TYPES).contains(appGroupBean.getAppGroupType()))) {
 
