@@ -399,7 +399,7 @@ public class DiscoveryAndRemediationDBUtil {
 			SelectQuery customGroupMemberResourceSQ = new SelectQueryImpl(Table.getTable("CustomGroup"));
 			customGroupMemberResourceSQ.addJoin(new Join("CustomGroup", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
 			customGroupMemberResourceSQ.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, 2));
-			Criteria customGroupCri = new Criteria(Column.getColumn( "CustomGroup", "RESOURCE_ID"), customgroupIds.toArray(), 8); 
+			Criteria customGroupCri = new Criteria(Column.getColumn( "CustomGroup", "RESOURCE_ID"), staticComputerCustomGroupIds.toArray(), 8); 
 			Column memberResourceId = Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID");
 			customGroupMemberResourceSQ.addSelectColumn(memberResourceId);
 			List<Column> selectColList = Arrays.asList(memberResourceId);
