@@ -147,7 +147,7 @@ public class AppCtrlDeploymentRetrieverAction extends DCViewRetrieverAction {
                 if(viewName.equals("ACPPolicySummary")){
                     // Only a positive group ID narrows the summary to one group. Zero or a
                     // negative ID leaves every group allowed by the other criteria.
-                    Long customGroupID = Long.valueOf( request.getParameter("customGroupId"));
+                    Long customGroupID = parseGroupId(request.getParameter("customGroupId"));
                     if(customGroupID!=null && customGroupID>0L){
                         criteria = criteria.and(new Criteria(new Column("CustomGroup","RESOURCE_ID"),customGroupID, 0));
                     }                    
@@ -166,7 +166,7 @@ public class AppCtrlDeploymentRetrieverAction extends DCViewRetrieverAction {
             // This branch starts with criteria still null, so each filter below either seeds it or
             // extends it.
             if (viewName.equals("AppCtrlCGAppGroupSummary")) {
-                Long customGroupId = Long.valueOf(request.getParameter("customGroupID"));
+                Long customGroupId = parseGroupId(request.getParameter("customGroupID"));
                 String appGroupType = request.getParameter("appGroupFilter");
                 selectQuery.addJoin(new Join("ApplicationGroupDetails", "AaaUser", new String[] {"CREATED_BY"}, new String[] {"USER_ID"}, "ApplicationGroupDetails", "createduser", Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("ApplicationGroupDetails", "AaaUser", new String[] {"LAST_MODIFIED_BY"}, new String[] {"USER_ID"}, "ApplicationGroupDetails", "modifieduser", Join.INNER_JOIN));
@@ -207,8 +207,17 @@ public class AppCtrlDeploymentRetrieverAction extends DCViewRetrieverAction {
             selectQuery = RBCAQueryProvider.getInstance().getRBCGQueryUsingCG(selectQuery, loginID);
         } catch (Exception ex) {
         	AppCtrlLogUtil.getInstance().addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { sourceClass, viewName }, ex);
+        	throw new RuntimeException(ex);
         }
         super.setCriteria(selectQuery, viewCtx);
+    }
+
+    private static Long parseGroupId(String value) {
+        try {
+            return Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
     
     @Override
