@@ -39,7 +39,7 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
             String platformIDStr = request.getParameter("platformFilter");
             // Empty, missing or "all" becomes -1, meaning every platform, and -1 is passed to the
             // cache as null. For example, "2" becomes 2. A non-numeric value throws and is logged
-            // by the outer handler.
+            // and rethrown by the outer handler.
             Integer platformID = (platformIDStr!=null && !platformIDStr.equalsIgnoreCase("") && !platformIDStr.equalsIgnoreCase("all")) ? Integer.parseInt(platformIDStr) : -1;
             HashMap unknownAppIDs = AppCtrlParamUtil.getInstance().getUnknownAppIDsFromCache(platformID != -1 ? platformID : null);
             Criteria joinCriteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_ID"), Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), 0);
@@ -51,7 +51,7 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_ID"), unknownAppIDs.get("MAC_PRODUCT_ID"), 1));
             }else{
                 // platformID is used as an array index here, so it must lie within the bounds of
-                // UNKNOWN_PRODUCT_ID. Out of range, it throws and is logged.
+                // UNKNOWN_PRODUCT_ID. Out of range, it throws and is logged and rethrown.
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_PRODUCT_ID[platformID]), 1));
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PLATFORM_ID"), platformID, 0));
 
@@ -108,6 +108,7 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
             selectQuery = SecurityComputerQueryProvider.getInstance().getSecurityManagedComputerQuery(selectQuery, AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORMS);
         } catch (Exception e) {
         	AppCtrlLogUtil.getInstance().addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { sourceClass, viewName }, e);
+        	throw new RuntimeException(e);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
