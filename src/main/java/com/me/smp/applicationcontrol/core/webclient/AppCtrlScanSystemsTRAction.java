@@ -46,13 +46,12 @@ public class AppCtrlScanSystemsTRAction extends DCViewRetrieverAction {
             Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
 
-            // A non-numeric platform value makes parseLong throw. The catch below only logs it, so
-            // none of this method's criteria reach the query.
-            if (platformID != null && !platformID.equals("all")) {
+            // A non-numeric platform value is handled the same way as "all".
+            if (platformID != null && !platformID.equals("all") && isLongValue(platformID)) {
                 criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Long.parseLong(platformID), 0));
             } else {
-                // With no platform filter, or with "all", rows are limited to the supported
-                // platform list instead.
+                // With no platform filter, with "all", or with a non-numeric value, rows are limited
+                // to the supported platform list instead.
                 criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORMS, 8));
             }
 
@@ -111,6 +110,15 @@ public class AppCtrlScanSystemsTRAction extends DCViewRetrieverAction {
         } catch (Exception ee) {
             // On any failure the error is only logged, and super.setCriteria is skipped.
             SyMLogger.error(logger, sourceClass, sourceMethod, "Exception while setting the criteria for the viewName: " + viewName, ee);
+        }
+    }
+
+    private static boolean isLongValue(String value) {
+        try {
+            Long.parseLong(value);
+            return true;
+        } catch (NumberFormatException nfe) {
+            return false;
         }
     }
 
