@@ -43,7 +43,7 @@ public class ApplicationResourceRetrieverAction extends DCViewRetrieverAction {
             HttpServletRequest request = viewCtx.getRequest();
             Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             // appRuleType is required. When it is missing, the equals calls below throw and the
-            // catch only logs.
+            // catch logs and rethrows.
             String appRuleType = request.getParameter("appRuleType");
             String appRuleID = request.getParameter("appRuleID");
             String cgID = request.getParameter("customGroupID");
@@ -148,8 +148,9 @@ public class ApplicationResourceRetrieverAction extends DCViewRetrieverAction {
             selectQuery.setGroupByClause(new GroupByClause(selectQuery.getSelectColumns()));
             super.setCriteria(selectQuery, viewCtx);
         } catch (Exception ex) {
-            // Failures are only logged as warnings, and super.setCriteria is then skipped.
+            // Failures are logged as warnings and rethrown, so the view is not run half-built.
             AppCtrlLogUtil.getInstance().addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { sourceClass, viewName }, ex);
+            throw new RuntimeException(ex);
         }
     }
 
