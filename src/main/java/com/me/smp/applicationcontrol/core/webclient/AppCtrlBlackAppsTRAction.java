@@ -41,8 +41,8 @@ public class AppCtrlBlackAppsTRAction extends DCViewRetrieverAction {
         try {
             String platformIDStr = request.getParameter("platformFilter");
             // A missing, empty or "all" platform filter becomes -1. Any other value must parse as
-            // an integer; otherwise the NumberFormatException is caught below and the query keeps
-            // only what was added before it.
+            // an integer; otherwise the NumberFormatException is caught below and rethrown, so the
+            // view does not run.
             Integer platformID = (platformIDStr != null && !platformIDStr.equalsIgnoreCase("") && !platformIDStr.equalsIgnoreCase("all")) ? Integer.parseInt(platformIDStr) : -1;
             if (viewName.equals("BlockListApplications") || viewName.equals("TopBlackListApplications")) {
                 // The derived counts are built for the logged-in technician, so both list views
@@ -135,9 +135,8 @@ public class AppCtrlBlackAppsTRAction extends DCViewRetrieverAction {
             }
         } catch (Exception e) {
             AppCtrlLogUtil.getInstance().addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[]{sourceClass, viewName}, e);
+            throw new RuntimeException(e);
         }
-        // Called even after an exception, so the view still renders with whatever criteria were
-        // added before it.
         super.setCriteria(selectQuery, viewCtx);
     }
 
