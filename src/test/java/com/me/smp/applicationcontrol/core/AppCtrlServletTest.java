@@ -86,15 +86,19 @@ class AppCtrlServletTest {
                 + "{'file_name':'child-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'c2c2',"
                 + "'parent_exe_details':{'file_name':'parent-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'p2p2'}},"
                 + "{'file_name':'alone-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'d2d2'}]}"));
+        long macPc = computer("PC-PARENT-MAC");
+        post("actionToCall=appctrl-mac-scan-data&resourceid=" + macPc, new JSONObject().put("RI", macPc).put("AMRP", new JSONArray()
+                .put(exe("child-m", "c4m4").put("PED", exe("parent-m", "p4m4")))));
         HostTestSupport.awaitQueues(SCAN_Q);
 
         assertEquals("[{\"FILE_NAME\":\"alone-s.exe\"},{\"FILE_NAME\":\"child-s.exe\"},{\"FILE_NAME\":\"parent-s.exe\"}]", exeNames(shortPc));
         assertEquals("[{\"FILE_NAME\":\"alone-l.exe\"},{\"FILE_NAME\":\"child-l.exe\"},{\"FILE_NAME\":\"parent-l.exe\"}]", exeNames(longPc));
-        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
+        assertEquals("[{\"FILE_NAME\":\"child-m\"},{\"FILE_NAME\":\"parent-m\"}]", exeNames(macPc));
+        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-m < parent-m\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
                 "SELECT c.FILE_NAME || ' < ' || p.FILE_NAME AS LINK FROM ACPChildProcessApplications l"
                 + " JOIN ACPHashExeProductVendorRel cx ON cx.HASH_EXE_PROD_VENDOR_ID = l.CHILD_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails c ON c.FILE_HASH_ID = cx.FILE_HASH_ID"
                 + " JOIN ACPHashExeProductVendorRel px ON px.HASH_EXE_PROD_VENDOR_ID = l.PARENT_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails p ON p.FILE_HASH_ID = px.FILE_HASH_ID"
-                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2') ORDER BY 1")).toString());
+                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2', 'c4m4') ORDER BY 1")).toString());
     }
 
     @Test
@@ -145,6 +149,7 @@ class AppCtrlServletTest {
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=..%2Fetc&domain=CORP", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc + "%3A1", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=PC-REFUSE", scan).statusCode());
+        assertEquals(403, post("actionToCall=appctrl-unknown-data&resourceid=" + pc, scan).statusCode());
         System.setProperty("host.edition", "MSP");
         try {
             assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc, scan).statusCode());

@@ -65,6 +65,16 @@ class AppCtrlTemporaryAccessControllerTest {
 
         assertEquals(500, HostTestSupport.call("GET", "/api/1.0/appctrl/temporaryaccess/12ab", DETAILS, null).statusCode());
         assertEquals(401, delete(424242L).statusCode());
+
+        // a policy whose computer has left the scope is neither read nor changed through another computer
+        Long leaving = HostTestSupport.newComputer("ta-leaving");
+        long policyId = new JSONObject(HostTestSupport.call("POST", "/api/1.0/appctrl/temporaryaccess", ADD,
+                "{\"policyName\":\"Leaving\",\"computerID\":" + leaving + ",\"durationType\":1,\"durationMinutes\":5}").body()).getLong("policyID");
+        SoMHandler.getInstance().unmanageComputer(leaving);
+        assertEquals(401, HostTestSupport.call("GET", "/api/1.0/appctrl/temporaryaccess/" + policyId, DETAILS, null).statusCode());
+        assertEquals(401, HostTestSupport.call("PUT", "/api/1.0/appctrl/temporaryaccess/" + policyId, UPDATE,
+                "{\"policyName\":\"Moved\",\"computerID\":" + HostTestSupport.newComputer("ta-staying") + ",\"durationType\":1,\"durationMinutes\":5}").statusCode());
+        assertEquals(0, HostTestSupport.rows("SELECT * FROM Policy WHERE POLICY_NAME = 'Moved'").size());
     }
 
     @Test
