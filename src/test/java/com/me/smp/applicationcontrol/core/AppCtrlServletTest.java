@@ -57,7 +57,7 @@ class AppCtrlServletTest {
                 .put("policies", new JSONArray().put(new JSONObject().put("policy_id", policy).put("policy_modified_time", modifiedTime)));
     }
 
-    // Job 15: a running-process scan, the computer found by name and domain
+    // A running-process scan, the computer found by name and domain
     @Test
     void scanOfRunningProcessesIsStoredForTheComputerNamedInThePost() throws Exception {
         long pc = computer("PC-SCAN");
@@ -75,7 +75,7 @@ class AppCtrlServletTest {
                 new JSONArray(rows("SELECT SERIAL_NUMBER, IS_VERIFIED, ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER LIKE 'SN-%' ORDER BY 1")).toString());
     }
 
-    // Job 15: running-process scans, short and long form, whose first entry names its parent executable
+    // Running-process scans, short and long form, whose first entry names its parent executable
     @Test
     void scansWithParentExecutablesStoreEveryAppForTheComputerAndTheParentLinks() throws Exception {
         long shortPc = computer("PC-PARENT-SHORT");
@@ -171,7 +171,7 @@ class AppCtrlServletTest {
         assertEquals("[]", exeNames(other));
     }
 
-    // Job 16: the agent's list of applied policies replaces the stored one
+    // The agent's list of applied policies replaces the stored one
     @Test
     void policyStatusReplacesTheComputersAppGroupPolicies() throws Exception {
         long pc = computer("PC-POLICY");
@@ -235,7 +235,7 @@ class AppCtrlServletTest {
         assertEquals(0, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
     }
 
-    // Job 17: access requests, each application once per computer, and elevated applications
+    // Access requests, each application once per computer, and elevated applications
     @Test
     void accessRequestsAreStoredOncePerAppAndElevatedAppsAreLogged() throws Exception {
         long pc = computer("PC-REQUEST");
@@ -275,7 +275,7 @@ class AppCtrlServletTest {
         assertEquals(0, rows("SELECT * FROM AppCtrlResourceRequest WHERE RESOURCE_ID = " + pc).size());
     }
 
-    // Job 18: the agent asks for a temporary-access policy and gets its details back at once
+    // The agent asks for a temporary-access policy and gets its details back at once
     @Test
     void temporaryAccessCheckIsAnsweredAtOnceAndMarksThePolicyApplied() throws Exception {
         long pc = computer("PC-TEMP");

@@ -55,7 +55,6 @@ class AppCtrlAPIControllerTest {
         return ids;
     }
 
-    // Job 2
     @Test
     void listsAppGroupsThoseOfACustomGroupAndOneWithItsRules() throws Exception {
         long deployed = addGroup("List-Deployed", 0, "[{\"appRuleType\":1,\"verifiedAppRepoIDs\":[" + vendorId("Dropbox, Inc") + "]}]");
@@ -78,7 +77,6 @@ class AppCtrlAPIControllerTest {
         assertEquals("C:\\Games", withRules.getJSONArray("applicationRules").getJSONObject(0).getJSONObject("ruleDetails").getString("folderPath"));
     }
 
-    // Job 3
     @Test
     void createUpdateAndDeleteAnAppGroupKeepItsJsonFileAndEventsInStep() throws Exception {
         long bitTorrent = vendorId("BitTorrent Inc");
@@ -106,7 +104,6 @@ class AppCtrlAPIControllerTest {
                 + " ORDER BY EVENT_LOG_ID").stream().map(row -> row.getInt("EVENT_ID")).toList()).toString());
     }
 
-    // Job 4
     @Test
     void browsesTheRuleRepository() throws Exception {
         JSONArray vendors = new JSONObject(call("GET", "/appruletypes/1?startIndex=0&limit=10&searchStr=Valve", REPO, null).body())
@@ -162,7 +159,6 @@ class AppCtrlAPIControllerTest {
         assertEquals("Telegram Desktop", new JSONObject(storeApps.body()).getJSONArray("applicationRules").getJSONObject(0).getJSONObject("ruleDetails").getString("storeAppName"));
     }
 
-    // Job 5
     @Test
     void addsACustomRuleToTheRepository() throws Exception {
         HttpResponse<String> response = call("POST", "/customrule", RULE, "{\"appRuleType\":3,\"vendorName\":\"Rule Corp\",\"productName\":\"Rule Tool\",\"fileName\":\"rule.exe\"}");
@@ -179,7 +175,6 @@ class AppCtrlAPIControllerTest {
         assertEquals("Rule Corp", executables.getJSONObject(0).getJSONObject("ruleDetails").getString("vendorName"));
     }
 
-    // Job 6
     @Test
     void listsCustomGroupsForTheModule() throws Exception {
         long free = HostTestSupport.customGroupWithNewComputer("Cg-Free");
@@ -193,7 +188,6 @@ class AppCtrlAPIControllerTest {
         assertEquals("[" + free + "]", ids(unassociated, "customGroupID").toString());
     }
 
-    // Job 7
     @Test
     void answersAndClosesTheUiFlags() throws Exception {
         String status = "application/appGrpNameChangeMsgStatus.v1+json";
