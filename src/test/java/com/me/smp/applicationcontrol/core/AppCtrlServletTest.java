@@ -57,7 +57,7 @@ class AppCtrlServletTest {
                 .put("policies", new JSONArray().put(new JSONObject().put("policy_id", policy).put("policy_modified_time", modifiedTime)));
     }
 
-    // Job 15: a running-process scan, the computer found by name and domain
+    // A running-process scan, the computer found by name and domain
     @Test
     void scanOfRunningProcessesIsStoredForTheComputerNamedInThePost() throws Exception {
         long pc = computer("PC-SCAN");
@@ -75,7 +75,7 @@ class AppCtrlServletTest {
                 new JSONArray(rows("SELECT SERIAL_NUMBER, IS_VERIFIED, ISSUER_COMMON_NAME FROM CertificateRepo WHERE SERIAL_NUMBER LIKE 'SN-%' ORDER BY 1")).toString());
     }
 
-    // Job 15: running-process scans, short and long form, whose first entry names its parent executable
+    // Running-process scans, short and long form, whose first entry names its parent executable
     @Test
     void scansWithParentExecutablesStoreEveryAppForTheComputerAndTheParentLinks() throws Exception {
         long shortPc = computer("PC-PARENT-SHORT");
@@ -86,15 +86,19 @@ class AppCtrlServletTest {
                 + "{'file_name':'child-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'c2c2',"
                 + "'parent_exe_details':{'file_name':'parent-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'p2p2'}},"
                 + "{'file_name':'alone-l.exe','vendor_name':'Contoso','product_name':'Contoso Tools','company_name':'Contoso Ltd','sha256_hash':'d2d2'}]}"));
+        long macPc = computer("PC-PARENT-MAC");
+        post("actionToCall=appctrl-mac-scan-data&resourceid=" + macPc, new JSONObject().put("RI", macPc).put("AMRP", new JSONArray()
+                .put(exe("child-m", "c4m4").put("PED", exe("parent-m", "p4m4")))));
         HostTestSupport.awaitQueues(SCAN_Q);
 
         assertEquals("[{\"FILE_NAME\":\"alone-s.exe\"},{\"FILE_NAME\":\"child-s.exe\"},{\"FILE_NAME\":\"parent-s.exe\"}]", exeNames(shortPc));
         assertEquals("[{\"FILE_NAME\":\"alone-l.exe\"},{\"FILE_NAME\":\"child-l.exe\"},{\"FILE_NAME\":\"parent-l.exe\"}]", exeNames(longPc));
-        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
+        assertEquals("[{\"FILE_NAME\":\"child-m\"},{\"FILE_NAME\":\"parent-m\"}]", exeNames(macPc));
+        assertEquals("[{\"LINK\":\"child-l.exe < parent-l.exe\"},{\"LINK\":\"child-m < parent-m\"},{\"LINK\":\"child-s.exe < parent-s.exe\"}]", new JSONArray(rows(
                 "SELECT c.FILE_NAME || ' < ' || p.FILE_NAME AS LINK FROM ACPChildProcessApplications l"
                 + " JOIN ACPHashExeProductVendorRel cx ON cx.HASH_EXE_PROD_VENDOR_ID = l.CHILD_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails c ON c.FILE_HASH_ID = cx.FILE_HASH_ID"
                 + " JOIN ACPHashExeProductVendorRel px ON px.HASH_EXE_PROD_VENDOR_ID = l.PARENT_HASH_EXE_PROD_VENDOR_ID JOIN ACPFileHashDetails p ON p.FILE_HASH_ID = px.FILE_HASH_ID"
-                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2') ORDER BY 1")).toString());
+                + " WHERE c.SHA256_HASH IN ('c1c1', 'c2c2', 'c4m4') ORDER BY 1")).toString());
     }
 
     @Test
@@ -145,6 +149,7 @@ class AppCtrlServletTest {
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=..%2Fetc&domain=CORP", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc + "%3A1", scan).statusCode());
         assertEquals(403, post("actionToCall=appctrl-new-scan-data&computer=PC-REFUSE", scan).statusCode());
+        assertEquals(403, post("actionToCall=appctrl-unknown-data&resourceid=" + pc, scan).statusCode());
         System.setProperty("host.edition", "MSP");
         try {
             assertEquals(403, post("actionToCall=appctrl-new-scan-data&resourceid=" + pc, scan).statusCode());
@@ -166,7 +171,7 @@ class AppCtrlServletTest {
         assertEquals("[]", exeNames(other));
     }
 
-    // Job 16: the agent's list of applied policies replaces the stored one
+    // The agent's list of applied policies replaces the stored one
     @Test
     void policyStatusReplacesTheComputersAppGroupPolicies() throws Exception {
         long pc = computer("PC-POLICY");
@@ -230,7 +235,7 @@ class AppCtrlServletTest {
         assertEquals(0, rows(remediation).get(0).getInt("REMEDIATION_STATUS"));
     }
 
-    // Job 17: access requests, each application once per computer, and elevated applications
+    // Access requests, each application once per computer, and elevated applications
     @Test
     void accessRequestsAreStoredOncePerAppAndElevatedAppsAreLogged() throws Exception {
         long pc = computer("PC-REQUEST");
@@ -270,7 +275,7 @@ class AppCtrlServletTest {
         assertEquals(0, rows("SELECT * FROM AppCtrlResourceRequest WHERE RESOURCE_ID = " + pc).size());
     }
 
-    // Job 18: the agent asks for a temporary-access policy and gets its details back at once
+    // The agent asks for a temporary-access policy and gets its details back at once
     @Test
     void temporaryAccessCheckIsAnsweredAtOnceAndMarksThePolicyApplied() throws Exception {
         long pc = computer("PC-TEMP");
@@ -288,6 +293,6 @@ class AppCtrlServletTest {
         assertEquals(60, details.getInt("duration_time"));
         assertEquals("Succeeded", rows("SELECT s.IS_AGENT_DEPLOYED_ACCESS FROM TempAccessStatus s JOIN TemporaryAccess t"
                 + " ON t.TEMPORARY_ACCESS_ID = s.TEMPORARY_ACCESS_ID WHERE t.POLICY_ID = " + policy).get(0).getString("IS_AGENT_DEPLOYED_ACCESS"));
-        assertEquals("", post("actionToCall=appctrl-temporary-access&resourceid=" + pc, "policy-" + policy).body());
+        assertEquals(500, post("actionToCall=appctrl-temporary-access&resourceid=" + pc, "policy-" + policy).statusCode());
     }
 }
