@@ -463,10 +463,10 @@ public class AppCtrlAgentDataHandler
             policyList.add("AppGroup");
             policyList.add("DiscoveryAndRemediation");
             appCtrlLogger.info(AppCtrlAgentDataHandler.sourceClass + " : deleteExistingResourcePolicies:: invoked");
-            Criteria criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), (Object)resourceID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object)customerId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("PolicyToCustomerRel", "CUSTOMER_ID"), (Object)customerId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), (Object)policyList.toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), resourceID, 0);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("PolicyToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyList.toArray(), 8));
             final DeleteQuery deleteQuery = (DeleteQuery)new DeleteQueryImpl("ResourcePolicy");
             deleteQuery.addJoin(new Join("ResourcePolicy", "PolicyToCustomerRel", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, 2));
             deleteQuery.addJoin(new Join("ResourcePolicy", "Policy", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, 2));
@@ -668,7 +668,7 @@ public class AppCtrlAgentDataHandler
             // toList turns each user object into a HashMap, which is why the entries are cast and
             // read with get.
             List<Object> userArray = jsonObject.getJSONArray("USERS").toList();
-            final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("Resource"));
+            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
             for(Object user:userArray){
                 map = (HashMap)user;
                 agentUserID = Long.parseLong(map.get("UID").toString());
@@ -749,12 +749,12 @@ public class AppCtrlAgentDataHandler
 
             Criteria vendorCriteria,productCriteria,resourceCriteria,platformCriteria,fileCriteria;
 
-            Criteria hashCriteria = new Criteria(Column.getColumn("ACPFileHashDetails", "SHA256_HASH"), (Object) elevatedAppDataBean.getSha256_Hash(), 0);
+            Criteria hashCriteria = new Criteria(Column.getColumn("ACPFileHashDetails", "SHA256_HASH"), elevatedAppDataBean.getSha256_Hash(), 0);
             vendorCriteria = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"),elevatedAppDataBean.getVendorName(),0);
-            productCriteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), (Object) elevatedAppDataBean.getProductName(), 0);
-            resourceCriteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), (Object) elevatedAppDataBean.getResourceID(), 0);
-            fileCriteria =  new Criteria(Column.getColumn("ACPExecutableDetails","FILE_NAME"), (Object) elevatedAppDataBean.getFileName(), 0);
-            platformCriteria = new Criteria(Column.getColumn("ACPFileHashDetails", "PLATFORM_ID"), (Object) Integer.valueOf(1), 0);
+            productCriteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), elevatedAppDataBean.getProductName(), 0);
+            resourceCriteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), elevatedAppDataBean.getResourceID(), 0);
+            fileCriteria =  new Criteria(Column.getColumn("ACPExecutableDetails","FILE_NAME"), elevatedAppDataBean.getFileName(), 0);
+            platformCriteria = new Criteria(Column.getColumn("ACPFileHashDetails", "PLATFORM_ID"), Integer.valueOf(1), 0);
 
             Criteria criteria  = hashCriteria.and(vendorCriteria).and(productCriteria).and(resourceCriteria).and(fileCriteria).and(platformCriteria);
             selectQuery.setCriteria(criteria);
@@ -785,7 +785,7 @@ public class AppCtrlAgentDataHandler
 
             SelectQuery vendorQuery = new SelectQueryImpl(Table.getTable("ACPVendorDetails"));
             vendorQuery.addSelectColumn(Column.getColumn("ACPVendorDetails", "VENDOR_ID"));
-            criteria = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), (Object) elevatedAppDataBean.getVendorName(), 0);
+            criteria = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), elevatedAppDataBean.getVendorName(), 0);
             criteria = criteria.and(new Criteria(Column.getColumn("ACPVendorDetails", "PLATFORM_ID"),Integer.valueOf(1),0));
             vendorQuery.setCriteria(criteria);
             // The vendor lookup result replaces the empty object made above and becomes the
@@ -795,7 +795,7 @@ public class AppCtrlAgentDataHandler
             if (vendorRow == null)
             {
                 vendorRow = new Row("ACPVendorDetails");
-                vendorRow.set("VENDOR_NAME", (Object) elevatedAppDataBean.getVendorName());
+                vendorRow.set("VENDOR_NAME", elevatedAppDataBean.getVendorName());
                 vendorRow.set("PLATFORM_ID", 1);
                 dataObject.addRow(vendorRow);
 
@@ -805,15 +805,15 @@ public class AppCtrlAgentDataHandler
 
             SelectQuery prodQuery = new SelectQueryImpl(Table.getTable("ACPProductDetails"));
             prodQuery.addSelectColumn(Column.getColumn("ACPProductDetails", "PRODUCT_ID"));
-            criteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), (Object) elevatedAppDataBean.getProductName(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PLATFORM_ID"), (Object) Integer.valueOf(1), 0));
+            criteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), elevatedAppDataBean.getProductName(), 0);
+            criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PLATFORM_ID"), Integer.valueOf(1), 0));
             prodQuery.setCriteria(criteria);
             dataObject.merge(DataAccess.get(prodQuery));
             Row prodRow = dataObject.getRow("ACPProductDetails");
             if (prodRow == null)
             {
                 prodRow = new Row("ACPProductDetails");
-                prodRow.set("PRODUCT_NAME", (Object) elevatedAppDataBean.getProductName());
+                prodRow.set("PRODUCT_NAME", elevatedAppDataBean.getProductName());
                 prodRow.set("PLATFORM_ID", 1);
                 dataObject.addRow(prodRow);
 
@@ -825,18 +825,18 @@ public class AppCtrlAgentDataHandler
 
             SelectQuery exeQuery =  new SelectQueryImpl(Table.getTable("ACPExecutableDetails"));
             exeQuery.addSelectColumn(Column.getColumn("ACPExecutableDetails", "EXECUTABLE_ID"));
-            criteria = new Criteria(Column.getColumn("ACPExecutableDetails", "FILE_NAME"), (Object) elevatedAppDataBean.getFileName(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ACPExecutableDetails", "PLATFORM_ID"), (Object) Integer.valueOf(1), 0));
+            criteria = new Criteria(Column.getColumn("ACPExecutableDetails", "FILE_NAME"), elevatedAppDataBean.getFileName(), 0);
+            criteria = criteria.and(new Criteria(Column.getColumn("ACPExecutableDetails", "PLATFORM_ID"), Integer.valueOf(1), 0));
             exeQuery.setCriteria(criteria);
             dataObject.merge(DataAccess.get(exeQuery));
             Row exeRow = dataObject.getRow("ACPExecutableDetails");
             if (exeRow == null)
             {
                 exeRow = new Row("ACPExecutableDetails");
-                exeRow.set("FILE_NAME", (Object) elevatedAppDataBean.getFileName());
+                exeRow.set("FILE_NAME", elevatedAppDataBean.getFileName());
 
-                exeRow.set("FILE_DESCRIPTION", (Object) elevatedAppDataBean.getFileDescription());
-                exeRow.set("COMPANY_NAME", (Object) elevatedAppDataBean.getCompanyName());
+                exeRow.set("FILE_DESCRIPTION", elevatedAppDataBean.getFileDescription());
+                exeRow.set("COMPANY_NAME", elevatedAppDataBean.getCompanyName());
                 exeRow.set("PLATFORM_ID", 1);
                 dataObject.addRow(exeRow);
 
@@ -852,8 +852,8 @@ public class AppCtrlAgentDataHandler
             hashQuery.addSelectColumn(Column.getColumn("ACPFileHashDetails", "PRODUCT_VERSION"));
             hashQuery.addSelectColumn(Column.getColumn("ACPFileHashDetails", "SHA256_HASH"));
             hashQuery.addSelectColumn(Column.getColumn("ACPFileHashDetails", "FILE_NAME"));
-            criteria = new Criteria(Column.getColumn("ACPFileHashDetails", "SHA256_HASH"), (Object) elevatedAppDataBean.getSha256_Hash(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ACPFileHashDetails", "PLATFORM_ID"), (Object) Integer.valueOf(1), 0));
+            criteria = new Criteria(Column.getColumn("ACPFileHashDetails", "SHA256_HASH"), elevatedAppDataBean.getSha256_Hash(), 0);
+            criteria = criteria.and(new Criteria(Column.getColumn("ACPFileHashDetails", "PLATFORM_ID"), Integer.valueOf(1), 0));
             hashQuery.setCriteria(criteria);
             dataObject.merge(DataAccess.get(hashQuery));
 
@@ -861,10 +861,10 @@ public class AppCtrlAgentDataHandler
             if (hashRow == null)
             {
                 hashRow = new Row("ACPFileHashDetails");
-                hashRow.set("FILE_NAME", (Object) elevatedAppDataBean.getFileName());
-                hashRow.set("SHA256_HASH", (Object) elevatedAppDataBean.getSha256_Hash());
-                hashRow.set("FILE_VERSION", (Object) elevatedAppDataBean.getFileVersion());
-                hashRow.set("PRODUCT_VERSION", (Object) elevatedAppDataBean.getProductVersion());
+                hashRow.set("FILE_NAME", elevatedAppDataBean.getFileName());
+                hashRow.set("SHA256_HASH", elevatedAppDataBean.getSha256_Hash());
+                hashRow.set("FILE_VERSION", elevatedAppDataBean.getFileVersion());
+                hashRow.set("PRODUCT_VERSION", elevatedAppDataBean.getProductVersion());
                 hashRow.set("PLATFORM_ID", 1);
                 dataObject.addRow(hashRow);
 
@@ -872,7 +872,7 @@ public class AppCtrlAgentDataHandler
                 hashRow = dataObject.getRow("ACPFileHashDetails");
                 hashRow.set("FILE_VERSION",elevatedAppDataBean.getFileVersion());
                 hashRow.set("PRODUCT_VERSION",elevatedAppDataBean.getProductVersion());
-                hashRow.set("FILE_NAME", elevatedAppDataBean.getSha256_Hash().equalsIgnoreCase("unknown-acp")?"unknown-acp": (Object) elevatedAppDataBean.getFileName());
+                hashRow.set("FILE_NAME", elevatedAppDataBean.getSha256_Hash().equalsIgnoreCase("unknown-acp")?"unknown-acp": elevatedAppDataBean.getFileName());
                 dataObject.updateRow(hashRow);
                 elevatedAppDataBean.setFileHashID((Long) hashRow.get("FILE_HASH_ID"));
 
@@ -956,7 +956,7 @@ public class AppCtrlAgentDataHandler
             Row resExeRow =  null;
             SelectQuery resExeQuery = new SelectQueryImpl(Table.getTable("ACPResourceExecutableList"));
             resExeQuery.addSelectColumn(Column.getColumn("ACPResourceExecutableList", "RESOURCE_EXE_MAP_ID"));
-            criteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), (Object) elevatedAppDataBean.getResourceID(), 0);
+            criteria = new Criteria(Column.getColumn("ACPResourceExecutableList", "RESOURCE_ID"), elevatedAppDataBean.getResourceID(), 0);
             criteria = criteria.and(new Criteria(Column.getColumn("ACPResourceExecutableList", "HASH_EXE_PROD_VENDOR_ID"), hashExeRelRow.get("HASH_EXE_PROD_VENDOR_ID"), 0));
             resExeQuery.setCriteria(criteria);
 
@@ -971,9 +971,9 @@ public class AppCtrlAgentDataHandler
 
             if(elevatedAppDataBean.getHashExeProVenID()==null || resExeRow==null){
                 resExeRow = new Row("ACPResourceExecutableList");
-                resExeRow.set("RESOURCE_ID", (Object) elevatedAppDataBean.getResourceID());
+                resExeRow.set("RESOURCE_ID", elevatedAppDataBean.getResourceID());
                 resExeRow.set("HASH_EXE_PROD_VENDOR_ID", hashExeRelRow.get("HASH_EXE_PROD_VENDOR_ID"));
-                resExeRow.set("FILE_PATH", (Object) elevatedAppDataBean.getFilePath());
+                resExeRow.set("FILE_PATH", elevatedAppDataBean.getFilePath());
                 resExeRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
                 dataObject.addRow(resExeRow);
 
@@ -992,7 +992,7 @@ public class AppCtrlAgentDataHandler
             certQuery.addSelectColumn(Column.getColumn("CertificateRepo", "COUNTER_SUBJECT_COMMON_NAME"));
             // The certificate is matched on SERIAL_NUMBER alone, with no customer or platform
             // filter. CUSTOMER_ID and IS_VERIFIED are written only when the row is created.
-            criteria = new Criteria(Column.getColumn("CertificateRepo", "SERIAL_NUMBER"), (Object) elevatedAppDataBean.getSerialNumber(), 0);
+            criteria = new Criteria(Column.getColumn("CertificateRepo", "SERIAL_NUMBER"), elevatedAppDataBean.getSerialNumber(), 0);
             certQuery.setCriteria(criteria);
             dataObject.merge(DataAccess.get(certQuery));
 
@@ -1000,14 +1000,14 @@ public class AppCtrlAgentDataHandler
             if (certRow == null)
             {
                 certRow = new Row("CertificateRepo");
-                certRow.set("SERIAL_NUMBER", (Object) elevatedAppDataBean.getSerialNumber());
-                certRow.set("CUSTOMER_ID", (Object) customerID);
+                certRow.set("SERIAL_NUMBER", elevatedAppDataBean.getSerialNumber());
+                certRow.set("CUSTOMER_ID", customerID);
                 certRow.set("IS_VERIFIED", elevatedAppDataBean.getIsVerified());
-                certRow.set("ISSUER_COMMON_NAME", (Object) elevatedAppDataBean.getIssuerCommonName());
-                certRow.set("SUBJECT_COMMON_NAME", (Object) elevatedAppDataBean.getSubjectCommonName());
-                certRow.set("COUNTER_ISSUER_COMMON_NAME", (Object) elevatedAppDataBean.getCounterIssuerCommonName());
-                certRow.set("COUNTER_SERIAL_NUMBER", (Object) elevatedAppDataBean.getCounterSerialNumber());
-                certRow.set("COUNTER_SUBJECT_COMMON_NAME", (Object) elevatedAppDataBean.getCounterSubjectCommonName());
+                certRow.set("ISSUER_COMMON_NAME", elevatedAppDataBean.getIssuerCommonName());
+                certRow.set("SUBJECT_COMMON_NAME", elevatedAppDataBean.getSubjectCommonName());
+                certRow.set("COUNTER_ISSUER_COMMON_NAME", elevatedAppDataBean.getCounterIssuerCommonName());
+                certRow.set("COUNTER_SERIAL_NUMBER", elevatedAppDataBean.getCounterSerialNumber());
+                certRow.set("COUNTER_SUBJECT_COMMON_NAME", elevatedAppDataBean.getCounterSubjectCommonName());
                 dataObject.addRow(certRow);
 
             } else{
@@ -1033,19 +1033,19 @@ public class AppCtrlAgentDataHandler
      */
     private Row updateCertData(ElevatedAppDataBean elevatedAppDataBean, Row certRow) {
         if (!elevatedAppDataBean.getIssuerCommonName().isEmpty()){
-            certRow.set("ISSUER_COMMON_NAME", (Object) elevatedAppDataBean.getIssuerCommonName());
+            certRow.set("ISSUER_COMMON_NAME", elevatedAppDataBean.getIssuerCommonName());
         }
         if (!elevatedAppDataBean.getSubjectCommonName().isEmpty()){
-            certRow.set("SUBJECT_COMMON_NAME", (Object) elevatedAppDataBean.getSubjectCommonName());
+            certRow.set("SUBJECT_COMMON_NAME", elevatedAppDataBean.getSubjectCommonName());
         }
         if (!elevatedAppDataBean.getCounterIssuerCommonName().isEmpty()){
-            certRow.set("COUNTER_ISSUER_COMMON_NAME", (Object) elevatedAppDataBean.getCounterIssuerCommonName());
+            certRow.set("COUNTER_ISSUER_COMMON_NAME", elevatedAppDataBean.getCounterIssuerCommonName());
         }
         if (!elevatedAppDataBean.getCounterSerialNumber().isEmpty()){
-            certRow.set("COUNTER_SERIAL_NUMBER", (Object) elevatedAppDataBean.getCounterSerialNumber());
+            certRow.set("COUNTER_SERIAL_NUMBER", elevatedAppDataBean.getCounterSerialNumber());
         }
         if (!elevatedAppDataBean.getCounterSubjectCommonName().isEmpty()){
-            certRow.set("COUNTER_SUBJECT_COMMON_NAME", (Object) elevatedAppDataBean.getCounterSubjectCommonName());
+            certRow.set("COUNTER_SUBJECT_COMMON_NAME", elevatedAppDataBean.getCounterSubjectCommonName());
         }
         return certRow;
     }

@@ -1411,7 +1411,7 @@ public class AppCtrlDBUtil {
                     innerQuery.addJoin(new Join("CustomGroupMemberRel", "ManagedComputer", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
                     innerQuery.addJoin(new Join("ManagedComputer", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
                     innerQuery.addJoin(new Join("SecurityManagedResource", "ACPResourceExecutableList", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                    Criteria joinCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), (Object) customGroupID, 0);
+                    Criteria joinCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, 0);
                     joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
                     innerQuery.setCriteria(joinCriteria);
                 }
@@ -1519,7 +1519,7 @@ public class AppCtrlDBUtil {
                         selectQuery.addJoin(new Join("ResourceStoreAppList", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
                         // This group condition is held apart and ANDed in with the filter criteria
                         // further down, not set here.
-                        cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), (Object) customGroupID, 0);
+                        cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, 0);
                         filterProps.put("RESOURCE_ID", customGroupID);
                     }
                 }

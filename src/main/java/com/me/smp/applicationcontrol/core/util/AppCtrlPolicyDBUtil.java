@@ -86,7 +86,7 @@ public class AppCtrlPolicyDBUtil {
         String sourceMethod = "getAppPolicyDataFromDB";
         String baseTable = "Policy";
 
-        DataObject policyDO = (DataObject) SyMUtil.getPersistence().constructDataObject();
+        DataObject policyDO = SyMUtil.getPersistence().constructDataObject();
         try {
             if (policyIDs.size() < 1) {
                 return policyDO;
@@ -96,16 +96,16 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addJoin(new Join(baseTable, "ApplicationPolicyDetails", new String [] {"POLICY_ID"}, new String [] {"APP_POLICY_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join(baseTable, "ApplicationPolicyToGroupRel", new String [] {"POLICY_ID"}, new String [] {"APP_POLICY_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String [] {"APP_GROUP_ID"}, new String [] {"APP_GROUP_ID"}, Join.LEFT_JOIN));
-            Criteria criteria = new Criteria(new Column(baseTable, "POLICY_ID"), (Object) policyIDs.toArray(), 8);
+            Criteria criteria = new Criteria(new Column(baseTable, "POLICY_ID"), policyIDs.toArray(), 8);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column(baseTable, "*"));
             selectQuery.addSelectColumn(new Column("ApplicationPolicyDetails", "*"));
             selectQuery.addSelectColumn(new Column("ApplicationPolicyToGroupRel", "*"));
             selectQuery.addSelectColumn(new Column("ApplicationGroupDetails", "*"));
-            policyDO = (DataObject) SyMUtil.getPersistence().get(selectQuery);
+            policyDO = SyMUtil.getPersistence().get(selectQuery);
         } catch (Exception e) {
             appCtrlLogger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + "::Exception while getting the Application Policy data from DB for" + policyIDs.toArray() + " Exception : ",
-                    (Throwable) e);
+                    e);
         }
         return policyDO;
     }
@@ -147,11 +147,11 @@ public class AppCtrlPolicyDBUtil {
     public DataObject getPolicyMetaData(String policyType, Long customerID) throws DataAccessException {
         String sourceMethod = "getPolicyMetaData";
         Criteria criteria = null;
-        DataObject policyDo = (DataObject) SyMUtil.getPersistence().constructDataObject();
+        DataObject policyDo = SyMUtil.getPersistence().constructDataObject();
         try {
-            criteria = new Criteria(new Column("PolicyToCustomerRel", "CUSTOMER_ID"), (Object) customerID, 0);
+            criteria = new Criteria(new Column("PolicyToCustomerRel", "CUSTOMER_ID"), customerID, 0);
             if (policyType != null && !policyType.trim().equalsIgnoreCase("")) {
-                criteria = criteria.and(new Criteria(new Column("Policy", "POLICY_TYPE"), (Object) policyType, 0));
+                criteria = criteria.and(new Criteria(new Column("Policy", "POLICY_TYPE"), policyType, 0));
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
             selectQuery.addJoin(new Join("Policy", "PolicyToCustomerRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
@@ -161,7 +161,7 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addSelectColumn(Column.getColumn("Policy", "CREATED_TIME"));
             selectQuery.addSelectColumn(Column.getColumn("Policy", "MODIFIED_TIME"));
             selectQuery.addSelectColumn(Column.getColumn("Policy", "IS_DELETED"));
-            policyDo = (DataObject) SyMUtil.getPersistence().get(selectQuery);
+            policyDo = SyMUtil.getPersistence().get(selectQuery);
             Iterator iterator = policyDo.getRows("Policy");
             while (iterator.hasNext()) {
                 Row policyRow = (Row) iterator.next();
@@ -170,14 +170,14 @@ public class AppCtrlPolicyDBUtil {
                 // not written back. A null time throws and leaves the remaining rows unconverted.
                 Long time = (Long) policyRow.get("CREATED_TIME");
                 time /= 1000L;
-                policyRow.set("CREATED_TIME", (Object) time);
+                policyRow.set("CREATED_TIME", time);
                 time = (Long) policyRow.get("MODIFIED_TIME");
                 time /= 1000L;
-                policyRow.set("MODIFIED_TIME", (Object) time);
+                policyRow.set("MODIFIED_TIME", time);
                 policyDo.updateRow(policyRow);
             }
         } catch (Exception e) {
-            appCtrlLogger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + "::Exception while getting the policy meta data for policyType: " + policyType + ":", (Throwable) e);
+            appCtrlLogger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + "::Exception while getting the policy meta data for policyType: " + policyType + ":", e);
         }
         return policyDo;
     }
@@ -190,7 +190,7 @@ public class AppCtrlPolicyDBUtil {
     public DataObject getPolicyDeployData(Long collectionID) throws DataAccessException {
         String sourceMethod = "getPolicyDeployData";
         String baseTable = "Policy";
-        DataObject policyDO = (DataObject) SyMUtil.getPersistence().constructDataObject();
+        DataObject policyDO = SyMUtil.getPersistence().constructDataObject();
         try {
             if (collectionID < 1L) {
                 return policyDO;
@@ -210,10 +210,10 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addSelectColumn(new Column("Policy", "POLICY_ID"));
             selectQuery.addSelectColumn(new Column("Policy", "MODIFIED_TIME"));
             selectQuery.addSelectColumn(new Column("Policy", "POLICY_META_FILE"));
-            policyDO = (DataObject) SyMUtil.getPersistence().get(selectQuery);
+            policyDO = SyMUtil.getPersistence().get(selectQuery);
         } catch (Exception e) {
             appCtrlLogger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + "::Exception while getting the policy deployment data for the collection ID: " + collectionID + " policyType: "
-                    + " : ", (Throwable) e);
+                    + " : ", e);
         }
         return policyDO;
     }
@@ -367,7 +367,7 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addJoin(new Join("Policy", "ApplicationPolicyDetails", new String[] { "POLICY_ID" }, new String[] { "APP_POLICY_ID" },  Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ApplicationPolicyDetails", "ApplicationPolicyToGroupRel", new String[] { "APP_POLICY_ID" }, new String[] { "APP_POLICY_ID" },  Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(new Column("ApplicationPolicyToGroupRel", "APP_GROUP_ID"), (Object) appGroupID, 0);
+            Criteria criteria = new Criteria(new Column("ApplicationPolicyToGroupRel", "APP_GROUP_ID"), appGroupID, 0);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column("FilterToCollection", "*"));
             DataObject collectionDO = SyMUtil.getPersistence().get(selectQuery);
@@ -430,7 +430,7 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addJoin(new Join("ApplicationPolicyDetails", "ApplicationPolicyToGroupRel",
                     new String[] { "APP_POLICY_ID" }, new String[] { "APP_POLICY_ID" }, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(new Column("ApplicationPolicyToGroupRel", "APP_GROUP_ID"), (Object) appGroupID, 0);
+            Criteria criteria = new Criteria(new Column("ApplicationPolicyToGroupRel", "APP_GROUP_ID"), appGroupID, 0);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column("ApplicationPolicyDetails", "*"));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -458,7 +458,7 @@ public class AppCtrlPolicyDBUtil {
         try {
             DataObject msgSettingDO = SyMUtil.getPersistence().constructDataObject();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AppPolicyMessageSettings"));
-            Criteria criteria = new Criteria(Column.getColumn("AppPolicyMessageSettings", "MESSAGE_TYPE"), (Object) msgType, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AppPolicyMessageSettings", "MESSAGE_TYPE"), msgType, 0);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column("AppPolicyMessageSettings", "*"));
             msgSettingDO = SyMUtil.getPersistence().get(selectQuery);
@@ -483,19 +483,19 @@ public class AppCtrlPolicyDBUtil {
         boolean driverStatus = (boolean) driverData.get("ADS");
         boolean fullDiskStatus = (boolean) driverData.get("FDAS");
 
-        Criteria criteria = new Criteria(new Column("ACPMacDriverInstStatus", "RESOURCE_ID"), (Object) resourceId, 0);
+        Criteria criteria = new Criteria(new Column("ACPMacDriverInstStatus", "RESOURCE_ID"), resourceId, 0);
         DataObject driverDo = DataAccess.get("ACPMacDriverInstStatus", criteria);
 
         if (driverDo != null && !driverDo.isEmpty()) {
             Row driverRow = driverDo.getFirstRow("ACPMacDriverInstStatus");
-            driverRow.set("DRIVER_INSTALLATION_STATUS", (Object) driverStatus);
-            driverRow.set("FULL_DISK_STATUS", (Object) fullDiskStatus);
+            driverRow.set("DRIVER_INSTALLATION_STATUS", driverStatus);
+            driverRow.set("FULL_DISK_STATUS", fullDiskStatus);
             driverDo.updateRow(driverRow);
         } else {
             Row driverRow = new Row("ACPMacDriverInstStatus");
-            driverRow.set("RESOURCE_ID", (Object) resourceId);
-            driverRow.set("DRIVER_INSTALLATION_STATUS", (Object) driverStatus);
-            driverRow.set("FULL_DISK_STATUS", (Object) fullDiskStatus);
+            driverRow.set("RESOURCE_ID", resourceId);
+            driverRow.set("DRIVER_INSTALLATION_STATUS", driverStatus);
+            driverRow.set("FULL_DISK_STATUS", fullDiskStatus);
             driverDo.addRow(driverRow);
         }
         SyMUtil.getPersistence().update(driverDo);
@@ -503,7 +503,7 @@ public class AppCtrlPolicyDBUtil {
         
         // Read after the driver row is written, so getDriverStatusForResource sees the flags just
         // stored. Only the first ResourcePolicy row of the resource is examined.
-        Criteria resourceCrit = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), (Object) resourceId, 0);
+        Criteria resourceCrit = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), resourceId, 0);
         DataObject resourcePolicyDO = DataAccess.get("ResourcePolicy", resourceCrit);
              
         if (resourcePolicyDO != null && !resourcePolicyDO.isEmpty()) {
@@ -512,9 +512,9 @@ public class AppCtrlPolicyDBUtil {
             // A status 6 row moves to status 3 with the driver remark when either flag is false or
             // no driver row exists. Other statuses are left alone.
             if(statusId.equals(6) && getDriverStatusForResource(resourceId)) {           	
-            	resourceRow.set("STATUS_ID", (Object) 3);
+            	resourceRow.set("STATUS_ID", 3);
             	resourceRow.set("REMARKS", "acp.common.status.mac_driver_not_installed");
-            	resourceRow.set("APPLIED_TIME", (Object)SyMUtil.getCurrentTime());
+            	resourceRow.set("APPLIED_TIME", SyMUtil.getCurrentTime());
                 resourcePolicyDO.updateRow(resourceRow);
                 DataAccess.update(resourcePolicyDO);
                 appCtrlLogger.log(Level.INFO, "ResourcePolicy table updated for resource, since driver uninstalled");
@@ -536,11 +536,11 @@ public class AppCtrlPolicyDBUtil {
         for (int i = 0; i < policyArray.length(); ++i) {
             JSONObject policyDetails = policyArray.getJSONObject(i);
             Row resourcePolicyRow = new Row("ResourcePolicy");
-            resourcePolicyRow.set("RESOURCE_ID", (Object) resourceID);
-            resourcePolicyRow.set("POLICY_ID", (Object) policyDetails.getLong("policy_id"));
-            resourcePolicyRow.set("STATUS_ID", (Object) status);
-            resourcePolicyRow.set("REMARKS", (Object) remarks);
-            resourcePolicyRow.set("APPLIED_TIME", (Object) policyDetails.getLong("policy_modified_time"));
+            resourcePolicyRow.set("RESOURCE_ID", resourceID);
+            resourcePolicyRow.set("POLICY_ID", policyDetails.getLong("policy_id"));
+            resourcePolicyRow.set("STATUS_ID", status);
+            resourcePolicyRow.set("REMARKS", remarks);
+            resourcePolicyRow.set("APPLIED_TIME", policyDetails.getLong("policy_modified_time"));
             resPolicyDO.addRow(resourcePolicyRow);
         }
         SyMUtil.getPersistence().add(resPolicyDO);
@@ -582,7 +582,7 @@ public class AppCtrlPolicyDBUtil {
             }
 
             if (policyID != null) {
-                policyCriteria = new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), (Object) policyID, 0);
+                policyCriteria = new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), policyID, 0);
                 criteria = criteria == null ? policyCriteria: criteria.and(policyCriteria);
             }
 
@@ -637,9 +637,9 @@ public class AppCtrlPolicyDBUtil {
                     // here. The exception that follows ends the whole call, with earlier pages
                     // already committed.
                     List<String> resourceDetails=(List<String>)resourceMap.get(resID);
-                    resPolicyRow.set("STATUS_ID", (Object)status);
-                    resPolicyRow.set("REMARKS", (Object)modifyStatusForResource(Integer.parseInt(resourceDetails.get(0)),resourceDetails.get(1), remarks,osType,resID));
-                    resPolicyRow.set("APPLIED_TIME", (Object)appliedTime);
+                    resPolicyRow.set("STATUS_ID", status);
+                    resPolicyRow.set("REMARKS", modifyStatusForResource(Integer.parseInt(resourceDetails.get(0)),resourceDetails.get(1), remarks,osType,resID));
+                    resPolicyRow.set("APPLIED_TIME", appliedTime);
                     dataObject.updateRow(resPolicyRow);
                 }
                 index = index + offSet;
@@ -666,12 +666,12 @@ public class AppCtrlPolicyDBUtil {
                     dataObject = DataAccess.constructDataObject();
                     for (Long res : subList) {
                         Row resPolicyRow1 = new Row("ResourcePolicy");
-                        resPolicyRow1.set("RESOURCE_ID", (Object)res);
-                        resPolicyRow1.set("POLICY_ID", (Object)policyID);
+                        resPolicyRow1.set("RESOURCE_ID", res);
+                        resPolicyRow1.set("POLICY_ID", policyID);
                         List<String> resourceDetails=(List<String>)resourceMap.get(res);
-                        resPolicyRow1.set("STATUS_ID", (Object)status);
-                        resPolicyRow1.set("REMARKS", (Object)modifyStatusForResource(Integer.parseInt(resourceDetails.get(0)),resourceDetails.get(1),remarks,osType,res));
-                        resPolicyRow1.set("APPLIED_TIME", (Object)appliedTime);
+                        resPolicyRow1.set("STATUS_ID", status);
+                        resPolicyRow1.set("REMARKS", modifyStatusForResource(Integer.parseInt(resourceDetails.get(0)),resourceDetails.get(1),remarks,osType,res));
+                        resPolicyRow1.set("APPLIED_TIME", appliedTime);
                         dataObject.addRow(resPolicyRow1);
                     }
                     persistence.add(dataObject);
@@ -736,7 +736,7 @@ public class AppCtrlPolicyDBUtil {
      */
     private boolean getDriverStatusForResource(Long resourceId) throws DataAccessException {
     	
-    	Criteria resourceCrit = new Criteria(Column.getColumn("ACPMacDriverInstStatus", "RESOURCE_ID"), (Object) resourceId, 0);
+    	Criteria resourceCrit = new Criteria(Column.getColumn("ACPMacDriverInstStatus", "RESOURCE_ID"), resourceId, 0);
         DataObject acpMacDriverDO = DataAccess.get("ACPMacDriverInstStatus", resourceCrit);
         if (acpMacDriverDO!=null && !acpMacDriverDO.isEmpty()) {
         	boolean driverStatus = (boolean) acpMacDriverDO.getFirstRow("ACPMacDriverInstStatus").get("DRIVER_INSTALLATION_STATUS");
@@ -810,14 +810,14 @@ public class AppCtrlPolicyDBUtil {
         try {
             Criteria criteria = null;
             if (resourceIDs != null) {
-                criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), (Object) resourceIDs.toArray(), 8);
-                criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "STATUS_ID"), (Object) 8, 1));
+                criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), resourceIDs.toArray(), 8);
+                criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "STATUS_ID"), 8, 1));
             }
             if (policyIDs != null) {
                 if (criteria != null) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), (Object) policyIDs.toArray(), 8));
+                    criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), policyIDs.toArray(), 8));
                 } else {
-                    criteria = new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), (Object) policyIDs.toArray(), 8);
+                    criteria = new Criteria(Column.getColumn("ResourcePolicy", "POLICY_ID"), policyIDs.toArray(), 8);
                 }
             }
             if (criteria != null) {
@@ -850,7 +850,7 @@ public class AppCtrlPolicyDBUtil {
         }
         SelectQuery selectQuery = getPolicyIDsAssociatedToResourceSQ();
         if (customGroupID != null) {
-            selectQuery.setCriteria(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), (Object) customGroupID,  0).and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), (Object) (isCorePolicy ? "AppGroup" : "DiscoveryAndRemediation"), 0)));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), customGroupID,  0).and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), isCorePolicy ? "AppGroup" : "DiscoveryAndRemediation", 0)));
         }
         DataObject dataObject = null;
         try {
@@ -862,7 +862,7 @@ public class AppCtrlPolicyDBUtil {
             }
             appCtrlLogger.log(Level.INFO, "Exception caught in AppCtrlPolicyDBUtil.getPolicyIDs : DataObject ie Empty");
         } catch (DataAccessException e) {
-            appCtrlLogger.log(Level.SEVERE, "Exception caught in AppCtrlPolicyDBUtil.getPolicyIDs : ", (Throwable) e);
+            appCtrlLogger.log(Level.SEVERE, "Exception caught in AppCtrlPolicyDBUtil.getPolicyIDs : ", e);
         }
         return -1L;
     }
@@ -873,11 +873,11 @@ public class AppCtrlPolicyDBUtil {
      */
     public JSONObject getPolicyStatusByResourceID(Long resourceID) {
         JSONObject jsonObject = new JSONObject();
-        SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("ResourcePolicy"));
+        SelectQuery selectQuery = new SelectQueryImpl(new Table("ResourcePolicy"));
         selectQuery.addJoin(new Join("ResourcePolicy", "Policy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ResourcePolicy", "*"));
         selectQuery.addSelectColumn(Column.getColumn("Policy", "MODIFIED_TIME"));
-        Criteria criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), (Object) resourceID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), resourceID, 0);
         selectQuery.setCriteria(criteria);
         
         Connection connection = null;
@@ -919,10 +919,10 @@ public class AppCtrlPolicyDBUtil {
         selectQuery.addJoin(new Join("Policy", "ResourcePolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ResourcePolicy", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria criteria = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), (Object)customGroupID, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), (Object) 61, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORM, 8));
-        if(status!=null) criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "STATUS_ID"), (Object)status, 0));
+        Criteria criteria = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), customGroupID, 0);
+        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORM, 8));
+        if(status!=null) criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "STATUS_ID"), status, 0));
         selectQuery.setCriteria(criteria);
         Column cgIDColumn   = new Column("FilterToCustomGroupRel", "GROUP_RESOURCE_ID");
         Column countColumn  = new Column("ResourcePolicy", "RESOURCE_ID").distinct().count();
@@ -957,13 +957,13 @@ public class AppCtrlPolicyDBUtil {
      */
     public void updatePrivilegeStatus(List<Long> policyIDs, Boolean status) {
         UpdateQuery updateQuery = new UpdateQueryImpl("ApplicationPolicyDetails");
-        Criteria criteria = new Criteria(Column.getColumn("ApplicationPolicyDetails", "APP_POLICY_ID"), (Object)policyIDs.toArray(),8);
+        Criteria criteria = new Criteria(Column.getColumn("ApplicationPolicyDetails", "APP_POLICY_ID"), policyIDs.toArray(),8);
         updateQuery.setCriteria(criteria);
-        updateQuery.setUpdateColumn("NEED_PRIVILEGE", (Object)status);
+        updateQuery.setUpdateColumn("NEED_PRIVILEGE", status);
         try{
             SyMUtil.getPersistence().update(updateQuery);
         }catch(DataAccessException e){
-            appCtrlLogger.log(Level.WARNING, "Exception while updating policy need privilege status", (Throwable)e);
+            appCtrlLogger.log(Level.WARNING, "Exception while updating policy need privilege status", e);
         }
     }
 
@@ -976,9 +976,9 @@ public class AppCtrlPolicyDBUtil {
         String policyType = isCorePolicy ? "AppGroup" : "DiscoveryAndRemediation";
         SelectQuery selectQuery = SMPPolicyDataProvider.getInstance().getPolicyCustomGroupAssociationQuery();
         selectQuery.addJoin(new Join("FilterToCustomGroupRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria criteria=new Criteria(Column.getColumn("CustomGroup","GROUP_CATEGORY"), (Object)10,0);
-        criteria=criteria.and(new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"), (Object)customGroupType,0));
-        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), (Object)policyType, 0));
+        Criteria criteria=new Criteria(Column.getColumn("CustomGroup","GROUP_CATEGORY"), 10,0);
+        criteria=criteria.and(new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"), customGroupType,0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, 0));
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("Policy", "*"));
         try {
@@ -1000,8 +1000,8 @@ public class AppCtrlPolicyDBUtil {
      */
     public String getPolicyType(Long policyID) {
         String policyType = null;
-        SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("Policy"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_ID"), (Object)policyID, 0));
+        SelectQuery selectQuery = new SelectQueryImpl(new Table("Policy"));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_ID"), policyID, 0));
         selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
         selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_TYPE"));
         try {
@@ -1012,7 +1012,7 @@ public class AppCtrlPolicyDBUtil {
             }
 
         } catch (DataAccessException e) {
-            appCtrlLogger.log(Level.WARNING, "Exception while getting policyType for policy : " + policyID + "  :: AppCtrlPolicyDBUtil : getPolicyType", (Throwable)e);
+            appCtrlLogger.log(Level.WARNING, "Exception while getting policyType for policy : " + policyID + "  :: AppCtrlPolicyDBUtil : getPolicyType", e);
         }
         return policyType;
     }
@@ -1033,7 +1033,7 @@ public class AppCtrlPolicyDBUtil {
             platformType.add(Integer.valueOf(2));
             defaultAppGroupIds = AppCtrlDBUtil.getInstance().getDefaultAppGroupIDs(customGroupID,appGroupType, platformType);
             DeleteQuery deleteQuery = new DeleteQueryImpl("ApplicationGroupDetails");
-            Criteria criteria = new Criteria(Column.getColumn("ApplicationGroupDetails", "APP_GROUP_ID"), (Object) defaultAppGroupIds.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("ApplicationGroupDetails", "APP_GROUP_ID"), defaultAppGroupIds.toArray(), 8);
             criteria =criteria.and( new Criteria(Column.getColumn("ApplicationGroupDetails", "CUSTOMER_ID"), customerID, 0));
             deleteQuery.setCriteria(criteria);
             SyMUtil.getPersistence().delete(deleteQuery);
@@ -1059,8 +1059,8 @@ public class AppCtrlPolicyDBUtil {
             selectQuery.addJoin(new Join("Policy", "ApplicationPolicyDetails", new String[] { "POLICY_ID" }, new String[] { "APP_POLICY_ID" }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ApplicationPolicyDetails", "ApplicationPolicyToGroupRel", new String[] { "APP_POLICY_ID" }, new String[] { "APP_POLICY_ID" }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ApplicationPolicyToGroupRel", "ApplicationGroupDetails", new String[] { "APP_GROUP_ID" }, new String[] { "APP_GROUP_ID" }, Join.INNER_JOIN));
-            Criteria criteria= new Criteria(new Column("FilterToCustomGroupRel","GROUP_RESOURCE_ID"),(Object) cgId,0);
-            criteria= criteria.and(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), (Object)AppCtrlConstants.PRIMARY_APPGROUPS, 8));
+            Criteria criteria= new Criteria(new Column("FilterToCustomGroupRel","GROUP_RESOURCE_ID"),cgId,0);
+            criteria= criteria.and(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), AppCtrlConstants.PRIMARY_APPGROUPS, 8));
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(new Column("ApplicationGroupDetails","APP_GROUP_ID").count());
             selectQuery=(SelectQuery) RBCAQueryProvider.getInstance().getRBCGQueryUsingCG(selectQuery, loginId);
@@ -1086,15 +1086,15 @@ public class AppCtrlPolicyDBUtil {
         String sourceMethod = "isPolicyAssociatedForResource";
         try {
             String policyType = isCorePolicy ? "AppGroup" : "DiscoveryAndRemediation";
-            SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("Policy"));
+            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
             selectQuery.addJoin(new Join("Policy", "ResourcePolicy", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ResourcePolicy", "SecurityManagedResource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), (Object) policyType, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), (Object) resourceID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), policyType, 0);
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "RESOURCE_ID"), resourceID, 0));
             selectQuery.setCriteria(criteria);
             return (int) DBUtil.getRecordCount(selectQuery, "Policy", "POLICY_ID") > 0;
         } catch (Exception ex) {
-            appCtrlLogger.log(Level.SEVERE, "Exception while checking, is policy associated for resource" + sourceClass + " : " + sourceMethod + " :: ", (Throwable) ex);
+            appCtrlLogger.log(Level.SEVERE, "Exception while checking, is policy associated for resource" + sourceClass + " : " + sourceMethod + " :: ", ex);
         }
         return false;
     }
