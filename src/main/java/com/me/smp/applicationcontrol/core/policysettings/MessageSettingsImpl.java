@@ -2,7 +2,6 @@ package com.me.smp.applicationcontrol.core.policysettings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,13 +73,9 @@ public class MessageSettingsImpl {
 			msgSettingDO = SyMUtil.getPersistence().constructDataObject();
 			final boolean isTemplate = (templateID != null) && (templateID != -1);
 			if (isTemplate) {
-				// Settings are read from BlockedMessageSettings with the policy tables left-joined,
-				// so a template that no policy references still returns its settings row.
+				// Settings are read from BlockedMessageSettings itself, so a template that no policy
+				// references still returns its settings row.
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BlockedMessageSettings"));
-				selectQuery.addJoin(new Join("BlockedMessageSettings","AppCtrlPolicyToSettingsRel",
-                		new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},Join.LEFT_JOIN));
-				selectQuery.addJoin(new Join("AppCtrlPolicyToSettingsRel","ApplicationPolicyDetails",
-                		new String[]{"APP_POLICY_ID"},new String[]{"APP_POLICY_ID"},Join.LEFT_JOIN));
 				Criteria criteria = new Criteria(Column.getColumn("BlockedMessageSettings", "TEMPLATE_ID"), templateID, 0);
 				selectQuery.setCriteria(criteria);
 				selectQuery.addSelectColumn(new Column("BlockedMessageSettings", "*"));

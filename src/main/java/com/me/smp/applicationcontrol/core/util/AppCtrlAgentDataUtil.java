@@ -922,9 +922,9 @@ public class AppCtrlAgentDataUtil {
         if (dataBean != null && !dataBean.getHashExeRelMap().isEmpty()){
             long prodVendorId = dataBean.getProdVendorMapId(dataBean.fetchVendorID(exeObject.getString("VN"), exeObject.getString("TI")), dataBean.fetchProductID(exeObject.getString("PN"), exeObject.getString("BI")));
             long exeProdVendorId = dataBean.getExeProdVendorMapId(prodVendorId, dataBean.fetchExeID(exeObject.getString("FN"), exeObject.getString("CN")));
-            Object relId = dataBean.getHashExeRelMap().get(exeProdVendorId, dataBean.fetchFileHashID(exeObject.getString("SH")));
+            Long relId = dataBean.getHashExeRelId(exeProdVendorId, dataBean.fetchFileHashID(exeObject.getString("SH")));
             if (relId != null) {
-                return (long) relId;
+                return relId;
             }
         }
         return -1;

@@ -1643,9 +1643,9 @@ public class AppCtrlDBUtil {
             // Rules for the groups are cleared before the group rows are deleted. Only groups that
             // belong to this customer have their rules cleared.
             List<Long> customerGroupIDs = new ArrayList<>();
-            Iterator groupRows = getAppGroupPolicyDetails(groupIDs, customerId).getRows("ApplicationGroupDetails");
+            Iterator<Row> groupRows = getAppGroupPolicyDetails(groupIDs, customerId).getRows("ApplicationGroupDetails");
             while (groupRows.hasNext()) {
-                customerGroupIDs.add((Long) ((Row) groupRows.next()).get("APP_GROUP_ID"));
+                customerGroupIDs.add(groupRows.next().getLong("APP_GROUP_ID"));
             }
             if (!customerGroupIDs.isEmpty()) {
                 clearExistingRulesForGroupID(customerGroupIDs);
