@@ -71,11 +71,13 @@ public class CommonSettingImpl {
         String sourceMethod = "getCommonSettingsDO";
         DataObject commonSettingsDO = null;
         try {
-            // A null or -1 ID means no template. The method then returns null without querying,
-            // and it also returns null when the query throws a DataAccessException.
+            // A null or -1 ID means no template. The method then returns an empty data object
+            // without querying, and it returns null when the query throws a DataAccessException.
             Boolean isTemplate = (templateID != null) && (templateID !=-1);
             if (isTemplate) {
                 commonSettingsDO = SyMUtil.getPersistence().get("CommonPolicySettings", new Criteria(Column.getColumn("CommonPolicySettings", "TEMPLATE_ID"), templateID, 0));
+            } else {
+                commonSettingsDO = SyMUtil.getPersistence().constructDataObject();
             }
         } catch (DataAccessException ex) {
             appCtrlLogger.log(Level.SEVERE, () -> sourceClass + ":" +sourceMethod+"Exception while getting Message Setting Details");

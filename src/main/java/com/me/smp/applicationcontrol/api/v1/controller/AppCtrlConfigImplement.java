@@ -10,9 +10,9 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * Adapter from ConfigAPIFactory to AppCtrlConfigHandler. No method here ever throws for a handler
- * failure. Each one logs the error and still returns Properties, so callers see failure only
- * through the returned values.
+ * Adapter from ConfigAPIFactory to AppCtrlConfigHandler. Every handler failure is logged.
+ * constructSingleConfigProps then rethrows it; every other method still returns Properties, so
+ * their callers see failure only through the returned values.
  */
 public class AppCtrlConfigImplement implements ConfigAPIFactory{
 
@@ -21,7 +21,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
 
     @Override
     public Properties constructSingleConfigProps(ConfigCollection collnObject, String action, Long loginId) throws DCAPIException {
-        // Preset to empty so a handler failure yields empty properties rather than null.
+        // A handler failure is rethrown, so the caller never goes on without the properties.
         Properties configProps=new Properties();
         try {
             configProps = AppCtrlConfigHandler.getInstance().constructSingleConfigProps(collnObject,action,loginId);
@@ -29,6 +29,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory{
         catch (Exception e)
         {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while constructSingleConfigProps of AppCtrl config properties for collection creation::", e);
+            throw e;
         }
 
         return configProps;

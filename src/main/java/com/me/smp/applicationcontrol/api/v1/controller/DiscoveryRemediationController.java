@@ -118,9 +118,9 @@ public class DiscoveryRemediationController {
             // type 1 deploy below is skipped in that case.
             if (persistedBean.getDiscId() != null && persistedBean.getDiscId() != -1) { // No I18N
                 discoveryAndRemediationBean.setDiscId(persistedBean.getDiscId());
-                // The update handler reads the id set on the bean just above and does not read its
-                // discoveryId argument. Any DCAPIException it throws is caught below and rewrapped
-                // as INTERNAL_ERROR.
+                // The update handler reads the id set on the bean just above; its discoveryId
+                // argument is read only for a bean without one. Any DCAPIException it throws is
+                // caught below and rewrapped as INTERNAL_ERROR.
                 updateDiscoveryAndRemediationData(persistedBean.getDiscId(), discoveryAndRemediationBean, requestContext);
                 return  persistedBean;
             }
@@ -162,6 +162,10 @@ public class DiscoveryRemediationController {
         discoveryAndRemediationBean.setCustomerId(customerId);
         String mimeVersion = ConfigCollectionUtil.getInstance().getMimeVersionFromContentType(requestContext); //No I18N
 
+        // A body without an id takes the one in the path.
+        if (discoveryAndRemediationBean.getDiscId() == null) {
+            discoveryAndRemediationBean.setDiscId(discoveryId);
+        }
         // -1 means no stored settings throughout this class. It is rejected before the access
         // check and before any write.
         if (discoveryAndRemediationBean.getDiscId() == -1) {

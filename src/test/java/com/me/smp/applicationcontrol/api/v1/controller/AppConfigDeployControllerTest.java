@@ -2,6 +2,7 @@ package com.me.smp.applicationcontrol.api.v1.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -12,17 +13,22 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.adventnet.sym.server.config.ConfigRequestHandler;
+import com.me.dc.common.api.utils.DCAPIException;
+import com.me.dc.configuration.api.v1.model.ConfigCollection;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.dc.server.factory.smp.AppCtrlAPIFactory;
 import com.me.devicemanagement.framework.server.customgroup.CGUsageModuleDetails;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.smp.applicationcontrol.HostTestSupport;
+import com.me.smp.applicationcontrol.core.policysettings.CommonSettingImpl;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
@@ -108,6 +114,10 @@ class AppConfigDeployControllerTest {
         assertFalse(Files.exists(settingsFile));
         assertFalse(Files.exists(collectionMeta));
         assertEquals("[30000, 30002, 30004]", events(group));
+
+        // common settings given without a template are still saved
+        CommonSettingImpl.getInstance().addUpdateCommonSettingData(new HashMap<>(Map.of("isAppRequestable", 1)));
+        assertEquals(1, HostTestSupport.rows("SELECT * FROM CommonPolicySettings WHERE TEMPLATE_ID IS NULL").size());
     }
 
     /** The names of the collections listed in the domain's application control meta data file. */
@@ -142,6 +152,11 @@ class AppConfigDeployControllerTest {
         CGUsageModuleDetails usage = DCApiFactoryProvider.getCGDeployments("ApplicationControl").getCGUsageInModuleDetails(group);
         assertEquals("Application Control (1)", usage.getDisplayName());
         assertEquals("ACPPolicySummary", usage.getViewName());
+        // a collection whose targets cannot be read is refused with the handler's error, not built without them
+        ConfigCollection unreadable = new ConfigCollection();
+        unreadable.platform = 1;
+        unreadable.targetData = "{\"cgList\":[\"Hook-Group\"]}";
+        assertThrows(DCAPIException.class, () -> DCApiFactoryProvider.getConfigAPI("APP_CONTROL").constructSingleConfigProps(unreadable, "deploy", 1L));
 
         SelectQuery computers = new SelectQueryImpl(Table.getTable("ManagedComputer"));
         computers.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));

@@ -77,11 +77,12 @@ class DiscoveryRemediationControllerTest {
         JSONObject policyFile = new JSONObject(Files.readString(HostTestSupport.serverHome().resolve("client-data/1/appctrl/discovery-remediation/" + policyId + ".json")));
         assertEquals("dr-bob", policyFile.getJSONObject("discovery_and_remediation").getJSONArray("localadminexcludeuser").getJSONObject(0).getString("ACCOUNT_NAME"));
 
-        // switching to automatic drops the manual policy and its group with the group's members, and deploys one to each chosen group
+        // switching to automatic drops the manual policy and its group with the group's members, and deploys one to each chosen group;
+        // the id is given in the path alone
         long manualGroup = HostTestSupport.rows("SELECT RESOURCE_ID FROM Resource WHERE NAME = 'Discovery And Remediation CG'").get(0).getLong("RESOURCE_ID");
         Long allComputers = CustomGroupingHandler.getAllManagedGroupResourceId(1L, 1);
         HostTestSupport.call("PUT", "/api/1.0/appctrl/discovery/exclusionconf/" + discoveryId, USERS,
-                "{\"discId\":" + discoveryId + ",\"type\":1,\"customGroupIds\":[" + allComputers + "],\"localAdminUsers\":[]}");
+                "{\"type\":1,\"customGroupIds\":[" + allComputers + "],\"localAdminUsers\":[]}");
         conf = new JSONObject(HostTestSupport.call("GET", "/api/1.0/appctrl/discovery/exclusionconf", CONF, null).body());
         assertEquals("[" + allComputers + "]", conf.getJSONArray("customGroupIds").toString());
         assertEquals(0, HostTestSupport.rows("SELECT * FROM Policy WHERE POLICY_ID = " + policyId).size());
